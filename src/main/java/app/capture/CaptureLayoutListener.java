@@ -1,0 +1,54 @@
+package app.capture;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import androidx.lifecycle.LiveData;
+
+import com.sysator.aicapture.capture.CaptureActivity;
+import com.sysator.aicapture.capture.CaptureActivityViewModel;
+
+/**
+ * Runs on every global layout pass, so its work must stay cheap and idempotent.
+ */
+public final class CaptureLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+  public final CaptureActivity activity;
+
+  public CaptureLayoutListener(CaptureActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onGlobalLayout() {
+    CaptureActivity activity = this.activity;
+    int topMargin = ((FrameLayout.LayoutParams)activity.binding.topBar.getLayoutParams()).topMargin;
+    int headerHeight = activity.binding.headerPanel.getMeasuredHeight();
+    // Sums heights. For example, a header of 100 and an info panel of 60 give a top of 160.
+    int headerWithInfo = activity.binding.cameraInfoPanel.getMeasuredHeight() + headerHeight;
+    int bottomPadding = activity.binding.bottomBar.getPaddingBottom();
+    int bottomBarHeight = activity.binding.bottomBar.getMeasuredHeight();
+    int bottomWithTabs = activity.binding.modeTabs.getMeasuredHeight() + bottomBarHeight;
+    int bottomWithSensors = activity.binding.sensorInfoPanel.getMeasuredHeight() + bottomWithTabs;
+    View content = activity.binding.contentArea;
+    // Padding keeps content clear of the header on top and of the bar plus tabs below.
+    content.setPadding(content.getPaddingLeft(), headerHeight, activity.binding.contentArea.getPaddingRight(), bottomWithTabs);
+    CaptureActivityViewModel viewModel = activity.viewModel;
+    // Top and bottom insets, from the most covered layout to the least covered one.
+    CaptureActivityViewModel.VerticalInsets[] levels = new CaptureActivityViewModel.VerticalInsets[]{
+        new CaptureActivityViewModel.VerticalInsets(headerWithInfo, bottomWithSensors),
+        new CaptureActivityViewModel.VerticalInsets(headerWithInfo, bottomWithTabs),
+        new CaptureActivityViewModel.VerticalInsets(headerHeight, bottomWithTabs),
+        new CaptureActivityViewModel.VerticalInsets(headerHeight, bottomBarHeight),
+        new CaptureActivityViewModel.VerticalInsets(headerHeight, bottomPadding),
+        new CaptureActivityViewModel.VerticalInsets(topMargin, bottomPadding),
+        new CaptureActivityViewModel.VerticalInsets(0, bottomPadding)};
+    CaptureActivityViewModel.InsetLevels insetLevels = new CaptureActivityViewModel.InsetLevels(levels);
+    LiveData liveData = viewModel.insetLevels;
+    // Published only when unequal to what d() returns, so repeated layout passes do not notify
+    // observers again.
+    if (!insetLevels.equals(liveData.d())) {
+      liveData.j(insetLevels);
+    }
+  }
+}

@@ -1,0 +1,204 @@
+package app.capture;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.r_2;
+
+import preview.CameraPreviewView;
+import app.camera.capture.CaptureThread;
+import app.util2.RotationDelta;
+import camerastate.FrameStages;
+import camerastate.ResultStages;
+
+import com.sysator.aicapture.capture.CaptureActivity;
+
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * type selects the branch in e and the cast applied to value. Registering with a type that does
+ * not match the source throws ClassCastException.
+ */
+public final class CaptureStateObserver implements r_2, CameraPreviewView.Listener {
+  public final int type;
+  public final CaptureActivity activity;
+
+  public CaptureStateObserver(CaptureActivity activity, int type) {
+    this.type = type;
+    this.activity = activity;
+  }
+
+  @Override
+  public void e(Object value) {
+    // 4 is View.INVISIBLE. A branch switches to 0 (VISIBLE) only when its handler is active.
+    int visibility = 4;
+    CaptureActivity activity = this.activity;
+    switch (this.type) {
+      case 0: {
+        // Result stage: shows the elapsed-time view while the camera reports results.
+        ResultStages stages = (ResultStages)value;
+        CaptureThread captureThread = activity.viewModel.session.controller.captureThread;
+        CameraPreviewView preview = activity.cameraPreview;
+        String cameraId;
+        // The camera id comes from the stream bound to the current preview. No preview or no
+        // stream means no handler, so the view is hidden.
+        if (preview != null) {
+          CaptureThread.StreamInfo stream = (CaptureThread.StreamInfo)captureThread.previewStreams.get(preview);
+          if (stream != null) {
+            cameraId = stream.cameraId;
+          } else {
+            cameraId = null;
+          }
+        } else {
+          cameraId = null;
+        }
+
+        ResultStages.ResultHandler handler;
+        if (cameraId != null) {
+          handler = (ResultStages.ResultHandler)stages.handlers.get(cameraId);
+        } else {
+          handler = null;
+        }
+
+        if (handler != null && handler.active) {
+          Long timestamp = handler.timestamp;
+          // A changed timestamp restarts the display at 0 and stores the new start. The frame
+          // branch measures elapsed time from this start.
+          if (!Objects.equals(timestamp, activity.startTimeNanos)) {
+            activity.showElapsedTime(0L);
+            activity.startTimeNanos = timestamp;
+          }
+
+          visibility = 0;
+        } else if (!Objects.equals(null, activity.startTimeNanos)) {
+          activity.showElapsedTime(0L);
+          activity.startTimeNanos = null;
+        }
+
+        // hiddenVisibility caches the last visibility so setVisibility runs only on a change.
+        if (visibility != activity.hiddenVisibility) {
+          activity.hiddenVisibility = visibility;
+          activity.binding.elapsedTimeView.setVisibility(visibility);
+        }
+        return;
+      }
+      case 1: {
+        int flag = CaptureActivity.NO_FLAG;
+        // value is ignored here. Any notification just recomputes the preview transform.
+        activity.updatePreviewTransform();
+        return;
+      }
+      case 3: {
+        RotationDelta rotation = (RotationDelta)value;
+        int flag = CaptureActivity.NO_FLAG;
+        // A negative degree value is ignored and is not stored.
+        if (rotation.degrees >= 0) {
+          activity.rotation = rotation;
+          // Below the RESUMED state, views are rotated without animation.
+          boolean skipAnimation = !(activity.e_4.c.compareTo(androidx.lifecycle.h_2.b_2.RESUMED) >= 0);
+
+          int topCount = activity.binding.topBar.getChildCount();
+          for (int index = 0; index < topCount; ++index) {
+            activity.animateRotation(activity.binding.topBar.getChildAt(index), rotation, false, skipAnimation);
+          }
+
+          int bottomCount = activity.binding.bottomBar.getChildCount();
+          for (int index = 0; index < bottomCount; ++index) {
+            activity.animateRotation(activity.binding.bottomBar.getChildAt(index), rotation, false, skipAnimation);
+          }
+
+          int tabCount = activity.binding.modeTabs.getTabCount();
+          for (int index = 0; index < tabCount; ++index) {
+            // Tabs and the single controls pass true as the third argument. Bar children pass
+            // false.
+            activity.animateRotation(activity.binding.modeTabs.g(index).h, rotation, true, skipAnimation);
+          }
+
+          activity.animateRotation(activity.binding.primaryControl, rotation, true, skipAnimation);
+          activity.animateRotation(activity.binding.secondaryControl, rotation, true, skipAnimation);
+          activity.animateRotation(activity.binding.elapsedTimeView, rotation, true, skipAnimation);
+          activity.animateRotation(activity.binding.tertiaryControl, rotation, true, skipAnimation);
+          activity.animateRotation(activity.binding.auxiliaryControl, rotation, true, skipAnimation);
+        }
+        return;
+      }
+      default: {
+        // Frame stage: fills the camera info panel.
+        FrameStages stages = (FrameStages)value;
+        CaptureThread captureThread = activity.viewModel.session.controller.captureThread;
+        CameraPreviewView preview = activity.cameraPreview;
+        String cameraId;
+        if (preview != null) {
+          CaptureThread.StreamInfo stream = (CaptureThread.StreamInfo)captureThread.previewStreams.get(preview);
+          if (stream != null) {
+            cameraId = stream.cameraId;
+          } else {
+            cameraId = null;
+          }
+        } else {
+          cameraId = null;
+        }
+
+        FrameStages.FrameHandler handler = null;
+        if (cameraId != null) {
+          handler = (FrameStages.FrameHandler)stages.handlers.get(cameraId);
+        }
+
+        if (handler != null && handler.active) {
+          boolean optical = handler.opticalStabilization;
+          TextView stabilizationText = activity.binding.stabilizationText;
+          String stabilization;
+          if (optical && handler.videoStabilization) {
+            stabilization = "OIS+EIS";
+          } else if (optical) {
+            stabilization = "OIS";
+          } else if (handler.videoStabilization) {
+            stabilization = "EIS";
+          } else {
+            stabilization = "No IS";
+          }
+          stabilizationText.setText(stabilization);
+
+          // Locale.ROOT keeps '.' as the decimal separator on every device locale.
+          Locale locale = Locale.ROOT;
+          activity.binding.exposureCompensationText.setText(String.format(locale, "EV %+.2f", Float.valueOf(handler.exposureCompensation)));
+          float focusDistance = handler.focusDistance;
+          // At 999.5 or more the display shows infinity. For example, 1.5 with autofocus gives
+          // "1.50m AF".
+          activity.binding.focusText.setText((focusDistance >= 999.5F ? "\u221e m" : String.format(locale, "%.2fm", Float.valueOf(focusDistance)))
+              .concat(handler.autoFocus ? " AF" : " MF"));
+          // Nanoseconds to milliseconds: 16666667 ns with auto exposure gives "16.67ms AE".
+          activity.binding.exposureTimeText.setText(String.format(locale, "%.2fms %cE", Double.valueOf(handler.exposureTimeNanos / 1E06),
+              Character.valueOf(handler.autoExposure ? 'A' : 'M')));
+          activity.binding.whiteBalanceText.setText(String.format(locale, "%cWB f/%.1f", Character.valueOf(handler.autoWhiteBalance ? 'A' : 'M'),
+              Float.valueOf(handler.aperture)));
+          StringBuilder builder = new StringBuilder("ISO").append(handler.iso).append(" \u00d7");
+          int boost = handler.isoBoost;
+          // isoBoost is in hundredths. For example, iso 400 with boost 150 gives "ISO400 ×1.50",
+          // and a boost of 100 gives "ISO400 ×1".
+          activity.binding.isoText.setText(builder.append(boost == 100 ? "1"
+              : String.format(locale, "%.2f", Float.valueOf(boost / 100.0F))).toString());
+          activity.binding.resolutionText.setText(handler.width + "\u00d7" + handler.height);
+          activity.binding.frameRateText.setText(String.format(locale, "%.1ffps", Float.valueOf(handler.frameRate)));
+          // Elapsed time is this frame's timestamp minus the start set by the result branch. It is
+          // shown only while that start exists.
+          if (activity.startTimeNanos != null) {
+            Long timestamp = handler.timestamp;
+            if (timestamp != null) {
+              activity.showElapsedTime(timestamp - activity.startTimeNanos);
+            }
+          }
+
+          visibility = 0;
+        }
+
+        // frameCount holds the panel's last visibility. setVisibility runs only when it changes.
+        if (visibility != activity.frameCount) {
+          activity.frameCount = visibility;
+          activity.binding.cameraInfoPanel.setVisibility(visibility);
+        }
+        return;
+      }
+    }
+  }
+}

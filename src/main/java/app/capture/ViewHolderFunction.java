@@ -1,0 +1,17 @@
+package app.capture;
+
+import android.view.View;
+
+import com.sysator.aicapture.capture.CaptureActivity;
+
+import j$.util.function.Function;
+
+/**
+ * Wraps each View in a Rotate2DHolder. The input must be a View.
+ */
+public final class ViewHolderFunction implements Function {
+  @Override
+  public final Object apply(Object view) {
+    return new CaptureActivity.Rotate2DHolder((View)view);
+  }
+}

@@ -1,0 +1,25 @@
+package app.flags;
+
+import functions.ValueSupplier;
+
+public final class FlagGetter implements ValueSupplier {
+    
+    public final LevelFlag flag;
+
+    public FlagGetter(LevelFlag x){
+
+        flag = x;
+        
+    }
+
+    /**
+     * Returns the raw active state, whereas FlagValue's nonzero modes invert it.
+     */
+    @Override
+    public final Boolean get(){
+
+        return flag.active;
+        
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.preference;
+
+import androidx.preference.Preference;
+
+import java.util.Iterator;
+
+public final class PreferenceTreeIterable implements Iterable<Preference> {
+    public Preference root;
+    public PreferenceTreeIterable() {}
+    @Override
+    public final Iterator<Preference> iterator() {
+        Preference root = this.root;
+        if (root == null) {
+            throw new IllegalStateException();
+        }
+
+        PreferenceTreeIterator iterator = new PreferenceTreeIterator();
+        iterator.frame = null;
+
+        iterator.current = root;
+        // The root is returned first unless k() is false, in which case iteration starts at the
+        // next match.
+        if (root != null && !root.k()) {
+            iterator.advance();
+        }
+        return iterator;
+    }
+}
