@@ -74,7 +74,7 @@ public final class RecorderManager {
      */
     public static final SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT);
 
-    public final Application application = AppContextHolder.ApplicationHolder.instance.application;
+    public final Application application = AppContextHolder.Holder.INSTANCE.application;
     public final CaptureSettingsManager session;
     public final CameraState cameraState;
     public final SensorRecorder sensorState;

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.core.AppContextHolder;
+import app.context.AppContextHolder;
 
 public final class DeviceInfo {
     public final String deviceName;
@@ -13,7 +13,7 @@ public final class DeviceInfo {
     public final String androidId;
 
     public DeviceInfo() {
-        ContentResolver resolver = AppContextHolder.Holder.instance.context.getContentResolver();
+        ContentResolver resolver = AppContextHolder.Holder.INSTANCE.application.getContentResolver();
 
         // Model
         String manufacturer = Build.MANUFACTURER;

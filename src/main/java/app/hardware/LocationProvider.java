@@ -3,7 +3,7 @@ package app.hardware;
 import android.content.Context;
 import android.location.LocationManager;
 
-import app.core.AppContextHolder;
+import app.context.AppContextHolder;
 
 /**
  * Holds the system location service. The app context must be set before Holder is first used.
@@ -13,7 +13,7 @@ public final class LocationProvider {
     public final LocationManager locationManager;
 
     public LocationProvider() {
-        locationManager = (LocationManager) AppContextHolder.Holder.instance.context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) AppContextHolder.Holder.INSTANCE.application.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static final class Holder {

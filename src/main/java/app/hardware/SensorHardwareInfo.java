@@ -11,7 +11,7 @@ import android.hardware.SensorManager;
 import android.util.Log;
 
 import app.collect.Sets;
-import app.core.AppContextHolder;
+import app.context.AppContextHolder;
 import app.util.Pair;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public final class SensorHardwareInfo
     public SensorHardwareInfo()
     {
 
-        sensorManager = (SensorManager) AppContextHolder.Holder.instance.context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) AppContextHolder.Holder.INSTANCE.application.getSystemService(Context.SENSOR_SERVICE);
 
         List<SensorInfo> proposedSensors = new ArrayList<>();
         Map<String, SensorInfo> sensorsById = new LinkedHashMap<>();

@@ -48,7 +48,7 @@ import sensor.config.SensorCaptureConfig;
  * the capturing state to decide which files to open.
  */
 public final class SensorCaptureController extends BaseController {
-	public final @NonNull Application application = AppContextHolder.ApplicationHolder.getInstance().getApplication();
+	public final @NonNull Application application = AppContextHolder.Holder.INSTANCE.application;
 	public final @Nullable SensorManager sensorManager;
 	public final @Nullable LocationManager locationManager;
 

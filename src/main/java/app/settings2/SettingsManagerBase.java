@@ -18,7 +18,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import config.DebugLog;
-import core.AppContextHolder;
+import app.context.AppContextHolder;
 import events.SettingsHolder;
 import settings.CaptureKey;
 import app.util2.EnumNameLookup;
@@ -94,7 +94,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	public SettingsManagerBase() {
 		super();
 		enumClass = (Class<S>) (Class<?>) CaptureKey.class;
-		app = AppContextHolder.Singleton.INSTANCE.application;
+		app = AppContextHolder.Holder.INSTANCE.application;
 		cache = new HashMap<>();
 
 		// Integer resource holding the settings schema version

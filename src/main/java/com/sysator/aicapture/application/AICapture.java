@@ -3,7 +3,7 @@ package com.sysator.aicapture.application;
 import android.app.Application;
 import android.util.Log;
 
-import appcontext.AppContextHolder;
+import app.context.AppContextHolder;
 
 import settings.CaptureSettingsManager;
 
@@ -13,7 +13,7 @@ public class AICapture extends Application {
         Log.i("AICapture", "Starting AI Capture application");
         // The context is set in the constructor, before onCreate, so code run while the
         // application is created can already read it.
-        AppContextHolder.Holder.INSTANCE.context = this;
+        AppContextHolder.Holder.INSTANCE.application = this;
     }
 
     @Override
