@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.sysator.aicapture.R;
 
@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 /**
  * Shows build properties and window and real-display metrics as one block of text.
  */
-public class DeviceInfoActivity extends BaseActivity {
+public class DeviceInfoActivity extends AppCompatActivity {
     public TextView infoText;
 
     @Override
@@ -41,9 +41,9 @@ public class DeviceInfoActivity extends BaseActivity {
         String androidVersion = Build.VERSION.RELEASE;
         int apiVersion = Build.VERSION.SDK_INT;
 
-        // Read the window values first: getRealMetrics below overwrites this same DisplayMetrics
-        // object.
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        // A copy of the window values: getRealMetrics below overwrites it, and the resources keep theirs.
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        displayMetrics.setTo(getResources().getDisplayMetrics());
         int windowSize_px_w = displayMetrics.widthPixels;
         int windowSize_px_h = displayMetrics.heightPixels;
         float windowDensity = displayMetrics.density;

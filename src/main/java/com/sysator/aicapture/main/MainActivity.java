@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.capture.DialogClickListener;
 
@@ -19,23 +19,21 @@ import com.sysator.aicapture.R;
 import com.sysator.aicapture.capture.CaptureActivity;
 import com.sysator.aicapture.settings.SettingsActivity;
 
-import contracts.PermissionsContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import dialog.DialogActionListener;
 
 import listeners.CaptureListener;
 
-import perms.PermissionCheck;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import rationale.RationaleCheck;
-
-import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
  * Entry screen. Its buttons start capture, device info and settings, and each click is logged.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
 
@@ -64,9 +62,7 @@ public class MainActivity extends BaseActivity {
     public final void onBackPressed() {
         // on Android 10, a task root with an empty back stack finishes after its transition
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot()) {
-            ArrayList<androidx.fragment.app.a_2> backStack = z().d;
-            // A null list counts as empty, so the task still finishes after its transition.
-            if ((backStack != null ? backStack.size() : 0) == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 finishAfterTransition();
                 return;
             }
@@ -81,8 +77,7 @@ public class MainActivity extends BaseActivity {
         setTitle( R.string.main_activity_heading);
 
         // Registered during onCreate; results of the request go to CaptureListener.
-        permissionLauncher = k.c("activity_rq#" + j.getAndIncrement(), this,
-                new PermissionsContract(),
+        permissionLauncher = registerForActivityResult(new RequestMultiplePermissions(),
                 new CaptureListener(this));
 
         // setup rationale dialog (popup)
@@ -108,9 +103,9 @@ public class MainActivity extends BaseActivity {
         boolean show_rationale = false;
         HashSet<String> permissions = new HashSet<>();
         for (String entry : REQUIRED_PERMISSIONS) {
-            if (PermissionCheck.check(this, entry) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, entry) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(entry);
-                if (RationaleCheck.shouldShow(this, entry)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry)) {
                     show_rationale = true;
                 }
             }
