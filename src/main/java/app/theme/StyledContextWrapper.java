@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import themes.ThemeOverlayContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class StyledContextWrapper {
   public static final int[] themeAttrs = new int[]{16842752, 2130969704};
@@ -21,14 +21,14 @@ public final class StyledContextWrapper {
     boolean alreadyWrapped;
     // If the context already wraps this same overlay, it is returned as is, so nested views do not
     // stack the overlay twice.
-    if (context instanceof ThemeOverlayContext && ((ThemeOverlayContext)context).themeResource == overlayId) {
+    if (context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId) {
       alreadyWrapped = true;
     } else {
       alreadyWrapped = false;
     }
 
     if (overlayId != 0 && !alreadyWrapped) {
-      ThemeOverlayContext wrapped = new ThemeOverlayContext(context, overlayId);
+      ContextThemeWrapper wrapped = new ContextThemeWrapper(context, overlayId);
       TypedArray themeArray = context.obtainStyledAttributes(attrs, themeAttrs);
       int themeId = themeArray.getResourceId(0, 0);
       int fallbackThemeId = themeArray.getResourceId(1, 0);
