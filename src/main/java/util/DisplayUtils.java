@@ -1,7 +1,6 @@
 package util;
 
 import android.app.Activity;
-import android.os.Build;
 import android.view.Display;
 
 /** The display that an activity is shown on. */
@@ -9,7 +8,6 @@ public final class DisplayUtils {
 
     @SuppressWarnings("deprecation")
     public static Display getDisplay(Activity activity) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? activity.getDisplay() : activity.getWindowManager().getDefaultDisplay();
+        return activity.getWindowManager().getDefaultDisplay();
     }
 }
