@@ -7,34 +7,34 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import com.sysator.aicapture.R;
 
 /**
  * Inflates R.layout.fragment_video and logs each callback under the tag "VideoFragment".
  */
-public class VideoFragment extends k_2 {
+public class VideoFragment extends Fragment {
     public VideoFragment() {
         Log.d("VideoFragment", "VideoFragment()");
     }
 
     @Override
-    public final void y(Context context) {
+    public final void onAttach(Context context) {
         Log.d("VideoFragment", "onAttach()");
 
-        super.y(context);
+        super.onAttach(context);
     }
 
     @Override
-    public final void z(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // Logs only whether a bundle was passed, never what it holds.
         Log.d("VideoFragment", "onCreate(" + (savedInstanceState == null ? "NULL" : "SAVED DATA") + ")");
-        super.z(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("VideoFragment", "onCreateView()");
         // With attachToRoot false, container only supplies layout parameters, and the returned
         // view is not added to it here.
@@ -44,62 +44,60 @@ public class VideoFragment extends k_2 {
     }
 
     @Override
-    public final void K(Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("VideoFragment", "onViewCreated()");
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
+    public final void onViewStateRestored(Bundle savedInstanceState) {
         Log.d("VideoFragment", "onViewStateRestored()");
-        // This override and those below set the inherited D instead of calling super. Only y and z
-        // call super, and K and H do neither.
-        D = true;
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public final void I() {
+    public final void onStart() {
         Log.d("VideoFragment", "onStart()");
-        D = true;
+        super.onStart();
     }
 
     @Override
-    public final void G() {
+    public final void onResume() {
         Log.d("VideoFragment", "onResume()");
-        D = true;
+        super.onResume();
     }
 
     @Override
-    public final void F() {
+    public final void onPause() {
         Log.d("VideoFragment", "onPause()");
-        D = true;
+        super.onPause();
     }
 
     @Override
-    public final void J() {
+    public final void onStop() {
         Log.d("VideoFragment", "onStop()");
-        D = true;
+        super.onStop();
     }
 
     @Override
-    public final void C() {
+    public final void onDestroyView() {
         Log.d("VideoFragment", "onDestroyView()");
-        D = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void B() {
+    public final void onDestroy() {
         Log.d("VideoFragment", "onDestroy()");
-        D = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void D() {
+    public final void onDetach() {
         Log.d("VideoFragment", "onDetach()");
-        D = true;
+        super.onDetach();
     }
 
     @Override
-    public final void H(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         Log.d("VideoFragment", "onSaveInstanceState()");
     }
 }
