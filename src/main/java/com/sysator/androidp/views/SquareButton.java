@@ -3,12 +3,12 @@ package com.sysator.androidp.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import l.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * A button that measures itself as a square where the measure specs allow it.
  */
-public class SquareButton extends e_2 {
+public class SquareButton extends AppCompatButton {
 
     public SquareButton(Context context, AttributeSet attrs) {
         super(context, attrs);
