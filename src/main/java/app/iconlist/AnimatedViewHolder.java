@@ -1,7 +1,5 @@
 package app.iconlist;
 
-import N0.StepAction;
-
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
@@ -16,8 +14,8 @@ public abstract class AnimatedViewHolder {
     public final ViewPropertyAnimator animator;
     /** Whether an animation is running; initially false. */
     public boolean animating;
-    /** Action created for this holder. */
-    public final StepAction endAction;
+    /** Action for the end of an animation: it ends the running state and applies the final step. */
+    public final Runnable endAction;
     /** The view to specifically access for this item. */
     public final View view;
 
@@ -32,7 +30,10 @@ public abstract class AnimatedViewHolder {
         this.animator = this.view.animate().setDuration(0);
         this.animating = false;
         // Created once per holder, after view and animator are assigned, and given this holder.
-        this.endAction = new StepAction(8, this);
+        this.endAction = () -> {
+            animating = false;
+            animateStep();
+        };
     }
 
     /**
