@@ -57,8 +57,8 @@ public final class SensorRecorder {
 
     public SensorRecorder(RecorderManager host) {
         // Touches the registry class before its shared instance is read.
-        Set<Integer> knownTypes = SensorHardwareInfo.knownTypes;
-        this.sensorRegistry = SensorHardwareInfo.Holder.INSTANCE;
+        Set<Integer> knownTypes = SensorHardwareInfo.sensorTypesWithHardware;
+        this.sensorRegistry = SensorHardwareInfo.Holder.instance;
         this.captureThread = new SensorCaptureThread();
         this.host = host;
         this.settings = host.session;
@@ -111,7 +111,7 @@ public final class SensorRecorder {
             poseEnabled &= configureSensors(hardwareConfigs, sensorRegistry.poseGroup.sortedSensors, "pose", CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, CaptureKey.CAPTURE_POSE_SAMPLE_RATE, CaptureKey.CAPTURE_POSE_MAX_LATENCY);
         }
         if (otherEnabled) {
-            otherEnabled &= configureSensors(hardwareConfigs, sensorRegistry.triggerGroup.sortedSensors, "other", CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, CaptureKey.CAPTURE_OTHER_SAMPLE_RATE, CaptureKey.CAPTURE_OTHER_MAX_LATENCY);
+            otherEnabled &= configureSensors(hardwareConfigs, sensorRegistry.otherGroup.sortedSensors, "other", CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, CaptureKey.CAPTURE_OTHER_SAMPLE_RATE, CaptureKey.CAPTURE_OTHER_MAX_LATENCY);
         }
         SensorCaptureConfig.Builder sensorBuilder = new SensorCaptureConfig.Builder(hardwareConfigs);
         sensorBuilder.locationConfig = locationConfig;
@@ -281,7 +281,7 @@ public final class SensorRecorder {
             JSONObject sensorGroupsJson = new JSONObject();
             // Each stream is keyed by its category's typeCode.
             for (SensorSummary group : sensorRegistry.groupsByType.values()) {
-                String name = group.category.typeCode;
+                String name = group.category.label;
                 JSONObject groupJson = new JSONObject();
                 JsonFields.putBoolean(groupJson, "anyAvailable", group.hasEntries);
                 JsonFields.putBoolean(groupJson, "partlyAvailable", group.matchesFilter);
@@ -308,7 +308,7 @@ public final class SensorRecorder {
                 String key = String.valueOf(entry.type.typeCode);
                 JSONObject entryJson = new JSONObject();
                 JsonFields.put(entryJson, "type", entry.type.displayName);
-                JsonFields.put(entryJson, "stream", entry.type.category.typeCode);
+                JsonFields.put(entryJson, "stream", entry.type.category.label);
                 JsonFields.putBoolean(entryJson, "requiredByStream", entry.type.standard);
                 JsonFields.putBoolean(entryJson, "isTriggerType", entry.type.oneShot);
                 JsonFields.putBoolean(entryJson, "anyAvailable", entry.hasPrimary);

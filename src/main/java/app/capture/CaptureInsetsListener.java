@@ -65,7 +65,7 @@ public final class CaptureInsetsListener implements r_2, InsetsListener, com.goo
       if (rateInfo.active) {
         int rate = Math.round(rateInfo.rate);
         // Ordinals 0, 1 and 3 feed the IMU, Pose and Other groups. Any other ordinal is ignored.
-        int ordinal = key.descriptor.category.ordinal();
+        int ordinal = key.type.category.ordinal();
         if (ordinal == 0) {
           if (rate > imuMax) {
             imuMax = rate;

@@ -16,16 +16,14 @@ import android.util.SizeF;
 
 import app.util2.Rotation;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Snapshot of one camera's characteristics, read once in the constructor. Every derived field
@@ -177,7 +175,7 @@ public final class CameraInfo2
 
         // Capabilities
         int[] capabilityArray = characteristics.get(REQUEST_AVAILABLE_CAPABILITIES);
-        this.capabilities = capabilityArray != null ? unmodifiableSet(DesugarArrays.stream(capabilityArray).boxed().collect(Collectors.toSet())) : emptySet();
+        this.capabilities = capabilityArray != null ? unmodifiableSet(Arrays.stream(capabilityArray).boxed().collect(Collectors.toSet())) : emptySet();
 
         this.manualSensor = this.capabilities.contains(REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
 
@@ -205,7 +203,7 @@ public final class CameraInfo2
 
         // Only IDs also present in cameras survive. This camera is added whenever cameras lists
         // it, even when no concurrent IDs were given.
-        Set<String> resolvedConcurrentIds = Collection$_EL.stream(concurrentIdsWrapped).filter(new StringSetFilter(cameras)).collect(Collectors.toSet());
+        Set<String> resolvedConcurrentIds = concurrentIdsWrapped.stream().filter(new StringSetFilter(cameras)).collect(Collectors.toSet());
         if(this.isSelfListed)
         {
             resolvedConcurrentIds.add(this.id);
@@ -357,7 +355,7 @@ public final class CameraInfo2
 
         // Autofocus
         int[] afModes = characteristics.get(CONTROL_AF_AVAILABLE_MODES);
-        this.afModes = afModes != null ? unmodifiableSet(DesugarArrays.stream(afModes).boxed().collect(Collectors.toSet())) : emptySet();
+        this.afModes = afModes != null ? unmodifiableSet(Arrays.stream(afModes).boxed().collect(Collectors.toSet())) : emptySet();
 
         // These must come last, because both constructors read fields set above.
         this.sortKey = new SortKey(this);

@@ -1,6 +1,5 @@
 package app.hardware;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class SensorEntry {
@@ -14,7 +13,7 @@ public final class SensorEntry {
   /**
    * hasPrimary is derived from primarySensor alone. SensorSummary drops entries where it is false.
    */
-  public SensorEntry(SensorType type, ArrayList<SensorInfo> sensors, SensorInfo primarySensor) {
+  public SensorEntry(SensorType type, List<SensorInfo> sensors, SensorInfo primarySensor) {
     this.type = type;
     this.sensors = sensors;
     this.primarySensor = primarySensor;

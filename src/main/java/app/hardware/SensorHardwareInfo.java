@@ -9,10 +9,9 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.util.Pair;
 
-import app.collect.Sets;
 import app.context.AppContextHolder;
-import app.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +61,7 @@ public final class SensorHardwareInfo
 
     static
     {
-        sensorTypesWithHardware = Sets.of(TYPE_ACCELEROMETER, TYPE_GYROSCOPE, TYPE_MAGNETIC_FIELD);
+        sensorTypesWithHardware = Set.of(TYPE_ACCELEROMETER, TYPE_GYROSCOPE, TYPE_MAGNETIC_FIELD);
 
         Set<Integer> imuOptional = new HashSet<>(5);
         imuOptional.add(TYPE_ACCELEROMETER_UNCALIBRATED);
@@ -70,11 +69,11 @@ public final class SensorHardwareInfo
         imuOptional.add(TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         imuOptional.add(TYPE_LINEAR_ACCELERATION);
         imuOptional.add(TYPE_GRAVITY);
-        SensorTypeFilter imuFilter = new SensorTypeFilter(Sets.of(TYPE_ACCELEROMETER, TYPE_GYROSCOPE, TYPE_MAGNETIC_FIELD), unmodifiableSet(imuOptional));
+        SensorTypeFilter imuFilter = new SensorTypeFilter(Set.of(TYPE_ACCELEROMETER, TYPE_GYROSCOPE, TYPE_MAGNETIC_FIELD), unmodifiableSet(imuOptional));
 
         // 27: device orientation (hidden sensor type)
-        SensorTypeFilter poseFilter = new SensorTypeFilter(Sets.of(TYPE_POSE_6DOF, TYPE_ROTATION_VECTOR, TYPE_GAME_ROTATION_VECTOR),
-                Sets.of(TYPE_GEOMAGNETIC_ROTATION_VECTOR, 27, TYPE_ORIENTATION));
+        SensorTypeFilter poseFilter = new SensorTypeFilter(Set.of(TYPE_POSE_6DOF, TYPE_ROTATION_VECTOR, TYPE_GAME_ROTATION_VECTOR),
+                Set.of(TYPE_GEOMAGNETIC_ROTATION_VECTOR, 27, TYPE_ORIENTATION));
 
         Map<SensorCategory, SensorTypeFilter> groups = new HashMap<>(2);
         groups.put(SensorCategory.IMU, imuFilter);

@@ -3,8 +3,6 @@ package app.hardware;
 import android.hardware.Sensor;
 import android.os.Build;
 
-import j$.util.Map$_EL;
-
 import java.util.HashMap;
 
 /**
@@ -42,7 +40,7 @@ public final class SensorInfo {
 
       // The counts are static, so duplicates are numbered in creation order for the whole process.
       // For example, two id-0 sensors named "Accel" of type 1 become "Accel@1#1" and "Accel@1#2".
-      int count = ((Integer) Map$_EL.getOrDefault(uniqueNameCounts, key, 0)) + 1;
+      int count = ((Integer) uniqueNameCounts.getOrDefault(key, 0)) + 1;
       uniqueNameCounts.put(key, count);
 
       uniqueName = key + '#' + count;

@@ -1,9 +1,8 @@
 package app.hardware;
 
-import ordering.CaseComparator;
-
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -60,7 +59,7 @@ public final class SensorSummary {
     this.builtInEntries = Collections.unmodifiableSet(builtInEntries);
     Set<SensorEntry> specialEntries2 = Collections.unmodifiableSet(specialEntries);
 
-    Collections.sort(sortedSensors, new CaseComparator(1));
+    Collections.sort(sortedSensors, Comparator.comparingInt(sensor -> sensor.index));
 
     this.sortedSensors = Collections.unmodifiableList(sortedSensors);
 

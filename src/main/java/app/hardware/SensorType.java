@@ -57,13 +57,13 @@ public final class SensorType {
     this.oneShot = oneShot;
 
     // Unregistered types are grouped as TRIGGER if one-shot, else OTHER.
-    SensorCategory group = SensorRegistry.categoryByType.get(typeCode);
+    SensorCategory group = SensorHardwareInfo.typeToGroup.get(typeCode);
     if (group == null) {
       group = oneShot ? SensorCategory.TRIGGER : SensorCategory.OTHER;
     }
 
     this.category = group;
-    SensorTypeFilter filter = SensorRegistry.filterByCategory.get(group);
+    SensorTypeFilter filter = SensorHardwareInfo.sensorGroupsByType.get(group);
     // A type is standard only if its own category's filter requires that code.
     this.standard = filter != null && filter.required.contains(typeCode);
 

@@ -1,9 +1,8 @@
 package app.hardware;
 
-import j$.util.function.Predicate;
-
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * Accepts only strings contained in names; the set is kept, not copied.

@@ -31,7 +31,6 @@ import app.context.AppContextHolder;
 import app.flags.BaseController;
 import app.flags.BaseFlag;
 import app.flags.LevelFlag;
-import app.hardware.LocationHardwareInfo;
 import app.hardware.SensorHardwareInfo;
 import app.hardware.SensorInfo;
 import app.settings.LocationProvider;
@@ -70,8 +69,8 @@ public final class SensorCaptureController extends BaseController {
 			@NonNull SensorCaptureConfig captureConfig
 	) {
 		super("ConfigureController", "sensor");
-		this.sensorManager = SensorHardwareInfo.getInstance().sensorManager;
-		this.locationManager = LocationHardwareInfo.getInstance().locationManager;
+		this.sensorManager = SensorHardwareInfo.Holder.instance.sensorManager;
+		this.locationManager = app.hardware.LocationProvider.Holder.instance.locationManager;
 		this.hardwareInput = hardwareInput;
 		this.captureConfig = captureConfig;
 	}
@@ -392,7 +391,7 @@ public final class SensorCaptureController extends BaseController {
 						msg = "Encountered duplicate sensor instance while establishing mapping from sensor to integral run ID: " + config.sensor.sensor;
 					} else {
 						this.sensorStates.put(config.sensor.sensor, new SensorRunState(config.sensor));
-						if (config.sensor.type.trigger) {
+						if (config.sensor.type.oneShot) {
 							msg = "Ignoring sensor as trigger sensors are so far unimplemented: " + config.sensor.sensor;
 						} else {
 							try {

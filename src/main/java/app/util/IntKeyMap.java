@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.Arrays;
+
 /**
  * Keys in mKeys[0..mSize) stay ascending with no duplicates, and mValues holds the value for the
  * key at the same index. A DELETED value marks the slot absent while its key stays in place.
@@ -75,7 +77,7 @@ public final class IntKeyMap<E> implements Cloneable {
     }
 
     public final Object getOrDefault(int key, Integer integer) {
-        int index = IntArraySearch.binarySearch(this.mSize, key, this.mKeys);
+        int index = Arrays.binarySearch(this.mKeys, 0, this.mSize, key);
         if (index >= 0) {
             Object obj = this.mValues[index];
             if (obj != DELETED) {
@@ -86,7 +88,7 @@ public final class IntKeyMap<E> implements Cloneable {
     }
 
     public final void insert(int key, E value) {
-        int index = IntArraySearch.binarySearch(this.mSize, key, this.mKeys);
+        int index = Arrays.binarySearch(this.mKeys, 0, this.mSize, key);
         // An exact match overwrites in place, which also revives a DELETED slot.
         if (index >= 0) {
             this.mValues[index] = value;

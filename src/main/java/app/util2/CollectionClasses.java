@@ -11,6 +11,8 @@ public final class CollectionClasses {
     // getClass() against it detects such wrappers.
     public static final Class<? extends Collection> unmodifiableCollectionClass =
             Collections.unmodifiableCollection(Collections.emptyList()).getClass();
+    public static final Class<? extends Set> unmodifiableSetClass =
+            Collections.unmodifiableSet(Collections.emptySet()).getClass();
     public static final Class<? extends Set> abstractSetClass;
 
     static {

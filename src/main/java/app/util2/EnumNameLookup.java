@@ -6,18 +6,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.ComputingCache;
+import androidx.collection.LruCache;
 
 public final class EnumNameLookup {
     public static final EnumNameCache nameCache = new EnumNameCache();
 
-    private static final class EnumNameCache extends ComputingCache<Class<?>, Map<String, ? extends Enum<?>>> {
+    private static final class EnumNameCache extends LruCache<Class<?>, Map<String, ? extends Enum<?>>> {
         EnumNameCache() {
             super(64);
         }
 
         @Override
-        public final Map<String, ? extends Enum<?>> compute(Class<?> enumClass) {
+        public final Map<String, ? extends Enum<?>> create(Class<?> enumClass) {
             if (enumClass.isEnum()) {
                 Method getEnumConstants;
                 Enum<?>[] enumConstants;
@@ -27,7 +27,7 @@ public final class EnumNameLookup {
                     getEnumConstants = enumClass.getDeclaredMethod("values");
                     enumConstants = (Enum<?>[]) getEnumConstants.invoke(null);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                    // Reflection failures are rethrown unchecked, since compute declares no
+                    // Reflection failures are rethrown unchecked, since create declares no
                     // checked exceptions.
                     throw new RuntimeException(e);
                 }
