@@ -6,8 +6,8 @@ import android.util.Size;
 import app.camera.capture.CaptureThread;
 import app.capture.config.CameraCaptureConfig;
 import app.capture.config.CameraRecordConfig;
-import app.hardware.CameraDetails;
 import app.hardware.CameraInfo;
+import app.hardware.CameraInfo2;
 import app.listener.CaptureListener;
 import app.util2.Rotation;
 import app.util2.RotationDelta;
@@ -39,7 +39,7 @@ public final class CameraState {
 
     public final RecorderManager recorder;
     public final CaptureSettingsManager session;
-    public final CameraInfo cameraInfo = CameraInfo.CameraInfoHolder.instance;
+    public final CameraInfo cameraInfo = CameraInfo.Holder.instance;
     public final CaptureThread processor = new CaptureThread();
 
     public boolean initialized = false;
@@ -118,7 +118,7 @@ public final class CameraState {
     public final boolean pruneConflicts(LinkedHashMap<?, Set<String>> activeMap, String baseCameraId) {
         // If baseCameraId is unknown, baseIds stays null, and only sets that contain baseCameraId
         // itself can change.
-        CameraDetails baseInfo = cameraInfo.cameras.get(baseCameraId);
+        CameraInfo2 baseInfo = cameraInfo.camerasById.get(baseCameraId);
         Set<String> baseIds = (baseInfo != null) ? baseInfo.allIds : null;
 
         boolean hasChanged = false;

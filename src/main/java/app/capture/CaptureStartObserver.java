@@ -435,12 +435,12 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                     {
                         final var jsonCamera1 = new JSONObject();
                         final var cameraInfo = camera1.cameraInfo;
-                        putBoolean(jsonCamera1, "videoAvailable", cameraInfo.videoAvailable);
-                        putBoolean(jsonCamera1, "depthAvailable", cameraInfo.depthAvailable);
+                        putBoolean(jsonCamera1, "videoAvailable", cameraInfo.videoSupported);
+                        putBoolean(jsonCamera1, "depthAvailable", cameraInfo.depthSupported);
                         // An empty string stands for "no main camera", so the key is always
                         // present.
-                        put(jsonCamera1, "mainVideoCamera", cameraInfo.mainVideoCamera != null ? cameraInfo.mainVideoCamera.id : "");
-                        put(jsonCamera1, "mainDepthCamera", cameraInfo.mainDepthCamera != null ? cameraInfo.mainDepthCamera.id : "");
+                        put(jsonCamera1, "mainVideoCamera", cameraInfo.primaryInfo != null ? cameraInfo.primaryInfo.id : "");
+                        put(jsonCamera1, "mainDepthCamera", cameraInfo.secondaryInfo != null ? cameraInfo.secondaryInfo.id : "");
                         final var configCameras = new JSONObject();
                         for (final var camera : cameraInfo.cameras) {
                             final var cameraId = camera.id;
@@ -793,7 +793,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
             }
             // Writes basic hardware properties of the underlying device.
             {
-                final var info = DeviceInfo.Holder.INSTANCE;
+                final var info = DeviceInfo.Holder.instance;
                 final var deviceJson = new JSONObject();
                 put(deviceJson, "model", info.model);
                 put(deviceJson, "name", info.deviceName);

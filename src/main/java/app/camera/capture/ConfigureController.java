@@ -38,7 +38,7 @@ public final class ConfigureController extends BaseController {
     // Application instance
     public final Application application = AppContextHolder.Holder.INSTANCE.application;
     // Instance of the camera manager system service
-    public final CameraManager cameraManager = CameraInfo.Holder.INSTANCE.cameraManager;
+    public final CameraManager cameraManager = CameraInfo.Holder.instance.cameraManager;
     // List of cameras sessions, keyed by camera id
     public final LinkedHashMap<String, CameraSession> cameraControllers = new LinkedHashMap<>();
     // Set of physical camera ids
@@ -197,7 +197,7 @@ public final class ConfigureController extends BaseController {
     // Remove the physical camera ids from the given set
     public final Set<String> filterNonConflicting(final Set<String> foreignIds) {
         final HashSet<String> canvasIds = physicalIds;
-        final Class<? extends Collection> uCl = CollectionClasses.collectionClass;
+        final Class<? extends Collection> uCl = CollectionClasses.unmodifiableCollectionClass;
         // If either set is null or empty, the sets count as disjoint and foreignIds is returned as
         // given, which may be null.
         final boolean disjoint = foreignIds != null && !foreignIds.isEmpty() && canvasIds != null && !canvasIds.isEmpty() ?
