@@ -74,10 +74,10 @@ public final class SensorRecorder {
     // the sensor capture thread. Returns false if nothing is enabled or configured.
     public boolean startCapture() {
         // Determine which categories of sensors the settings want to monitor.
-        locationEnabled = settings.getBoolean3(CaptureKey.CAPTURE_LOC_ENABLED);
-        imuEnabled = settings.getBoolean3(CaptureKey.CAPTURE_IMU_ENABLED);
-        poseEnabled = settings.getBoolean3(CaptureKey.CAPTURE_POSE_ENABLED);
-        otherEnabled = settings.getBoolean3(CaptureKey.CAPTURE_OTHER_ENABLED);
+        locationEnabled = settings.getBoolean(CaptureKey.CAPTURE_LOC_ENABLED);
+        imuEnabled = settings.getBoolean(CaptureKey.CAPTURE_IMU_ENABLED);
+        poseEnabled = settings.getBoolean(CaptureKey.CAPTURE_POSE_ENABLED);
+        otherEnabled = settings.getBoolean(CaptureKey.CAPTURE_OTHER_ENABLED);
         // With nothing enabled this returns before touching captureConfig or capturing, so both
         // keep their values from any earlier run.
         if (!locationEnabled && !imuEnabled && !poseEnabled && !otherEnabled) {
@@ -90,11 +90,11 @@ public final class SensorRecorder {
         if (locationEnabled) {
             LocationCaptureConfig.Builder locationBuilder = new LocationCaptureConfig.Builder();
             locationBuilder.enabled = true;
-            locationBuilder.accuracy = (LocationProvider) settings.getSerial3(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
+            locationBuilder.accuracy = (LocationProvider) settings.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
             // The setting is read in seconds. Multiplying by a long keeps large values from
             // overflowing int, e.g. 5 becomes 5000 ms.
-            locationBuilder.minIntervalMillis = settings.getInt3(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
-            locationBuilder.minDistanceMeters = (float) settings.getInt3(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
+            locationBuilder.minIntervalMillis = settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
+            locationBuilder.minDistanceMeters = (float) settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
             locationConfig = new LocationCaptureConfig(locationBuilder);
             // Location stays enabled only if the built config is enabled.
             locationEnabled &= locationConfig.enabled;
@@ -178,8 +178,8 @@ public final class SensorRecorder {
             // settings are shared by the whole group.
             if (settings.getBoolean2(settings.getBooleanSubkey(enabledKey, sensor.uniqueName))) {
                 // The latency setting counts sample periods; convert it to microseconds.
-                int rateHz = settings.getInt3(rateKey);
-                int maxLatency = settings.getInt3(latencyKey);
+                int rateHz = settings.getInt(rateKey);
+                int maxLatency = settings.getInt(latencyKey);
                 HardwareCaptureConfig.Builder builder = new HardwareCaptureConfig.Builder(sensor);
                 builder.rateHz = rateHz;
                 // For 50 Hz, round(1000000 / 50) = 20000 µs per sample, so a latency setting of 10
@@ -263,7 +263,7 @@ public final class SensorRecorder {
         String sep = File.separator;
         RecordingConfig.Builder recordingBuilder = new RecordingConfig.Builder(recordingDir.getPath() + sep + "sensors.csv",
                 recordingDir.getPath() + sep + "location.csv");
-        recordingBuilder.valueCount = settings.getInt3(CaptureKey.CAPTURE_SENSOR_DATA_COLUMNS);
+        recordingBuilder.valueCount = settings.getInt(CaptureKey.CAPTURE_SENSOR_DATA_COLUMNS);
         recordingConfig = new RecordingConfig(recordingBuilder);
         JSONObject recordingJson = new JSONObject();
         // Only the file names are stored, not the full paths under recordingDir.

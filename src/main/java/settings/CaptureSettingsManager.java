@@ -41,7 +41,7 @@ public final class CaptureSettingsManager extends SettingsManagerBase<CaptureKey
         switch (setting.key.ordinal()) {
             case 13:
             case 38: {
-                CameraInfo cameraInfo = CameraInfo.Holder.INSTANCE;
+                CameraInfo cameraInfo = CameraInfo.Holder.instance;
                 setEditable(CaptureKey.CAPTURE_VIDEO_ENABLED, cameraInfo.videoSupported);
                 setEditable(CaptureKey.CAPTURE_DEPTH_ENABLED, cameraInfo.depthSupported);
                 break;
@@ -49,10 +49,10 @@ public final class CaptureSettingsManager extends SettingsManagerBase<CaptureKey
             case 44:
             case 49:
             case 54: {
-                SensorHardwareInfo hardwareInfo = SensorHardwareInfo.Holder.INSTANCE;
-                setEditable(CaptureKey.CAPTURE_IMU_ENABLED, hardwareInfo.imuGroup.enabled);
-                setEditable(CaptureKey.CAPTURE_POSE_ENABLED, hardwareInfo.poseGroup.enabled);
-                setEditable(CaptureKey.CAPTURE_OTHER_ENABLED, hardwareInfo.triggerGroup.enabled);
+                SensorHardwareInfo hardwareInfo = SensorHardwareInfo.Holder.instance;
+                setEditable(CaptureKey.CAPTURE_IMU_ENABLED, hardwareInfo.imuGroup.matchesFilter);
+                setEditable(CaptureKey.CAPTURE_POSE_ENABLED, hardwareInfo.poseGroup.matchesFilter);
+                setEditable(CaptureKey.CAPTURE_OTHER_ENABLED, hardwareInfo.otherGroup.matchesFilter);
                 break;
             }
         }
@@ -64,7 +64,7 @@ public final class CaptureSettingsManager extends SettingsManagerBase<CaptureKey
      */
     public final int getSensitivityMax() {
         if (sensitivityCache == null) {
-            int value = CameraInfo.Holder.INSTANCE.primaryInfo.maxAnalogSensitivity;
+            int value = CameraInfo.Holder.instance.primaryInfo.maxAnalogSensitivity;
             // A non-positive camera value means none is reported. super is called so that this
             // class's override, which sends some keys back into this method, is bypassed.
             if (value <= 0) {
@@ -98,22 +98,22 @@ public final class CaptureSettingsManager extends SettingsManagerBase<CaptureKey
     public final boolean isItemSet(@NonNull final CaptureKey key, @NonNull final String item) {
         switch (key.ordinal()) {
             case 36: {
-                final CameraInfo cameraInfo = CameraInfo.Holder.INSTANCE;
+                final CameraInfo cameraInfo = CameraInfo.Holder.instance;
                 return cameraInfo.primaryInfo != null
                         && Objects.equals(cameraInfo.primaryInfo.id, item);
             }
             case 39: {
-                final CameraInfo cameraInfo = CameraInfo.Holder.INSTANCE;
+                final CameraInfo cameraInfo = CameraInfo.Holder.instance;
                 return cameraInfo.secondaryInfo != null
                         && Objects.equals(cameraInfo.secondaryInfo.id, item);
             }
             case 47:
                 // Each sensor group is matched by unique sensor name, not by position.
-                return hasItemWithName(SensorHardwareInfo.Holder.INSTANCE.imuGroup, item);
+                return hasItemWithName(SensorHardwareInfo.Holder.instance.imuGroup, item);
             case 52:
-                return hasItemWithName(SensorHardwareInfo.Holder.INSTANCE.poseGroup, item);
+                return hasItemWithName(SensorHardwareInfo.Holder.instance.poseGroup, item);
             case 57:
-                return hasItemWithName(SensorHardwareInfo.Holder.INSTANCE.triggerGroup, item);
+                return hasItemWithName(SensorHardwareInfo.Holder.instance.otherGroup, item);
         }
         return super.isItemSet(key, item);
     }
@@ -132,7 +132,7 @@ public final class CaptureSettingsManager extends SettingsManagerBase<CaptureKey
                 return getSensitivityMax();
             case 30:
                 return Math.min(super.readIntResource(setting, defaultKey),
-                        CameraInfo.Holder.INSTANCE.primaryInfo.maxPostRawBoost);
+                        CameraInfo.Holder.instance.primaryInfo.maxPostRawBoost);
         }
         return super.readIntResource(setting, defaultKey);
     }

@@ -200,12 +200,12 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
             {
                 final var session1 = camera1.session;
                 // Writes the orientation lock state and relative UI and display orientation.
-                put(jsonCaptureGeneral, "orientationLockUI", ((OrientationLock) session1.getSerial3(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class)).name());
+                put(jsonCaptureGeneral, "orientationLockUI", ((OrientationLock) session1.getSerial(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class)).name());
                 putInt(jsonCaptureGeneral, "orientationUI", camera1.state.degrees);
                 putInt(jsonCaptureGeneral, "orientationDisplay", camera1.mode.degrees);
                 // Writes the expected preview scaling mode and maximum preview resolution.
-                put(jsonCaptureGeneral, "previewMode", ((ScaleMode) session1.getSerial3(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class)).name());
-                putInt(jsonCaptureGeneral, "previewSizeMax", ((VideoMaxResolution) session1.getSerial3(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE, VideoMaxResolution.class)).maxHeight);
+                put(jsonCaptureGeneral, "previewMode", ((ScaleMode) session1.getSerial(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class)).name());
+                putInt(jsonCaptureGeneral, "previewSizeMax", ((VideoMaxResolution) session1.getSerial(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE, VideoMaxResolution.class)).maxHeight);
                 // Stores the capture general configuration as reference.
                 put(jsonCamera, "generalConfig", jsonCaptureGeneral);
             }

@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
@@ -16,7 +18,7 @@ import app.util2.EnumNameLookup;
  * Values are stored by constant name, so renaming a constant stops saved values from being found.
  * Reordering constants is fine.
  */
-public enum AspectRatio implements SerialValue {
+public enum AspectRatio implements SerialValue<AspectRatio> {
     // RATIO_DISPLAY has no fixed ratio
     RATIO_SQUARE(new Rational(1, 1), R.string.pref_aspect_1x1),
     RATIO_4_3(new Rational(4, 3), R.string.pref_aspect_4x3),
@@ -52,12 +54,12 @@ public enum AspectRatio implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable AspectRatio fromString(@Nullable String value) {
         return EnumNameLookup.findByName(AspectRatio.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable AspectRatio fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(AspectRatio.class, value);
     }
 }

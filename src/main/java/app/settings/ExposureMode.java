@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
@@ -13,7 +15,7 @@ import app.util2.EnumNameLookup;
 /**
  * Represents the exposure mode.
  */
-public enum ExposureMode implements SerialValue {
+public enum ExposureMode implements SerialValue<ExposureMode> {
     /**
      * Saved by constant name, so declaration order can change but renaming breaks stored values.
      */
@@ -54,13 +56,13 @@ public enum ExposureMode implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable ExposureMode fromString(@Nullable String value) {
         // Both methods use the same name lookup and give the same result.
         return EnumNameLookup.findByName(ExposureMode.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable ExposureMode fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(ExposureMode.class, value);
     }
 }

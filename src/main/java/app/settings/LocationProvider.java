@@ -6,6 +6,8 @@ import android.location.Criteria;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
@@ -13,7 +15,7 @@ import app.util2.EnumNameLookup;
 /**
  * {@code LocationProvider} is the enumerated type of the location providers.
  */
-public enum LocationProvider implements SerialValue {
+public enum LocationProvider implements SerialValue<LocationProvider> {
     /**
      * Only COARSE and FINE set a Criteria accuracy. The rest use 0, which equals
      * Criteria.NO_REQUIREMENT.
@@ -61,12 +63,12 @@ public enum LocationProvider implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable LocationProvider fromString(@Nullable String value) {
         return EnumNameLookup.findByName(LocationProvider.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable LocationProvider fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(LocationProvider.class, value);
     }
 }

@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
@@ -15,7 +17,7 @@ import app.util2.RotationDelta;
 /**
  * The OrientationLock gives the preferred orientations.
  */
-public enum OrientationLock implements SerialValue {
+public enum OrientationLock implements SerialValue<OrientationLock> {
     /**
      * NOT_LOCKED maps to RotationDelta.UNKNOWN rather than to a fixed rotation.
      */
@@ -69,12 +71,12 @@ public enum OrientationLock implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable OrientationLock fromString(@Nullable String value) {
         return EnumNameLookup.findByName(OrientationLock.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable OrientationLock fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(OrientationLock.class, value);
     }
 }

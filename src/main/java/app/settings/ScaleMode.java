@@ -7,11 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
 
-public enum ScaleMode implements SerialValue {
+public enum ScaleMode implements SerialValue<ScaleMode> {
     /**
      * Only two choices. Saved values are the constant names, so renaming either one breaks stored
      * values.
@@ -47,13 +49,13 @@ public enum ScaleMode implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable ScaleMode fromString(@Nullable String value) {
         // Both lookups share the same name search and return the same result.
         return EnumNameLookup.findByName(ScaleMode.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable ScaleMode fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(ScaleMode.class, value);
     }
 }

@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
@@ -15,7 +17,7 @@ import app.util2.EnumNameLookup;
 /**
  * The VibrationMode defines the modes of the vibrate setting.
  */
-public enum VibrationMode implements SerialValue {
+public enum VibrationMode implements SerialValue<VibrationMode> {
     /**
      * The mode numbers are 0, 1 and 3, with no 2 and no match to ordinal(). Use mode, not
      * ordinal(), where the number is needed.
@@ -63,12 +65,12 @@ public enum VibrationMode implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable VibrationMode fromString(@Nullable String value) {
         return EnumNameLookup.findByName(VibrationMode.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable VibrationMode fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(VibrationMode.class, value);
     }
 }

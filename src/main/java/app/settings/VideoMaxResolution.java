@@ -7,11 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
 
-public enum VideoMaxResolution implements SerialValue {
+public enum VideoMaxResolution implements SerialValue<VideoMaxResolution> {
     /**
      * Heights rise in declaration order: 480, 720, 1080.
      */
@@ -53,12 +55,12 @@ public enum VideoMaxResolution implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable VideoMaxResolution fromString(@Nullable String value) {
         return EnumNameLookup.findByName(VideoMaxResolution.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable VideoMaxResolution fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(VideoMaxResolution.class, value);
     }
 }

@@ -7,11 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
 
-public enum VideoResolution implements SerialValue {
+public enum VideoResolution implements SerialValue<VideoResolution> {
     RES_480P(480, R.string.pref_video_resolution_480p),
     RES_720P(720, R.string.pref_video_resolution_720p),
     RES_1080P(1080, R.string.pref_video_resolution_1080p),
@@ -56,12 +58,12 @@ public enum VideoResolution implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable VideoResolution fromString(@Nullable String value) {
         return EnumNameLookup.findByName(VideoResolution.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable VideoResolution fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(VideoResolution.class, value);
     }
 }

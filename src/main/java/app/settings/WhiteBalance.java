@@ -8,11 +8,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.sysator.aicapture.R;
+
 import app.options.SerialValue;
 import app.settings2.ValueType;
 import app.util2.EnumNameLookup;
 
-public enum WhiteBalance implements SerialValue {
+public enum WhiteBalance implements SerialValue<WhiteBalance> {
     /**
      * code holds the matching CameraMetadata CONTROL_AWB_MODE_* constant. Saved values use the
      * constant name, not code, so they do not depend on these numbers.
@@ -57,13 +59,13 @@ public enum WhiteBalance implements SerialValue {
     public @NonNull Enum<?> getDefault() { return DEFAULT; }
 
     @Override
-    public @Nullable ValueType fromString(@Nullable String value) {
+    public @Nullable WhiteBalance fromString(@Nullable String value) {
         // Both methods share the same name lookup and return the same result.
         return EnumNameLookup.findByName(WhiteBalance.class, value);
     }
 
     @Override
-    public @Nullable Enum<?> fromStringOrNull(@Nullable String value) {
+    public @Nullable WhiteBalance fromStringOrNull(@Nullable String value) {
         return EnumNameLookup.findByName(WhiteBalance.class, value);
     }
 }

@@ -2,7 +2,7 @@ package app.settings2;
 
 import android.util.Log;
 
-import common.DebugLog;
+import config.DebugLog;
 
 import java.util.HashSet;
 
@@ -67,7 +67,7 @@ public final class SettingInfo<S extends Enum<S> & SettingKey> {
     if (defaultValue == null) {
       Log.e(
           "SettingInfo", "Attempted to construct " + this + " using a null default value");
-      defaultValue = DebugLog.createDefault(((SettingKey) key).getValueType());
+      defaultValue = DebugLog.defaultOf(((SettingKey) key).getValueType());
     } else if (defaultValue.getClass() != ((SettingKey) key).getValueType()) {
       Log.e(
           "SettingInfo",
@@ -77,7 +77,7 @@ public final class SettingInfo<S extends Enum<S> & SettingKey> {
               + defaultValue.getClass()
               + " instead of the expected type "
               + ((SettingKey) key).getValueType());
-      defaultValue = DebugLog.createDefault(((SettingKey) key).getValueType());
+      defaultValue = DebugLog.defaultOf(((SettingKey) key).getValueType());
     }
     this.defaultValue = defaultValue;
   }

@@ -17,9 +17,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Pair;
+import androidx.preference.PreferenceDataStore;
+
 import config.DebugLog;
 import app.context.AppContextHolder;
-import events.SettingsHolder;
 import settings.CaptureKey;
 import app.util2.EnumNameLookup;
 
@@ -27,7 +30,28 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	// Removes stored keys of settings that no longer exist
 	public final boolean pruneUnused = true;
 
-	public final class Registry extends SettingsHolder { }
+	/** The data store of the settings pages: reads and writes each preference through this manager. */
+	public final class Registry extends PreferenceDataStore {
+		public final SettingsManagerBase<S> manager = SettingsManagerBase.this;
+
+		@Override
+		public boolean getBoolean(String key, boolean defValue) {
+			SettingInfo<S> info = getBooleanByName(key);
+			return info == null ? defValue : getBoolean2(info);
+		}
+
+		@Override
+		public void putBoolean(String key, boolean value) { setBoolean2(getBooleanByName(key), value); }
+
+		@Override
+		public int getInt(String key, int defValue) {
+			SettingInfo<S> info = getIntByName(key);
+			return info == null ? defValue : getInt2(info);
+		}
+
+		@Override
+		public void putInt(String key, int value) { setInt2(getIntByName(key), value); }
+	}
 
 /* ---------------------------------------------------------------------------------------------------- */
 
@@ -142,7 +166,6 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		if(pruneUnused) {
 			SharedPreferences.Editor e = prefs.edit();
 			Map<String, ?> kv = prefs.getAll();
-			Map<?, ?> names = (Map<?, ?>) EnumNameLookup.nameCache.valuesOf(enumClass);
 			{
 				int deleted = 0;
 				// Only the part before the first '|' must name an enum constant, so "FOO|bar"
@@ -154,7 +177,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 						if(i >= 0) {
 							name = k.substring(0, i);
 						}
-						if(!names.containsKey(name)) {
+						if(EnumNameLookup.findByName(enumClass, name) == null) {
 							e.remove(k);
 							++deleted;
 						}
@@ -229,9 +252,9 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		// mismatched type.
 		SettingInfo<S> setting = cache.get(key);
 		if(setting == null) {
-			K.c_2<S, String> kv = splitKey(key);
+			Pair<S, String> kv = splitKey(key);
 			if(kv != null) {
-				setting = getStringSubkey(kv.a, kv.b);
+				setting = getStringSubkey(kv.first, kv.second);
 			}
 		}
 		return setting;
@@ -273,9 +296,9 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		if(key == null) return null;
 		SettingInfo<S> setting = cache.get(key);
 		if(setting == null) {
-			K.c_2<S, String> kv = splitKey(key);
+			Pair<S, String> kv = splitKey(key);
 			if(kv != null) {
-				setting = getStringSetSubkey(kv.a, kv.b);
+				setting = getStringSetSubkey(kv.first, kv.second);
 			}
 		}
 		return setting;
@@ -296,7 +319,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		return value;
 	}
 
-	public abstract boolean resolveValue(SettingInfo setting, boolean pinned, boolean value);
+	public abstract boolean resolveValue(SettingInfo<S> setting, boolean pinned, boolean value);
 	public abstract void loadSetting(SettingInfo<S> setting);
 
 /* ---------------------------------------------------------------------------------------------------- */
@@ -306,7 +329,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		// "FOO" with subkey "bar" gives "FOO|bar", the form splitKey() and pruning take apart.
 		return subkey == null ? setting.name() : (setting.name() + "|" + subkey);
 	}
-	public final K.c_2<S, String> splitKey(String key) {
+	public final Pair<S, String> splitKey(String key) {
 		String name;
 		String subkey;
 		int i;
@@ -325,7 +348,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		// callers check it first.
 		S setting = EnumNameLookup.findByName(enumClass, name);
 		if(setting != null) {
-			return new K.c_2<>(setting, subkey);
+			return new Pair<>(setting, subkey);
 		} else {
 			return null;
 		}
@@ -357,28 +380,13 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	public final float readFloatResource(S setting) {
 		Resources res = app.getResources();
 		int id = setting.getId();
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			return B.g_2.c_2.a(res, id);
-		}
-		// Use a shared TypedValue.
-		ThreadLocal<TypedValue> tlTypedValue = B.g_2.a;
-		TypedValue value = tlTypedValue.get();
-		if(value == null) {
-			value = new TypedValue();
-			tlTypedValue.set(value);
-		}
-		res.getValue(id, value, true);
-		// Any non-float type, including a dimension or fraction, throws NotFoundException with the
-		// id and type in hex.
-		if(value.type == TypedValue.TYPE_FLOAT) {
-			return value.getFloat();
-		}
-		throw new Resources.NotFoundException(
-			"Resource ID #0x" + Integer.toHexString(id) + " type #0x"
-				+ Integer.toHexString(value.type) + " is not valid"
-		);
+		return ResourcesCompat.getFloat(res, id);
 	}
 	public boolean readBooleanResource(S setting, String subkey) {
+		return subkey != null ? isItemSet(setting, subkey) : app.getResources().getBoolean(setting.getId());
+	}
+	// The default of one item of a subkeyed BOOLEAN setting
+	public boolean isItemSet(S setting, String item) {
 		return app.getResources().getBoolean(setting.getId());
 	}
 
@@ -520,6 +528,19 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	public final boolean getBoolean(S setting) {
 		return getBoolean2(getBooleanSetting(setting));
 	}
+	public final void setBoolean2(SettingInfo<S> setting, boolean value) {
+		if(setting == null || setting.key.getType() != SettingType.BOOLEAN) {
+			Log.e("SettingsManagerBase", "Bad call to setBoolean(): " + setting);
+		} else if(!getEditable2(setting)) {
+			Log.w("SettingsManagerBase", "Attempted to set currently uneditable setting: " + setting);
+		} else {
+			editSession.beginEdit();
+			editSession.editor.putBoolean(setting.subkey, value);
+			// Uncached, so the next read resolves the written value
+			editSession.pending.put(setting, false);
+			editSession.flush();
+		}
+	}
 
 	public final SettingInfo<S> getBooleanSetting(S setting) {
 		if(setting.getType() != SettingType.BOOLEAN || setting.isSubkeyed()) {
@@ -556,9 +577,9 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		if(key == null) return null;
 		SettingInfo<S> setting = cache.get(key);
 		if(setting == null) {
-			K.c_2<S, String> kv = splitKey(key);
+			Pair<S, String> kv = splitKey(key);
 			if(kv != null) {
-				setting = getBooleanSubkey(kv.a, kv.b);
+				setting = getBooleanSubkey(kv.first, kv.second);
 			}
 		}
 		return setting;
@@ -619,6 +640,18 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	public final int getInt(S setting) {
 		return getInt2(getIntSetting(setting));
 	}
+	public final void setInt2(SettingInfo<S> setting, int value) {
+		if(setting == null || setting.key.getType() != SettingType.INT) {
+			Log.e("SettingsManagerBase", "Bad call to setInt(): " + setting);
+		} else if(!getEditable2(setting)) {
+			Log.w("SettingsManagerBase", "Attempted to set currently uneditable setting: " + setting);
+		} else {
+			editSession.beginEdit();
+			editSession.editor.putInt(setting.subkey, value);
+			editSession.pending.put(setting, true);
+			editSession.flush();
+		}
+	}
 
 	public final SettingInfo<S> getIntSetting(S setting) {
 		if(setting.getType() != SettingType.INT || setting.isSubkeyed()) {
@@ -655,9 +688,9 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		if(key == null) return null;
 		SettingInfo<S> setting = cache.get(key);
 		if(setting == null) {
-			K.c_2<S, String> kv = splitKey(key);
+			Pair<S, String> kv = splitKey(key);
 			if(kv != null) {
-				setting = getIntSubkey(kv.a, kv.b);
+				setting = getIntSubkey(kv.first, kv.second);
 			}
 		}
 		return setting;
@@ -715,9 +748,9 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		if(key == null) return null;
 		SettingInfo<S> setting = cache.get(key);
 		if(setting == null) {
-			K.c_2<S, String> kv = splitKey(key);
+			Pair<S, String> kv = splitKey(key);
 			if(kv != null) {
-				setting = getSerialSubkey(kv.a, kv.b);
+				setting = getSerialSubkey(kv.first, kv.second);
 			}
 		}
 		return setting;

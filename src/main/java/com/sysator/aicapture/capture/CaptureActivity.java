@@ -133,7 +133,7 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
      * added to the set, and the setting is returned.
      */
     public final boolean applyStreamVisibility(EnumSet<CaptureType> dataStreamsNavItems, CaptureType type, CaptureKey key, View frame) {
-        boolean enabled = captureConfig.getBoolean3(key);
+        boolean enabled = captureConfig.getBoolean(key);
         frame.setVisibility(enabled ? 0 : 8);
         if (enabled) {
             dataStreamsNavItems.add(type);
@@ -205,7 +205,7 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
             cameraPreview.setTransform(new Matrix());
             return;
         }
-        ScaleMode scaleMode = captureConfig.getSerial3(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class);
+        ScaleMode scaleMode = captureConfig.getSerial(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class);
         RectF dst;
         fit:
         {
