@@ -6,11 +6,9 @@ import android.content.Intent;
 import com.sysator.aicapture.capture.CaptureActivity;
 import com.sysator.aicapture.main.MainActivity;
 
-import app.preference.EnumPreferenceDialog;
-
 /**
- * Type 0 expects a MainActivity target and opens CaptureActivity. Any other type expects an
- * EnumPreferenceDialog. A target of the other kind fails the cast with ClassCastException.
+ * Type 0 expects a MainActivity target and opens CaptureActivity. A target of another kind fails
+ * the cast with ClassCastException. (The enum preference dialog's item click is its own lambda.)
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
 
@@ -28,12 +26,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0:
                 MainActivity activity = (MainActivity) target;
                 activity.startActivity(new Intent(activity, CaptureActivity.class));
-                break;
-            default:
-                EnumPreferenceDialog dlg = (EnumPreferenceDialog) target;
-                dlg.selectedIndex = which;
-                dlg.lastSelection = -1;
-                dialog.dismiss();
                 break;
         }
     }

@@ -39,7 +39,7 @@ public enum SettingsPage implements app.settings2.SettingsPage {
 
     @NonNull
     @Override
-    public final String getClassName() {
+    public final String getFragmentClassName() {
         // The name is computed once from the Class object, so renaming or moving a fragment class
         // changes this value with it.
         return className;

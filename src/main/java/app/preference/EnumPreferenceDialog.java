@@ -1,21 +1,20 @@
 package app.preference;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
+import androidx.appcompat.R;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.sysator.androidp.preferences.EnumPreference;
 
-import dialog.DialogActionListener;
 import app.iconlist.IconedItem;
 import app.iconlist.IconedListAdapter;
-import app.res.StyleableArrays;
 
 import java.util.ArrayList;
 
@@ -29,18 +28,15 @@ public class EnumPreferenceDialog<E extends Enum<E> & IconedItem> extends Prefer
         // An index out of range, such as -1 or one saved for a longer list, falls back to the
         // default's ordinal, or -1 without a default. Ordinals are used directly as positions in
         // entries.
-        if (this.mClickedDialogEntryIndex < 0 || this.mClickedDialogEntryIndex >= enumPref.entries.size()) {
-            E fallback = enumPref.defaultValue;
+        if (this.mClickedDialogEntryIndex < 0 || this.mClickedDialogEntryIndex >= enumPref.values.size()) {
+            E fallback = enumPref.fallbackValue;
             this.mClickedDialogEntryIndex = fallback != null ? fallback.ordinal() : -1;
         }
 
-        AlertController.AlertParams params = dialogBuilder.a;
+        Context context = dialogBuilder.getContext();
 
-        Context context = params.a;
-
-        // Index 7 is a position in StyleableArrays.DIALOG, so reordering that array changes which
-        // attribute supplies the layout; unset gives 0.
-        TypedArray ta = context.obtainStyledAttributes(null, StyleableArrays.DIALOG, 2130968620, 0);
+        // Index 7 of the AlertDialog styleable is its singleChoiceItemLayout; unset gives 0.
+        TypedArray ta = context.obtainStyledAttributes(null, R.styleable.AlertDialog, 2130968620, 0);
         // Layout resource used for the list items
         int itemLayout = ta.getResourceId(7, 0);
         ta.recycle();
@@ -48,16 +44,17 @@ public class EnumPreferenceDialog<E extends Enum<E> & IconedItem> extends Prefer
         IconedListAdapter<E> adapter = new IconedListAdapter<>(
             (ContextThemeWrapper) context,
             itemLayout,
-            enumPref.entries != null ? enumPref.entries : new ArrayList<>());
+            enumPref.values != null ? enumPref.values : new ArrayList<>());
 
         int selectedIndex = this.mClickedDialogEntryIndex;
-        final DialogActionListener extraListener = new DialogActionListener(1, this);
-        params.n = adapter;
-        params.o = extraListener;
-        params.t = selectedIndex;
-        params.s = true;
-        params.g = null;
-        params.h = null;
+        // Tapping an item selects it and closes the dialog as if its positive button was pressed.
+        final DialogInterface.OnClickListener extraListener = (dialog, which) -> {
+            mClickedDialogEntryIndex = which;
+            onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            dialog.dismiss();
+        };
+        dialogBuilder.setSingleChoiceItems(adapter, selectedIndex, extraListener);
+        dialogBuilder.setPositiveButton(null, null);
     }
 
     @Override
@@ -67,8 +64,8 @@ public class EnumPreferenceDialog<E extends Enum<E> & IconedItem> extends Prefer
             int clickedIndex = mClickedDialogEntryIndex;
             // A missing or out-of-range selection leaves the value unchanged, and the change
             // listener can still veto a valid one.
-            E value = clickedIndex >= 0 && clickedIndex < enumPref.entries.size()
-                ? enumPref.entries.get(clickedIndex)
+            E value = clickedIndex >= 0 && clickedIndex < enumPref.values.size()
+                ? enumPref.values.get(clickedIndex)
                 : null;
 
             if (value != null && enumPref.callChangeListener(value)) {
@@ -100,7 +97,7 @@ public class EnumPreferenceDialog<E extends Enum<E> & IconedItem> extends Prefer
         String preferenceEnumClassName = enumPreference.getEnumClass().getName();
         // The name stored under "class" must equal the preference's enum class name, or creation
         // fails before any index is set.
-        String expectedEnumClassName = g.getString("class");
+        String expectedEnumClassName = requireArguments().getString("class");
         if (!preferenceEnumClassName.equals(expectedEnumClassName)) {
             throw new RuntimeException(
                 "This EnumPreferenceDialogFragmentCompat expects an EnumPreference of class " +

@@ -18,9 +18,9 @@ public final class PreferenceTreeIterable implements Iterable<Preference> {
         iterator.frame = null;
 
         iterator.current = root;
-        // The root is returned first unless k() is false, in which case iteration starts at the
+        // The root is returned first unless hasKey() is false, in which case iteration starts at the
         // next match.
-        if (root != null && !root.k()) {
+        if (root != null && !root.hasKey()) {
             iterator.advance();
         }
         return iterator;

@@ -6,16 +6,16 @@ import androidx.preference.PreferenceGroup;
 public final class PreferenceTreeIterator extends BasePreferenceIterator {
     public PreferenceTreeIterator() {}
 
-    // Depth-first step to the next preference, skipping those for which k() is false
+    // Depth-first step to the next preference, skipping those for which hasKey() is false
     @Override
     public final void advance() {
         Preference executePreference;
         do {
             Preference current = this.current;
-            // A group with children is entered before its siblings, even when k() skipped the
+            // A group with children is entered before its siblings, even when hasKey() skipped the
             // group itself.
             PreferenceGroup preferenceGroup = current instanceof PreferenceGroup ? (PreferenceGroup) current : null;
-            if (preferenceGroup != null && preferenceGroup.N.size() > 0) {
+            if (preferenceGroup != null && preferenceGroup.getPreferenceCount() > 0) {
                 this.frame = new GroupFrame(this.frame, preferenceGroup);
                 this.current = preferenceGroup.getPreference(0);
             } else if (this.frame == null) {
@@ -24,7 +24,7 @@ public final class PreferenceTreeIterator extends BasePreferenceIterator {
                 // When a group runs out, the parent frame's index also steps past that group.
                 this.frame.index++;
                 while (true) {
-                    if (this.frame.index >= this.frame.group.N.size()) {
+                    if (this.frame.index >= this.frame.group.getPreferenceCount()) {
                         this.frame = this.frame.parent;
                         if (this.frame != null) {
                             this.frame.index++;
@@ -42,6 +42,6 @@ public final class PreferenceTreeIterator extends BasePreferenceIterator {
                 }
             }
             executePreference = this.current;
-        } while (executePreference != null && !executePreference.k());
+        } while (executePreference != null && !executePreference.hasKey());
     }
 }

@@ -4,16 +4,17 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import androidx.fragment.app.BackStackRecord;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import compat.CompatActivity;
-import compat.CompatDelegate;
-import compat.DecorActionBar;
+import com.sysator.aicapture.R;
 
 import java.io.Serializable;
 
@@ -21,7 +22,7 @@ import java.io.Serializable;
  * Base settings Activity, handling loading of the first screen and navigation.
  */
 public abstract class SettingsActivityBase<P extends Enum<P> & SettingsPage>
-    extends CompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+    extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
   public final P defaultPage;
   public final int contentLayoutId;
   public final int fragmentContainerId;
@@ -72,23 +73,16 @@ public abstract class SettingsActivityBase<P extends Enum<P> & SettingsPage>
 
       // Display first settings page.
       Fragment firstSettingsFragment =
-          getSupportFragmentManager().E().a(fragmentClass);
+          getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass);
       FragmentManager supportFragmentManager = getSupportFragmentManager();
-      BackStackRecord fragmentTrans = new BackStackRecord(supportFragmentManager);
-      fragmentTrans.d(fragmentContainerId, firstSettingsFragment);
-      fragmentTrans.f(false);
+      supportFragmentManager.beginTransaction().replace(fragmentContainerId, firstSettingsFragment).commit();
     }
 
     // Show the home-as-up (back) button in the action bar.
-    CompatDelegate appCompatDelegate = (CompatDelegate) getDelegate();
-    appCompatDelegate.ensureSubDecor();
-    DecorActionBar actionBar = appCompatDelegate.actionBar;
+    ActionBar actionBar = getSupportActionBar();
     // With no action bar, the up button is skipped.
     if (actionBar != null) {
-      int displayOptions = actionBar.decorToolbar.getDisplayOptions();
-      actionBar.displayHomeAsUpSet = true;
-      // Bit 4 is cleared and then set, which leaves the other display options unchanged.
-      actionBar.decorToolbar.setDisplayOptions(displayOptions & ~4 | 4);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -107,49 +101,35 @@ public abstract class SettingsActivityBase<P extends Enum<P> & SettingsPage>
   public final void onStart() {
     // This is paired with onStop, and both use the rootPageListener field, so the listener is held
     // only while the activity is started.
-    getSupportFragmentManager().l.a.add(new t_2.a_2(
-      rootPageListener));
+    getSupportFragmentManager().registerFragmentLifecycleCallbacks(rootPageListener, false);
     super.onStart();
   }
 
   @Override
   public final void onStop() {
-    getSupportFragmentManager().d0(rootPageListener);
+    getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(rootPageListener);
     super.onStop();
   }
 
   @Override
-  public final void s(Preference preference) {
+  public final boolean onPreferenceStartFragment(PreferenceFragmentCompat fragment, Preference preference) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     Fragment caller =
-        fragmentManager.E().a(preference.n);
-    if (preference.o == null) {
-      // If there is an argument use it, otherwise create an empty one to avoid null exceptions
-      // further down the code.
-      preference.o = new Bundle();
-    }
-    // The argument Bundle is never null here because of the check above.
-    caller.S(preference.o);
+        fragmentManager.getFragmentFactory().instantiate(getClassLoader(), preference.getFragment());
+    // getExtras() creates an empty Bundle when the preference has none.
+    caller.setArguments(preference.getExtras());
 
-    BackStackRecord transaction = new BackStackRecord(fragmentManager);
     // Fade transition.
-    transaction.f = 4099;
-    transaction.d(fragmentContainerId, caller);
-    if (!transaction.h) {
-      throw new IllegalStateException(
-          "This FragmentTransaction is not allowed to be added to the back stack.");
-    }
-    transaction.g = true;
-    transaction.i = null;
-    transaction.f(false);
-    return;
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        .replace(fragmentContainerId, caller).addToBackStack(null).commit();
+    return true;
   }
 
   /** Sets the title of the activity to match the one of the current screen, if applicable. */
   public final FragmentManager.FragmentLifecycleCallbacks rootPageListener =
       new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void a(Fragment topFragment) {
+        public void onFragmentViewCreated(FragmentManager fm, Fragment topFragment, View v, Bundle savedInstanceState) {
           // Fragments of other kinds show rootTitleId instead.
           if (topFragment instanceof SettingsFragmentBase) {
             setTitle(((SettingsFragmentBase) topFragment).getTitle());

@@ -3,7 +3,7 @@ package app.settings2;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -15,7 +15,6 @@ import app.preference.PreferenceTreeIterable;
 import com.sysator.androidp.preferences.EnumPreference;
 
 import settings.CaptureSettingsManager;
-import util.Pair;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -62,17 +61,17 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
   public boolean isStarted = false;
 
   @Override
-  public final void U(String rootKey, Bundle savedInstanceState) {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     // Each call creates a new manager. The cast fails at runtime unless the manager is a
     // SettingsManagerBase.
     this.settingsManager = (SettingsManagerBase<S>) createSettingsManager();
-    W.d = settingsManager.observers;
+    getPreferenceManager().setPreferenceDataStore(settingsManager.observers);
     bindPreferences(rootKey, savedInstanceState);
   }
 
   @Override
-  public final void V(PreferenceScreen screen) {
-    super.V(screen);
+  public final void setPreferenceScreen(PreferenceScreen screen) {
+    super.setPreferenceScreen(screen);
     // If there is already a cached PreferenceTreeIterable then update its root PreferenceScreen
     // because it has changed.
     if (preferenceScreenList != null) {
@@ -86,14 +85,14 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
   public final void bindPreferences(String rootKey, Bundle savedInstanceState) {
     preferenceKey = rootKey;
     // Start a batch edit.
-    if (settingsManager.batchEditDepth == 0) {
-      settingsManager.batchEditListener.onBatchEditStarted();
+    if (settingsManager.batchDepth == 0) {
+      settingsManager.editSession.beginEdit();
     }
-    settingsManager.batchEditDepth++;
+    settingsManager.batchDepth++;
     onBindKey(rootKey);
     // The iterable is built once and reused; V updates its root when the screen changes.
     if (preferenceScreenList == null) {
-      PreferenceScreen root = W.h;
+      PreferenceScreen root = getPreferenceScreen();
       preferenceScreenList = new PreferenceTreeIterable();
       preferenceScreenList.root = root;
     }
@@ -101,14 +100,14 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
       // Bind each preference to the setting identified by its key. The setting information is
       // null when the preference isn't tied to a setting (like navigation to next page), in
       // which case binding is skipped.
-      String key = preference.l;
+      String key = preference.getKey();
       SettingInfo binding = null;
       if (key != null) {
-        HashMap infoCache = settingsManager.settingInfos;
+        HashMap infoCache = settingsManager.cache;
         // Keys are looked up raw first, and only a miss is parsed.
         SettingInfo cached = (SettingInfo) infoCache.get(key);
         if (cached == null) {
-          Pair<S, String> parsedKey = settingsManager.parseKey(key);
+          Pair<S, String> parsedKey = settingsManager.splitKey(key);
           // An unparsable key leaves binding null, so the preference is skipped.
           if (parsedKey != null) {
             Enum settingEnum = parsedKey.first;
@@ -116,16 +115,16 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
             SettingKey settingKey = (SettingKey) settingEnum;
             switch (settingKey.getType()) {
               case BOOLEAN:
-                binding = ((SettingsManagerBase) settingsManager).getBooleanInfo(settingEnum, subkey);
+                binding = ((SettingsManagerBase) settingsManager).getBooleanSubkey(settingEnum, subkey);
                 break;
               case INT:
-                binding = ((SettingsManagerBase) settingsManager).getIntInfo(settingEnum, subkey);
+                binding = ((SettingsManagerBase) settingsManager).getIntSubkey(settingEnum, subkey);
                 break;
               case LONG:
                 {
                   // Without a subkey, the plain per-key info is used.
                   if (subkey == null) {
-                    binding = ((SettingsManagerBase) settingsManager).getLongInfo(settingEnum);
+                    binding = ((SettingsManagerBase) settingsManager).getLongSetting(settingEnum);
                     break;
                   }
                   // A subkey is honored only for subkeyed keys. Otherwise an error is logged and
@@ -137,7 +136,7 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
                     binding = (SettingInfo) infoCache.get(fullKey);
                     if (binding == null) {
                       // Every subkey starts from the parent key's default.
-                      long defaultValue = settingsManager.getDefaultLong(settingEnum);
+                      long defaultValue = settingsManager.readLongResource((S) settingEnum);
                       binding = new SettingInfo(settingEnum, fullKey, defaultValue);
                       // The info is cached so later binds reuse the same instance.
                       infoCache.put(fullKey, binding);
@@ -151,14 +150,14 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
               case FLOAT:
                 {
                   if (subkey == null) {
-                    binding = ((SettingsManagerBase) settingsManager).getFloatInfo(settingEnum);
+                    binding = ((SettingsManagerBase) settingsManager).getFloatSetting(settingEnum);
                     break;
                   }
                   if (settingKey.getType() == SettingType.FLOAT && settingKey.isSubkeyed()) {
                     String fullKey = settingEnum.name() + "|" + subkey;
                     binding = (SettingInfo) infoCache.get(fullKey);
                     if (binding == null) {
-                      float defaultValue = settingsManager.getDefaultFloat(settingEnum);
+                      float defaultValue = settingsManager.readFloatResource((S) settingEnum);
                       binding = new SettingInfo(settingEnum, fullKey, defaultValue);
                       infoCache.put(fullKey, binding);
                     }
@@ -169,20 +168,20 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
                   break;
                 }
               case STRING:
-                binding = ((SettingsManagerBase) settingsManager).getStringInfo(settingEnum, subkey);
+                binding = ((SettingsManagerBase) settingsManager).getStringSubkey(settingEnum, subkey);
                 break;
               case STRINGSET:
-                binding = ((SettingsManagerBase) settingsManager).getStringSetInfo(settingEnum, subkey);
+                binding = ((SettingsManagerBase) settingsManager).getStringSetSubkey(settingEnum, subkey);
                 break;
               case SERIAL:
-                binding = ((SettingsManagerBase) settingsManager).getSerialInfo(settingEnum, subkey);
+                binding = ((SettingsManagerBase) settingsManager).getSerialSubkey(settingEnum, subkey);
                 break;
               // This branch handles VOID and any type not listed above.
               default:
                 {
                   // VOID
                   if (subkey == null) {
-                    binding = ((SettingsManagerBase) settingsManager).getVoidInfo(settingEnum);
+                    binding = ((SettingsManagerBase) settingsManager).getVoid(settingEnum);
                     break;
                   }
                   if (settingKey.getType() == SettingType.VOID && settingKey.isSubkeyed()) {
@@ -207,12 +206,8 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
       }
       if (binding != null) {
         boolean editable = settingsManager.getEditable2(binding);
-        if (preference.p != editable) {
-          // Only update when changed, to avoid endless tree refresh cycles.
-          preference.p = editable;
-          preference.n(preference.J());
-          preference.m();
-        }
+        // setEnabled() only updates when changed, to avoid endless tree refresh cycles.
+        preference.setEnabled(editable);
       }
       // This is called only for bound preferences, after their editable state is updated.
       if (binding != null) {
@@ -222,17 +217,17 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
     // This runs before the batch is committed, so its edits fall inside the batch.
     onBindingFinished();
     // Commit the batch edit.
-    int batchEditDepth = settingsManager.batchEditDepth;
+    int batchEditDepth = settingsManager.batchDepth;
     // An unbalanced depth is clamped to 0 without firing onBatchEditFinished.
     if (batchEditDepth <= 0) {
       Log.e("SettingsManagerBase",
           "Cannot call applyBatchEdit() more often than startBatchEdit() has been called");
-      settingsManager.batchEditDepth = 0;
+      settingsManager.batchDepth = 0;
     } else {
       batchEditDepth--;
-      settingsManager.batchEditDepth = batchEditDepth;
+      settingsManager.batchDepth = batchEditDepth;
       if (batchEditDepth == 0) {
-        settingsManager.batchEditListener.onBatchEditFinished();
+        settingsManager.editSession.flush();
       }
     }
   }
@@ -251,7 +246,7 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
     boolean refreshFailed = dispatchSetInitialValueMethod == null;
     if (!refreshFailed) {
       if (preferenceScreenList == null) {
-        PreferenceScreen root = W.h;
+        PreferenceScreen root = getPreferenceScreen();
         preferenceScreenList = new PreferenceTreeIterable();
         preferenceScreenList.root = root;
       }
@@ -276,43 +271,36 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
       setInitialValueMethod.invoke(preference);
       return true;
     } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-      Log.e("SettingsFragmentBase", "Failed to refresh value of preference: " + preference.l, e);
+      Log.e("SettingsFragmentBase", "Failed to refresh value of preference: " + preference.getKey(), e);
       return false;
     }
   }
 
   @Override
-  public final void d(Preference preference) {
-    BackStackRecord transaction;
+  public final void onDisplayPreferenceDialog(Preference preference) {
     final String DIALOG_FRAGMENT_TAG = "SettingsFragmentBase.DIALOG";
-    FragmentManager fm = m();
+    FragmentManager fm = getParentFragmentManager();
     // A dialog with this tag is already shown, so a repeated click opens no second one.
-    if (fm.C(DIALOG_FRAGMENT_TAG) != null) {
+    if (fm.findFragmentByTag(DIALOG_FRAGMENT_TAG) != null) {
       return;
     } else if (preference instanceof EnumPreference) {
       EnumPreference enumPreference = (EnumPreference) preference;
       EnumPreferenceDialog dialogFragment = new EnumPreferenceDialog();
       // Sized for the two entries put below.
       Bundle bundle = new Bundle(/* capacity */ 2);
-      bundle.putString("key", enumPreference.l);
+      bundle.putString("key", enumPreference.getKey());
       bundle.putString("class", enumPreference.getEnumClass().getName());
-      dialogFragment.S(bundle);
-      dialogFragment.T(this);
-      fm = m();
-      dialogFragment.i0 = false;
-      dialogFragment.j0 = true;
-      transaction = new BackStackRecord(fm);
-      transaction.p = true;
-      transaction.c(0, dialogFragment, DIALOG_FRAGMENT_TAG, 1);
-      transaction.f(false);
+      dialogFragment.setArguments(bundle);
+      dialogFragment.setTargetFragment(this, 0);
+      dialogFragment.show(fm, DIALOG_FRAGMENT_TAG);
     } else {
-      super.d(preference);
+      super.onDisplayPreferenceDialog(preference);
     }
   }
 
   @Override
-  public final void G() {
-    super.G();
+  public final void onResume() {
+    super.onResume();
     // The first call only sets the flag, and every later call refreshes the values.
     if (isStarted) {
       refreshPreferences();

@@ -5,9 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.os.Build;
 import android.util.Log;
-import android.util.TypedValue;
 
 import java.util.Arrays;
 import java.util.Collections;

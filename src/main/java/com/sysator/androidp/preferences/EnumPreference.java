@@ -100,9 +100,9 @@ public abstract class EnumPreference<E extends Enum<E> & IconedItem> extends Dia
 
     private static int resolveDefaultStyle(Context context) {
         TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.dialogPreferenceStyle2, value, true);
+        context.getTheme().resolveAttribute(R.attr.dialogPreferenceStyle, value, true);
         // use the theme's dialog preference style if it defines one, else the platform's
-        return value.resourceId != 0 ? R.attr.dialogPreferenceStyle2
+        return value.resourceId != 0 ? R.attr.dialogPreferenceStyle
                 : android.R.attr.dialogPreferenceStyle;
     }
 

@@ -11,7 +11,7 @@ import app.settings2.SettingInfo;
 
 public class AboutSettingsFragment extends BaseSettingsFragment {
     @Override public final void onBindKey(String rootKey) {
-        bindFromResource(rootKey, R.xml.xml_prefs_about);
+        setPreferencesFromResource(R.xml.xml_prefs_about, rootKey);
     }
 
     @Override public final String getTitle() {

@@ -14,7 +14,7 @@ import app.settings2.SettingInfo;
 public class CaptureSettingsFragment extends BaseSettingsFragment
 {
     @Override public final void onBindKey(String rootKey) {
-        bindFromResource(rootKey, R.xml.xml_prefs_root_capture);
+        setPreferencesFromResource(R.xml.xml_prefs_root_capture, rootKey);
     }
 
     @Override public final String getTitle() {
@@ -27,15 +27,11 @@ public class CaptureSettingsFragment extends BaseSettingsFragment
      */
     @Override public final void onSettingBound(Preference pref, SettingInfo<CaptureKey> info) {
         if (info.key == CaptureKey.CAPTURE_SELECT_STREAMS) {
-            pref.F(new CaptureListener(this));
+            pref.setSummaryProvider(new CaptureListener(this));
         } else if (info.key == CaptureKey.CAPTURE_CAMERA_AUDIO_RESTRICTION) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // disabled below api-level 30
-                if (pref.p) {
-                    pref.p = false;
-                    pref.n(pref.J());
-                    pref.m();
-                }
+                pref.setEnabled(false);
             }
         }
     }

@@ -75,9 +75,8 @@ public abstract class ChannelListSettingsFragment extends BaseSettingsFragment {
     @Override
     public final void onBindKey(String rootKey) {
         final PreferenceManager mgr = getPreferenceManager();
-        final Context context = mgr.a;
-        final PreferenceScreen screen = new PreferenceScreen(context, null);
-        screen.p(mgr);
+        final Context context = mgr.getContext();
+        final PreferenceScreen screen = mgr.createPreferenceScreen(context);
 
         Preference streamEnabled = new SwitchPreferenceCompat(context, null);
         // The switch stores under the enum name, the same name as the stream's setting.
@@ -85,7 +84,7 @@ public abstract class ChannelListSettingsFragment extends BaseSettingsFragment {
         // The constructor's titleResId becomes the icon and summaryResId the title.
         streamEnabled.setIcon(titleResId);
         streamEnabled.setTitle(summaryResId);
-        streamEnabled.F(EnableListener.Holder.instance);
+        streamEnabled.setSummaryProvider(EnableListener.Holder.instance);
         screen.addPreference(streamEnabled);
 
         for (ChannelGroup group: channelGroups) {
@@ -119,7 +118,7 @@ public abstract class ChannelListSettingsFragment extends BaseSettingsFragment {
         }
         addExtraPreferences(screen);
 
-        V(screen);
+        setPreferenceScreen(screen);
     }
 
     /**

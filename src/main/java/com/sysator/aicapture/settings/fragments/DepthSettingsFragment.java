@@ -13,9 +13,9 @@ import app.settings2.SettingsManagerBase;
 import settings.CaptureKey;
 
 /**
- * Depth stream page with one checkbox per camera. Cameras with isLogical set go to
- * primaryChannelGroup, whose key is CAPTURE_CAMERA_CHANNEL_LIST_PHYSICAL; all others go to the
- * secondary group.
+ * Depth stream page with one checkbox per depth camera. Cameras with isLogical set go to the
+ * secondary group, whose key is CAPTURE_CAMERA_CHANNEL_LIST_LOGICAL; all others go to
+ * primaryChannelGroup.
  */
 public class DepthSettingsFragment extends ChannelListSettingsFragment {
 
@@ -47,12 +47,12 @@ public class DepthSettingsFragment extends ChannelListSettingsFragment {
     }
 
     @Override public final void populateChannelPreferences() {
-        for (CameraInfo2 cam : CameraInfo.Holder.instance.cameras) {
-            ChannelGroup group = cam.isLogical ? primaryChannelGroup : secondaryChannelGroup;
+        for (CameraInfo2 cam : CameraInfo.Holder.instance.depthChannels) {
+            ChannelGroup group = cam.isLogical ? secondaryChannelGroup : primaryChannelGroup;
 
             // The category is non-null here because onBindKey creates categories before
             // populating.
-            Context context = group.category.a;
+            Context context = group.category.getContext();
 
             Preference preference = new CheckBoxPreference(context, null);
             String channelId = cam.id;

@@ -15,6 +15,6 @@ public class GallerySettingsFragment extends BaseSettingsFragment {
     }
     /** Loads the preference screen from its XML resource. */
     @Override public final void onBindKey(String rootKey) {
-        bindFromResource(rootKey, R.xml.xml_prefs_gallery);
+        setPreferencesFromResource(R.xml.xml_prefs_gallery, rootKey);
     }
 }

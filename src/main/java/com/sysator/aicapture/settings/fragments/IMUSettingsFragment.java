@@ -53,20 +53,20 @@ public class IMUSettingsFragment extends ChannelListSettingsFragment {
     @Override public final void populateChannelPreferences() {
         Set<Integer> hardwareListSet = SensorHardwareInfo.sensorTypesWithHardware;
 
-        for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.imuGroup.sensors) {
-            ChannelGroup group = sensor.type.isLogical
+        for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.imuGroup.sortedSensors) {
+            ChannelGroup group = sensor.type.standard
                     ? primaryChannelGroup : secondaryChannelGroup;
-            Context context = group.category.a;
+            Context context = group.category.getContext();
 
             Preference preference = new CheckBoxPreference(context, null);
             // The sensor id is part of the key, so each sensor keeps its own enable setting.
             preference.setKey(SettingsManagerBase.keyName(
-                    CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, sensor.id));
-            preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.name));
+                    CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, sensor.uniqueName));
+            preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.displayName));
             // Two-line summary: the sensor name, then its vendor.
-            String summary = sensor.androidSensor.getName()
+            String summary = sensor.sensor.getName()
                 + "\n"
-                + sensor.androidSensor.getVendor();
+                + sensor.sensor.getVendor();
             preference.setSummary(summary);
             group.category.addPreference(preference);
         }
@@ -77,7 +77,7 @@ public class IMUSettingsFragment extends ChannelListSettingsFragment {
      */
     @Override
     public final void addExtraPreferences(PreferenceScreen screen) {
-        Context context = screen.a;
+        Context context = screen.getContext();
 
         SeekBarPreference preference = new SeekBarPreference(context, null);
         CaptureKey key = CaptureKey.CAPTURE_IMU_SAMPLE_RATE;
@@ -89,8 +89,8 @@ public class IMUSettingsFragment extends ChannelListSettingsFragment {
         preference.setMin(5);
         preference.setMax(500);
         preference.setSeekBarIncrement(5);
-        preference.P();
-        preference.V = false;
+        preference.setShowSeekBarValue(true);
+        preference.setUpdatesContinuously(false);
 
         // Applied only to the sample-rate slider; the latency slider is added without it.
         DisplayPreferenceUtils.apply(preference);
@@ -106,8 +106,8 @@ public class IMUSettingsFragment extends ChannelListSettingsFragment {
         preference.setMin(0);
         preference.setMax(20);
         preference.setSeekBarIncrement(1);
-        preference.P();
-        preference.V = false;
+        preference.setShowSeekBarValue(true);
+        preference.setUpdatesContinuously(false);
 
         screen.addPreference(preference);
     }

@@ -11,7 +11,7 @@ import toggles.EnableListener;
 
 public class LocSettingsFragment extends BaseSettingsFragment {
     @Override public final void onBindKey(String rootKey) {
-        bindFromResource(rootKey, R.xml.xml_prefs_location);
+        setPreferencesFromResource(R.xml.xml_prefs_location, rootKey);
     }
     @Override public final String getTitle() {
         return getString(R.string.prefs_location_title);
@@ -22,7 +22,7 @@ public class LocSettingsFragment extends BaseSettingsFragment {
      */
     @Override public final void onSettingBound(Preference pref, SettingInfo<CaptureKey> info) {
         if (info.key == CaptureKey.CAPTURE_LOC_ENABLED) {
-            pref.F(EnableListener.Holder.instance);
+            pref.setSummaryProvider(EnableListener.Holder.instance);
         }
     }
 }

@@ -39,20 +39,20 @@ public class OtherSettingsFragment extends ChannelListSettingsFragment {
 
     @Override public final void populateChannelPreferences() {
         // Taken once, since every entry goes into the single category.
-        Context context = channelGroup.category.a;
+        Context context = channelGroup.category.getContext();
 
         Set<Integer> hardwareListSet = SensorHardwareInfo.sensorTypesWithHardware;
 
-        for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.otherGroup.sensors) {
+        for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.otherGroup.sortedSensors) {
             Preference preference = new CheckBoxPreference(context, null);
             // The sensor id is part of the key, so each sensor keeps its own enable setting.
             preference.setKey(SettingsManagerBase.keyName(
-                    CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, sensor.id));
-            preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.name));
+                    CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, sensor.uniqueName));
+            preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.displayName));
             // Two-line summary: the sensor name, then its vendor.
-            String summary = sensor.androidSensor.getName()
+            String summary = sensor.sensor.getName()
                     + "\n"
-                    + sensor.androidSensor.getVendor();
+                    + sensor.sensor.getVendor();
             preference.setSummary(summary);
             channelGroup.category.addPreference(preference);
         }
@@ -63,7 +63,7 @@ public class OtherSettingsFragment extends ChannelListSettingsFragment {
      */
     @Override
     public final void addExtraPreferences(PreferenceScreen screen) {
-        Context context = screen.a;
+        Context context = screen.getContext();
 
         SeekBarPreference preference = new SeekBarPreference(context, null);
         CaptureKey key = CaptureKey.CAPTURE_OTHER_SAMPLE_RATE;
@@ -76,8 +76,8 @@ public class OtherSettingsFragment extends ChannelListSettingsFragment {
         preference.setMin(1);
         preference.setMax(100);
         preference.setSeekBarIncrement(1);
-        preference.P();
-        preference.V = false;
+        preference.setShowSeekBarValue(true);
+        preference.setUpdatesContinuously(false);
 
         // Applied only to the sample-rate slider; the latency slider is added without it.
         DisplayPreferenceUtils.apply(preference);
@@ -93,8 +93,8 @@ public class OtherSettingsFragment extends ChannelListSettingsFragment {
         // Allowed values are 0 to 10 in steps of 1.
         preference.setMax(10);
         preference.setSeekBarIncrement(1);
-        preference.P();
-        preference.V = false;
+        preference.setShowSeekBarValue(true);
+        preference.setUpdatesContinuously(false);
 
         screen.addPreference(preference);
     }

@@ -56,20 +56,20 @@ public class PoseSettingsFragment extends ChannelListSettingsFragment {
     @Override public final void populateChannelPreferences() {
         Set<Integer> hardwareListSet = SensorHardwareInfo.sensorTypesWithHardware;
 
-        for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.poseGroup.sensors) {
-            ChannelGroup group = sensor.type.isLogical
+        for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.poseGroup.sortedSensors) {
+            ChannelGroup group = sensor.type.standard
                     ? primaryChannelGroup : secondaryChannelGroup;
-            Context context = group.category.a;
+            Context context = group.category.getContext();
 
             Preference preference = new CheckBoxPreference(context, null);
             // The sensor id is part of the key, so each sensor keeps its own enable setting.
             preference.setKey(SettingsManagerBase.keyName(
-                    CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, sensor.id));
-            preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.name));
+                    CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, sensor.uniqueName));
+            preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.displayName));
             // Two-line summary: the sensor name, then its vendor.
-            String summary = sensor.androidSensor.getName()
+            String summary = sensor.sensor.getName()
                     + "\n"
-                    + sensor.androidSensor.getVendor();
+                    + sensor.sensor.getVendor();
             preference.setSummary(summary);
             group.category.addPreference(preference);
         }
@@ -80,7 +80,7 @@ public class PoseSettingsFragment extends ChannelListSettingsFragment {
      */
     @Override
     public final void addExtraPreferences(PreferenceScreen screen) {
-        Context context = screen.a;
+        Context context = screen.getContext();
 
         SeekBarPreference preference = new SeekBarPreference(context, null);
         CaptureKey key = CaptureKey.CAPTURE_POSE_SAMPLE_RATE;
@@ -92,8 +92,8 @@ public class PoseSettingsFragment extends ChannelListSettingsFragment {
         preference.setMin(5);
         preference.setMax(500);
         preference.setSeekBarIncrement(5);
-        preference.P();
-        preference.V = false;
+        preference.setShowSeekBarValue(true);
+        preference.setUpdatesContinuously(false);
 
         // Applied only to the sample-rate slider; the latency slider is added without it.
         DisplayPreferenceUtils.apply(preference);
@@ -109,8 +109,8 @@ public class PoseSettingsFragment extends ChannelListSettingsFragment {
         preference.setMin(0);
         preference.setMax(20);
         preference.setSeekBarIncrement(1);
-        preference.P();
-        preference.V = false;
+        preference.setShowSeekBarValue(true);
+        preference.setUpdatesContinuously(false);
 
         screen.addPreference(preference);
     }

@@ -32,12 +32,12 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 		@Override
 		public final CharSequence provideSummary(Preference preference) {
 			TwoStatePreference mainSwitch = (TwoStatePreference) preference;
-			Context context = mainSwitch.a;
+			Context context = mainSwitch.getContext();
 			// When l() is false the disabled text wins outright; otherwise M chooses between the
 			// subclass summary and the inactive text.
-			return !mainSwitch.l()
+			return !mainSwitch.isEnabled()
 					? context.getString(R.string.settings_stream_disabled)
-					: mainSwitch.M
+					: mainSwitch.isChecked()
 					? buildSummary(mainSwitch)
 					: context.getString(R.string.settings_stream_inactive);
 		}
@@ -70,7 +70,7 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 					numEnabled += 1;
 				}
 			}
-			Resources res = mainSwitch.a.getResources();
+			Resources res = mainSwitch.getContext().getResources();
 			// The count is both the plural quantity and the format argument, so 3 enabled channels
 			// picks the plural form and fills it with 3.
 			return res.getQuantityString(pluralRes, numEnabled, numEnabled);
@@ -94,7 +94,7 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 					numEnabled += 1;
 				}
 			}
-			Resources res = mainSwitch.a.getResources();
+			Resources res = mainSwitch.getContext().getResources();
 			return res.getQuantityString(R.plurals.settings_streams_num_sensors, numEnabled, numEnabled);
 		}
 	}
@@ -102,21 +102,21 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 	public final class LocationSummary extends StreamSummaryProvider {
 		@Override
 		public final String buildSummary(TwoStatePreference mainSwitch) {
-			Context context = mainSwitch.a;
+			Context context = mainSwitch.getContext();
 			SettingsManagerBase store = SelectStreamsSettingsFragment.this.store;
-			LocationProvider type = store.getSerial3(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
+			LocationProvider type = (LocationProvider) store.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
 			return context.getString(R.string.settings_stream_enabled_loc, context.getString(type.labelResId));
 		}
 	}
 
 	@Override
 	public final void onBindKey(String key) {
-		W(key, R.xml.select_streams_settings);
+		setPreferencesFromResource(R.xml.select_streams_settings, key);
 	}
 
 	@Override
 	public final String getTitle() {
-		return o(R.string.settings_streams_title);
+		return getString(R.string.settings_streams_title);
 	}
 
 	@Override
@@ -124,12 +124,12 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 		// cases are ordinals of the bound setting key
 		switch (settingInfo.key.ordinal()) {
 			case 13: {
-				List<CameraInfo2> channelList = CameraInfo.CameraInfoHolder.instance.videoChannels;
+				List<CameraInfo2> channelList = CameraInfo.Holder.instance.videoChannels;
 				CaptureKey key = CaptureKey.CAPTURE_VIDEO_CHANNEL__ENABLED;
 				preference.setSummaryProvider(new GroupSummary(channelList, key, R.plurals.settings_streams_num_video_channels));
 			} break;
 			case 38: {
-				List<CameraInfo2> channelList = CameraInfo.CameraInfoHolder.instance.depthChannels;
+				List<CameraInfo2> channelList = CameraInfo.Holder.instance.depthChannels;
 				CaptureKey key = CaptureKey.CAPTURE_DEPTH_CHANNEL__ENABLED;
 				preference.setSummaryProvider(new GroupSummary(channelList, key, R.plurals.settings_streams_num_channels));
 			} break;
@@ -147,7 +147,7 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 				preference.setSummaryProvider(new SensorChannelSummary(channelSet, key));
 			} break;
 			case 54: {
-				SensorSummary channelSet = SensorHardwareInfo.Holder.instance.triggerGroup;
+				SensorSummary channelSet = SensorHardwareInfo.Holder.instance.otherGroup;
 				CaptureKey key = CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED;
 				preference.setSummaryProvider(new SensorChannelSummary(channelSet, key));
 			} break;

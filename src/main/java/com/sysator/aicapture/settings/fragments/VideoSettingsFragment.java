@@ -3,8 +3,6 @@ package com.sysator.aicapture.settings.fragments;
 import summaries.ManualFocusSummary;
 import summaries.ManualWhiteBalanceSummary;
 
-import app.capture.PreferenceHandler;
-
 import listeners.VideoPreferenceListener;
 
 import ui.PreferenceSections;
@@ -54,7 +52,7 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 
 	@Override
 	public final String getTitle() {
-		return o(R.string.settings_video_title);
+		return getString(R.string.settings_video_title);
 	}
 
 	/**
@@ -84,30 +82,30 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 	public final void onBindingFinished() {
 		VideoPreferenceListener listener = new VideoPreferenceListener(this, 0);
 		listener.apply(exposureMode.value);
-		exposureMode.e = listener;
+		exposureMode.setOnPreferenceChangeListener(listener);
 
-		PreferenceHandler manualFocusListener = new PreferenceHandler(3, this);
-		manualFocusListener.apply(manualFocus.M);
-		manualFocus.e = manualFocusListener;
+		VideoPreferenceListener manualFocusListener = new VideoPreferenceListener(this, 2);
+		manualFocusListener.apply(manualFocus.isChecked());
+		manualFocus.setOnPreferenceChangeListener(manualFocusListener);
 
 		VideoPreferenceListener whiteBalanceListener = new VideoPreferenceListener(this, 1);
-		whiteBalanceListener.apply(manualWhiteBalance.M);
-		manualWhiteBalance.e = whiteBalanceListener;
+		whiteBalanceListener.apply(manualWhiteBalance.isChecked());
+		manualWhiteBalance.setOnPreferenceChangeListener(whiteBalanceListener);
 	}
 
 	@Override
 	public final void populateChannelPreferences() {
-		CameraInfo hardwareInfo = CameraInfo.CameraInfoHolder.instance;
+		CameraInfo hardwareInfo = CameraInfo.Holder.instance;
 		for (CameraInfo2 channel : hardwareInfo.videoChannels) {
 
 			ChannelGroup group = channel.noPhysicalIds ? physicalChannelList : logicalChannelList;
-			Context context = group.category.a;
+			Context context = group.category.getContext();
 
 			CheckBoxPreference preference = new CheckBoxPreference(context, null);
 			// One checkbox per video channel, keyed by the enabled setting combined with the
 			// channel id.
 			String channelKey = SettingsManagerBase.keyName(CaptureKey.CAPTURE_VIDEO_CHANNEL__ENABLED, channel.id);
-			preference.C(channelKey);
+			preference.setKey(channelKey);
 
 			final String prefix;
 			// isLogical takes precedence over the field-of-view bands. Otherwise the bands are: 94
@@ -133,7 +131,7 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 				default: position = "external "; break;
 			}
 
-			preference.H(prefix + position + "camera");
+			preference.setTitle(prefix + position + "camera");
 
 			// Builds a line such as "ID 0 (2 + 3), 12MP, f/1.8, FOV 80°, OIS/EIS". Sections with
 			// no data are left out, except the ID, megapixels and FOV.
@@ -202,233 +200,233 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 			} else if (hasVideoStabilization) {
 				summaryBuilder.append(", EIS");
 			}
-			preference.E(summaryBuilder.toString());
+			preference.setSummary(summaryBuilder.toString());
 
-			group.category.M(preference);
+			group.category.addPreference(preference);
 		}
 	}
 
 	@Override
 	public final void addExtraPreferences(PreferenceScreen config) {
-		Context context = config.a;
+		Context context = config.getContext();
 
 		PreviewModePreference previewMode = new PreviewModePreference(context);
-		previewMode.C(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE.name());
-		previewMode.B(R.drawable.preview);
-		previewMode.G(R.string.setting_preview_mode);
-		previewMode.M(R.string.setting_preview_mode);
+		previewMode.setKey(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE.name());
+		previewMode.setIcon(R.drawable.preview);
+		previewMode.setTitle(R.string.setting_preview_mode);
+		previewMode.setDialogTitle(R.string.setting_preview_mode);
 		previewMode.showsIconSummary = false;
-		previewMode.setSummaryProvider(EnumPreference.EntrySummaryProvider.Holder.INSTANCE);
+		previewMode.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
 		// markFirst and markLast calls pair up in call order: preview mode to max preview size,
 		// aspect ratio to bitrate, OIS to EIS, exposure mode to exposure tolerance, and manual
 		// focus to focus distance. Moving a block past one of these calls changes which pair it
 		// sits between.
 		PreferenceSections.markFirst(previewMode);
-		config.M(previewMode);
+		config.addPreference(previewMode);
 
 		MaxPreviewSizePreference maxPreviewSize = new MaxPreviewSizePreference(context);
-		maxPreviewSize.C(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE.name());
-		maxPreviewSize.G(R.string.setting_preview_size);
-		maxPreviewSize.M(R.string.setting_preview_size);
+		maxPreviewSize.setKey(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE.name());
+		maxPreviewSize.setTitle(R.string.setting_preview_size);
+		maxPreviewSize.setDialogTitle(R.string.setting_preview_size);
 		maxPreviewSize.showsIconSummary = false;
-		maxPreviewSize.setSummaryProvider(EnumPreference.EntrySummaryProvider.Holder.INSTANCE);
+		maxPreviewSize.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
 		PreferenceSections.markLast(maxPreviewSize);
-		config.M(maxPreviewSize);
+		config.addPreference(maxPreviewSize);
 
 		AspectRatioPreference aspectRatio = new AspectRatioPreference(context);
-		aspectRatio.C(CaptureKey.CAPTURE_VIDEO_ASPECT_RATIO.name());
-		aspectRatio.B(R.drawable.aspect_ratio);
-		aspectRatio.G(R.string.settings_video_aspect_ratio_title);
-		aspectRatio.M(R.string.settings_video_aspect_ratio_title);
+		aspectRatio.setKey(CaptureKey.CAPTURE_VIDEO_ASPECT_RATIO.name());
+		aspectRatio.setIcon(R.drawable.aspect_ratio);
+		aspectRatio.setTitle(R.string.settings_video_aspect_ratio_title);
+		aspectRatio.setDialogTitle(R.string.settings_video_aspect_ratio_title);
 		aspectRatio.showsIconSummary = false;
-		aspectRatio.setSummaryProvider(EnumPreference.EntrySummaryProvider.Holder.INSTANCE);
+		aspectRatio.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
 		PreferenceSections.markFirst(aspectRatio);
-		config.M(aspectRatio);
+		config.addPreference(aspectRatio);
 
 		ResolutionPreference maxSize = new ResolutionPreference(context);
-		maxSize.C(CaptureKey.CAPTURE_VIDEO_RESOLUTION.name());
-		maxSize.B(R.drawable.resolution);
-		maxSize.G(R.string.settings_video_resolution_title);
-		maxSize.M(R.string.settings_video_resolution_title);
+		maxSize.setKey(CaptureKey.CAPTURE_VIDEO_RESOLUTION.name());
+		maxSize.setIcon(R.drawable.resolution);
+		maxSize.setTitle(R.string.settings_video_resolution_title);
+		maxSize.setDialogTitle(R.string.settings_video_resolution_title);
 		maxSize.showsIconSummary = false;
-		maxSize.setSummaryProvider(EnumPreference.EntrySummaryProvider.Holder.INSTANCE);
-		config.M(maxSize);
+		maxSize.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
+		config.addPreference(maxSize);
 
 		SeekBarPreference fps = new SeekBarPreference(context, null);
-		fps.C(CaptureKey.CAPTURE_VIDEO_FPS.name());
-		fps.G(R.string.settings_fps_title);
-		fps.D(R.string.settings_fps_summary);
-		fps.N(1);
-		fps.M(60);
-		fps.O(1);
-		fps.P();
-		fps.V = false;
-		config.M(fps);
+		fps.setKey(CaptureKey.CAPTURE_VIDEO_FPS.name());
+		fps.setTitle(R.string.settings_fps_title);
+		fps.setSummary(R.string.settings_fps_summary);
+		fps.setMin(1);
+		fps.setMax(60);
+		fps.setSeekBarIncrement(1);
+		fps.setShowSeekBarValue(true);
+		fps.setUpdatesContinuously(false);
+		config.addPreference(fps);
 
 		SeekBarPreference bitrateScale = new SeekBarPreference(context, null);
-		bitrateScale.C(CaptureKey.CAPTURE_VIDEO_BITRATE_SCALER.name());
-		bitrateScale.B(R.drawable.bitrate);
-		bitrateScale.G(R.string.settings_bitrate_title);
-		bitrateScale.D(R.string.settings_bitrate_summary);
-		bitrateScale.N(25);
-		bitrateScale.M(250);
-		bitrateScale.O(5);
-		bitrateScale.P();
-		bitrateScale.V = false;
+		bitrateScale.setKey(CaptureKey.CAPTURE_VIDEO_BITRATE_SCALER.name());
+		bitrateScale.setIcon(R.drawable.bitrate);
+		bitrateScale.setTitle(R.string.settings_bitrate_title);
+		bitrateScale.setSummary(R.string.settings_bitrate_summary);
+		bitrateScale.setMin(25);
+		bitrateScale.setMax(250);
+		bitrateScale.setSeekBarIncrement(5);
+		bitrateScale.setShowSeekBarValue(true);
+		bitrateScale.setUpdatesContinuously(false);
 		PreferenceSections.markLast(bitrateScale);
-		config.M(bitrateScale);
+		config.addPreference(bitrateScale);
 
 		// Typed as Preference although built as a SwitchPreferenceCompat, because only base-class
 		// calls are made on it.
 		Preference useOis = new SwitchPreferenceCompat(context, null);
-		useOis.C(CaptureKey.CAPTURE_VIDEO_USE_OIS.name());
-		useOis.G(R.string.settings_use_ois_title);
-		useOis.D(R.string.settings_use_ois_summary);
+		useOis.setKey(CaptureKey.CAPTURE_VIDEO_USE_OIS.name());
+		useOis.setTitle(R.string.settings_use_ois_title);
+		useOis.setSummary(R.string.settings_use_ois_summary);
 		PreferenceSections.markFirst(useOis);
-		config.M(useOis);
+		config.addPreference(useOis);
 
 		Preference useEis = new SwitchPreferenceCompat(context, null);
-		useEis.C(CaptureKey.CAPTURE_VIDEO_USE_EIS.name());
-		useEis.B(R.drawable.model);
-		useEis.G(R.string.settings_use_eis_title);
-		useEis.D(R.string.settings_use_eis_summary);
+		useEis.setKey(CaptureKey.CAPTURE_VIDEO_USE_EIS.name());
+		useEis.setIcon(R.drawable.model);
+		useEis.setTitle(R.string.settings_use_eis_title);
+		useEis.setSummary(R.string.settings_use_eis_summary);
 		PreferenceSections.markLast(useEis);
-		config.M(useEis);
+		config.addPreference(useEis);
 
 		// This local shadows the field of the same name, as do the other locals below. The fields
 		// are only set in the assignments at the end of the method.
 		ExposureModePreference exposureMode = new ExposureModePreference(context);
-		exposureMode.C(CaptureKey.CAPTURE_VIDEO_EXPOSURE_MODE.name());
-		exposureMode.G(R.string.settings_exposure_mode_title);
-		exposureMode.M(R.string.settings_exposure_mode_title);
+		exposureMode.setKey(CaptureKey.CAPTURE_VIDEO_EXPOSURE_MODE.name());
+		exposureMode.setTitle(R.string.settings_exposure_mode_title);
+		exposureMode.setDialogTitle(R.string.settings_exposure_mode_title);
 		exposureMode.showsIconSummary = false;
-		exposureMode.setSummaryProvider(EnumPreference.EntrySummaryProvider.Holder.INSTANCE);
+		exposureMode.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
 		PreferenceSections.markFirst(exposureMode);
-		config.M(exposureMode);
+		config.addPreference(exposureMode);
 
 		SeekBarPreference exposureBias = new SeekBarPreference(context, null);
-		exposureBias.C(CaptureKey.CAPTURE_VIDEO_EXPOSURE_BIAS.name());
-		exposureBias.G(R.string.settings_exposure_bias_title);
-		exposureBias.N(-30);
-		exposureBias.M(30);
-		exposureBias.O(1);
-		exposureBias.P();
-		exposureBias.V = false;
-		config.M(exposureBias);
+		exposureBias.setKey(CaptureKey.CAPTURE_VIDEO_EXPOSURE_BIAS.name());
+		exposureBias.setTitle(R.string.settings_exposure_bias_title);
+		exposureBias.setMin(-30);
+		exposureBias.setMax(30);
+		exposureBias.setSeekBarIncrement(1);
+		exposureBias.setShowSeekBarValue(true);
+		exposureBias.setUpdatesContinuously(false);
+		config.addPreference(exposureBias);
 
 		SeekBarPreference exposureTimeLow = new SeekBarPreference(context, null);
-		exposureTimeLow.C(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_LOW.name());
-		exposureTimeLow.G(R.string.settings_exposure_time_low);
-		exposureTimeLow.N(1);
-		exposureTimeLow.M(100);
-		exposureTimeLow.O(1);
-		exposureTimeLow.P();
-		exposureTimeLow.V = false;
-		config.M(exposureTimeLow);
+		exposureTimeLow.setKey(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_LOW.name());
+		exposureTimeLow.setTitle(R.string.settings_exposure_time_low);
+		exposureTimeLow.setMin(1);
+		exposureTimeLow.setMax(100);
+		exposureTimeLow.setSeekBarIncrement(1);
+		exposureTimeLow.setShowSeekBarValue(true);
+		exposureTimeLow.setUpdatesContinuously(false);
+		config.addPreference(exposureTimeLow);
 
 		SeekBarPreference exposureTimeNom = new SeekBarPreference(context, null);
-		exposureTimeNom.C(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_NOM.name());
-		exposureTimeNom.G(R.string.settings_exposure_time_nom);
-		exposureTimeNom.N(1);
-		exposureTimeNom.M(200);
-		exposureTimeNom.O(1);
-		exposureTimeNom.P();
-		exposureTimeNom.V = false;
-		config.M(exposureTimeNom);
+		exposureTimeNom.setKey(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_NOM.name());
+		exposureTimeNom.setTitle(R.string.settings_exposure_time_nom);
+		exposureTimeNom.setMin(1);
+		exposureTimeNom.setMax(200);
+		exposureTimeNom.setSeekBarIncrement(1);
+		exposureTimeNom.setShowSeekBarValue(true);
+		exposureTimeNom.setUpdatesContinuously(false);
+		config.addPreference(exposureTimeNom);
 
 		SeekBarPreference exposureTimeMax = new SeekBarPreference(context, null);
-		exposureTimeMax.C(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_MAX.name());
-		exposureTimeMax.G(R.string.settings_exposure_time_max);
-		exposureTimeMax.N(1);
-		exposureTimeMax.M(200);
-		exposureTimeMax.O(1);
-		exposureTimeMax.P();
-		exposureTimeMax.V = false;
-		config.M(exposureTimeMax);
+		exposureTimeMax.setKey(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_MAX.name());
+		exposureTimeMax.setTitle(R.string.settings_exposure_time_max);
+		exposureTimeMax.setMin(1);
+		exposureTimeMax.setMax(200);
+		exposureTimeMax.setSeekBarIncrement(1);
+		exposureTimeMax.setShowSeekBarValue(true);
+		exposureTimeMax.setUpdatesContinuously(false);
+		config.addPreference(exposureTimeMax);
 
 		SeekBarPreference sensitivityNom = new SeekBarPreference(context, null);
-		sensitivityNom.C(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_NOM.name());
-		sensitivityNom.G(R.string.settings_sensitivity_nom);
-		sensitivityNom.N(30);
-		sensitivityNom.M(1600);
-		sensitivityNom.O(10);
-		sensitivityNom.P();
-		sensitivityNom.V = false;
-		config.M(sensitivityNom);
+		sensitivityNom.setKey(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_NOM.name());
+		sensitivityNom.setTitle(R.string.settings_sensitivity_nom);
+		sensitivityNom.setMin(30);
+		sensitivityNom.setMax(1600);
+		sensitivityNom.setSeekBarIncrement(10);
+		sensitivityNom.setShowSeekBarValue(true);
+		sensitivityNom.setUpdatesContinuously(false);
+		config.addPreference(sensitivityNom);
 
 		SeekBarPreference sensitivityMax = new SeekBarPreference(context, null);
-		sensitivityMax.C(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_MAX.name());
-		sensitivityMax.G(R.string.settings_sensitivity_max);
-		sensitivityMax.N(200);
-		sensitivityMax.M(3200);
-		sensitivityMax.O(20);
-		sensitivityMax.P();
-		sensitivityMax.V = false;
-		config.M(sensitivityMax);
+		sensitivityMax.setKey(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_MAX.name());
+		sensitivityMax.setTitle(R.string.settings_sensitivity_max);
+		sensitivityMax.setMin(200);
+		sensitivityMax.setMax(3200);
+		sensitivityMax.setSeekBarIncrement(20);
+		sensitivityMax.setShowSeekBarValue(true);
+		sensitivityMax.setUpdatesContinuously(false);
+		config.addPreference(sensitivityMax);
 
 		SeekBarPreference sensitivityBoostNom = new SeekBarPreference(context, null);
-		sensitivityBoostNom.C(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_NOM.name());
-		sensitivityBoostNom.G(R.string.settings_sensitivity_boost_nom);
-		sensitivityBoostNom.N(100);
-		sensitivityBoostNom.M(300);
-		sensitivityBoostNom.O(5);
-		sensitivityBoostNom.P();
-		sensitivityBoostNom.V = false;
-		config.M(sensitivityBoostNom);
+		sensitivityBoostNom.setKey(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_NOM.name());
+		sensitivityBoostNom.setTitle(R.string.settings_sensitivity_boost_nom);
+		sensitivityBoostNom.setMin(100);
+		sensitivityBoostNom.setMax(300);
+		sensitivityBoostNom.setSeekBarIncrement(5);
+		sensitivityBoostNom.setShowSeekBarValue(true);
+		sensitivityBoostNom.setUpdatesContinuously(false);
+		config.addPreference(sensitivityBoostNom);
 
 		SeekBarPreference sensitivityBoostMax = new SeekBarPreference(context, null);
-		sensitivityBoostMax.C(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_MAX.name());
-		sensitivityBoostMax.G(R.string.settings_sensitivity_boost_max);
-		sensitivityBoostMax.N(100);
-		sensitivityBoostMax.M(300);
-		sensitivityBoostMax.O(5);
-		sensitivityBoostMax.P();
-		sensitivityBoostMax.V = false;
-		config.M(sensitivityBoostMax);
+		sensitivityBoostMax.setKey(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_MAX.name());
+		sensitivityBoostMax.setTitle(R.string.settings_sensitivity_boost_max);
+		sensitivityBoostMax.setMin(100);
+		sensitivityBoostMax.setMax(300);
+		sensitivityBoostMax.setSeekBarIncrement(5);
+		sensitivityBoostMax.setShowSeekBarValue(true);
+		sensitivityBoostMax.setUpdatesContinuously(false);
+		config.addPreference(sensitivityBoostMax);
 
 		SeekBarPreference exposureTolerance = new SeekBarPreference(context, null);
-		exposureTolerance.C(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TOL.name());
-		exposureTolerance.G(R.string.settings_exposure_tol);
-		exposureTolerance.N(0);
-		exposureTolerance.M(100);
-		exposureTolerance.O(5);
-		exposureTolerance.P();
-		exposureTolerance.V = false;
+		exposureTolerance.setKey(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TOL.name());
+		exposureTolerance.setTitle(R.string.settings_exposure_tol);
+		exposureTolerance.setMin(0);
+		exposureTolerance.setMax(100);
+		exposureTolerance.setSeekBarIncrement(5);
+		exposureTolerance.setShowSeekBarValue(true);
+		exposureTolerance.setUpdatesContinuously(false);
 		PreferenceSections.markLast(exposureTolerance);
-		config.M(exposureTolerance);
+		config.addPreference(exposureTolerance);
 
 		SwitchPreferenceCompat manualFocus = new SwitchPreferenceCompat(context, null);
-		manualFocus.C(CaptureKey.CAPTURE_VIDEO_MANUAL_FOCUS.name());
-		manualFocus.G(R.string.settings_manual_focus);
+		manualFocus.setKey(CaptureKey.CAPTURE_VIDEO_MANUAL_FOCUS.name());
+		manualFocus.setTitle(R.string.settings_manual_focus);
 		manualFocus.setSummaryProvider(new ManualFocusSummary());
 		PreferenceSections.markFirst(manualFocus);
-		config.M(manualFocus);
+		config.addPreference(manualFocus);
 
 		SeekBarPreference focusDistance = new SeekBarPreference(context, null);
-		focusDistance.C(CaptureKey.CAPTURE_VIDEO_FOCUS_DISTANCE.name());
-		focusDistance.G(R.string.settings_focus_distance);
-		focusDistance.N(5);
-		focusDistance.M(500);
-		focusDistance.O(5);
-		focusDistance.P();
-		focusDistance.V = false;
+		focusDistance.setKey(CaptureKey.CAPTURE_VIDEO_FOCUS_DISTANCE.name());
+		focusDistance.setTitle(R.string.settings_focus_distance);
+		focusDistance.setMin(5);
+		focusDistance.setMax(500);
+		focusDistance.setSeekBarIncrement(5);
+		focusDistance.setShowSeekBarValue(true);
+		focusDistance.setUpdatesContinuously(false);
 		PreferenceSections.markLast(focusDistance);
-		config.M(focusDistance);
+		config.addPreference(focusDistance);
 
 		SwitchPreferenceCompat manualWhiteBalance = new SwitchPreferenceCompat(context, null);
-		manualWhiteBalance.C(CaptureKey.CAPTURE_VIDEO_MANUAL_WHITE_BALANCE.name());
-		manualWhiteBalance.G(R.string.settings_manual_white_balance);
+		manualWhiteBalance.setKey(CaptureKey.CAPTURE_VIDEO_MANUAL_WHITE_BALANCE.name());
+		manualWhiteBalance.setTitle(R.string.settings_manual_white_balance);
 		manualWhiteBalance.setSummaryProvider(new ManualWhiteBalanceSummary());
 		PreferenceSections.markFirst(manualWhiteBalance);
-		config.M(manualWhiteBalance);
+		config.addPreference(manualWhiteBalance);
 
 		WhiteBalanceModePreference whiteBalanceMode = new WhiteBalanceModePreference(context);
-		whiteBalanceMode.C(CaptureKey.CAPTURE_VIDEO_WHITE_BALANCE_MODE.name());
-		whiteBalanceMode.G(R.string.settings_white_balance_title);
-		whiteBalanceMode.M(R.string.settings_white_balance_title);
+		whiteBalanceMode.setKey(CaptureKey.CAPTURE_VIDEO_WHITE_BALANCE_MODE.name());
+		whiteBalanceMode.setTitle(R.string.settings_white_balance_title);
+		whiteBalanceMode.setDialogTitle(R.string.settings_white_balance_title);
 		whiteBalanceMode.showsIconSummary = false;
-		whiteBalanceMode.setSummaryProvider(EnumPreference.EntrySummaryProvider.Holder.INSTANCE);
-		config.M(whiteBalanceMode);
+		whiteBalanceMode.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
+		config.addPreference(whiteBalanceMode);
 
 		// Fields are assigned only after every preference has been built. onBindingFinished relies
 		// on exposureMode, manualFocus and manualWhiteBalance being set here.

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.preference.PreferenceDataStore;
 
-import settingsmanager.SerialConfig;
 import app.settings2.SettingInfo;
 import app.settings2.SettingType;
 import app.settings2.SettingsManagerBase;
@@ -15,8 +14,8 @@ import app.settings2.ValueType;
 
 import com.sysator.androidp.preferences.EnumPreference;
 
-import helpers.DebugLog;
-import serial.SerialValue;
+import app.options.SerialValue;
+import config.DebugLog;
 
 import java.util.Objects;
 
@@ -50,10 +49,10 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
             // With a registry but no persisting, the stored setting is ignored and the caller's
             // default is returned.
             if (shouldPersist()) {
-                SettingInfo si = registry.manager.getSettingInfo(getKey());
+                SettingInfo si = registry.manager.getSerialByName(getKey());
                 // Whatever the manager returns is used, even null; defaultReturnValue is not
                 // applied on this path.
-                @SuppressWarnings("unchecked") E r = (E) registry.manager.getSerial(si, enumType);
+                @SuppressWarnings("unchecked") E r = (E) registry.manager.getSerial2(si, enumType);
                 return r;
             }
             return defaultReturnValue;
@@ -70,43 +69,43 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
             // Returns true whenever a write was attempted, even if it was rejected or logged
             // below.
             if (shouldPersist()) {
-                @SuppressWarnings("unchecked") E currentValue = (E) registry.manager.getSerial(registry.manager.getSettingInfo(getKey()), enumType);
+                @SuppressWarnings("unchecked") E currentValue = (E) registry.manager.getSerial2(registry.manager.getSerialByName(getKey()), enumType);
                 // only write when the value differs from the stored one
                 if (!Objects.equals(value, currentValue)) {
-                    SerialConfig config = (SerialConfig) value;
+                    ValueType config = (ValueType) value;
                     SettingsManagerBase manager = registry.manager;
-                    SettingInfo setting = manager.getSettingInfo(getKey());
+                    SettingInfo<?> setting = manager.getSerialByName(getKey());
                     SettingType type;
-                    if (setting != null && (type = (SettingType) setting.type).getValueType() == ValueType.SERIAL) {
+                    if (setting != null && (type = setting.key.getType()) == SettingType.SERIAL) {
                         // Setting null resets the setting to its default instead of writing it.
                         if (config == null) {
-                            manager.resetSetting(setting);
-                        } else if (config.getClass() != type.getValueClass()) {
-                            Log.e("SettingsManagerBase", setting + " expects values of type " + type.getValueClass()
+                            manager.removeFromEdit(setting);
+                        } else if (config.getClass() != setting.key.getValueType()) {
+                            Log.e("SettingsManagerBase", setting + " expects values of type " + setting.key.getValueType()
                                     + " but setSerial() was called with a SerialConfig of type: "
                                     + String.valueOf(config.getClass()));
-                        } else if (!manager.isEditable(setting)) {
+                        } else if (!manager.getEditable2(setting)) {
                             // Uneditable settings are left untouched; only a warning is logged.
                             Log.w("SettingsManagerBase", "Attempted to set currently uneditable setting: " + setting);
                         } else {
-                            SerialConfig defaultConfig = (SerialConfig) setting.defaultValue;
-                            if (config.getClass() != type.getValueClass()) {
-                                Log.e("SettingsManagerBase", setting + " expects values of type " + type.getValueClass()
+                            ValueType defaultConfig = (ValueType) setting.defaultValue;
+                            if (config.getClass() != setting.key.getValueType()) {
+                                Log.e("SettingsManagerBase", setting + " expects values of type " + setting.key.getValueType()
                                         + " but the checkValue() function returned a SerialConfig of type: "
                                         + String.valueOf(config.getClass()));
                             } else {
                                 SettingsManagerBase.EditSession session = manager.editSession;
                                 // begin and end bracket the write so the change is recorded in a
                                 // single session.
-                                session.begin();
+                                session.beginEdit();
                                 boolean equals = config.equals(config);
                                 SharedPreferences.Editor editor = session.editor;
-                                if (SettingsManagerBase.writeSerial(editor, setting, config)) {
+                                if (SettingsManagerBase.putSerial(editor, setting, config)) {
                                     // The change is recorded only when writeSerial reports that
                                     // something was written.
-                                    session.changes.put(setting, equals);
+                                    session.pending.put(setting, equals);
                                 }
-                                session.end();
+                                session.flush();
                             }
                         }
                     } else {
@@ -137,12 +136,12 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
         if (persistString == null) {
             value = defaultValue;
         } else {
-            SerialConfig parsed;
+            ValueType parsed;
             if (defaultValue != null) {
                 // With a default available, parsing goes through that constant's fromStringOrNull.
-                parsed = ((SerialConfig) defaultValue).fromStringOrNull(persistString);
+                parsed = ((ValueType) defaultValue).fromStringOrNull(persistString);
             } else {
-                parsed = DebugLog.forType(enumType).fromString(persistString);
+                parsed = DebugLog.defaultOf(enumType).fromString(persistString);
             }
             // Unparseable input falls back to defaultValue, which may itself be null.
             value = parsed != null ? (E) parsed : defaultValue;
