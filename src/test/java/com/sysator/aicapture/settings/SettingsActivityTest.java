@@ -90,6 +90,7 @@ public class SettingsActivityTest {
         assertEquals("1 camera", videoStream.getSummary().toString());
         Preference streams = page(open(SettingsPage.CAPTURE)).findPreference("CAPTURE_SELECT_STREAMS");
         assertEquals("Video, Location", streams.getSummary().toString());
+        assertEquals("1.3", page(open(SettingsPage.ABOUT)).findPreference("ABOUT_VERSION_NAME").getSummary().toString());
     }
 
     @Test
