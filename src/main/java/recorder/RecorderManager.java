@@ -4,7 +4,7 @@ import app.camera.capture.CaptureThread;
 import app.capture.CaptureStartObserver;
 import app.context.AppContextHolder;
 import app.debug.DebugLog;
-import app.json.JsonFields;
+import json.JsonFields;
 import app.listener.CaptureListener;
 import app.sensor.SensorCaptureThread;
 import app.sync.SyncController;

@@ -24,7 +24,7 @@ import app.capture.config.SessionRecordConfig;
 import app.hardware.DeviceInfo;
 import location.LocationData;
 import location.LocationProvider;
-import logging.DebugLog;
+import app.debug.DebugLog;
 import app.settings.OrientationLock;
 import app.settings.ScaleMode;
 import app.settings.VideoMaxResolution;

@@ -9,6 +9,9 @@ import android.util.Log;
 import app.camera.capture.CameraSession;
 import app.camera.capture.PhysicalCameraController;
 import app.capture.PreferenceHandler;
+import app.debug.DebugLog;
+import app.util.ErrorFormatter;
+import app.util.HandlerUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -102,7 +105,7 @@ public final class MediaWriterThread {
                 }
                 // Re-posts only while the check allows it. StopHandler removes this task before
                 // its final drain.
-                if(HandlerChecks.shouldReschedule(handler, this))
+                if(HandlerUtils.canPost(handler, this))
                     handler.postDelayed(this, 1L);
             } else
                 handler.removeCallbacks(this);
@@ -168,7 +171,7 @@ public final class MediaWriterThread {
                 running = false;
                 MediaWriterThread.this.notifyAll();
             }
-            DebugLog.log(new StringBuilder("Media writer ")
+            DebugLog.logLine(new StringBuilder("Media writer ")
                 .append(identity).append(" thread ID ").append(threadId), " terminated", TAG);
             // Hands the result to the creating thread, where ResultHandler fills in any skipped
             // IDs before reporting.

@@ -37,7 +37,7 @@ import app.settings.LocationProvider;
 import app.capture.data.LocationData;
 import app.capture.data.SensorData;
 import app.util.HandlerUtils;
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import sensor.config.HardwareCaptureConfig;
 import sensor.config.RecordingConfig;
 import sensor.config.SensorCaptureConfig;
@@ -421,8 +421,8 @@ public final class SensorCaptureController extends BaseController {
 			if (locationManager != null && SensorCaptureController.this.captureConfig.locationConfig.enabled) {
 				final Application application = SensorCaptureController.this.application;
 				// 0 is PERMISSION_GRANTED; either permission on its own is enough.
-				if (PermissionUtils.checkSelfPermission(application, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
-						&& PermissionUtils.checkSelfPermission(application, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+				if (ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
+						&& ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
 					//noinspection CallToAndroidLogPrint
 					Log.w("CapturingController", "Cannot request location updates as both the ACCESS_COARSE_LOCATION and ACCESS_FINE_LOCATION permissions are not granted");
 				} else {
@@ -571,13 +571,13 @@ public final class SensorCaptureController extends BaseController {
 
 		/**
 		 * Does nothing without a handler. While scheduled, whether to post is left to
-		 * HandlerUtils.shouldPost; otherwise pending runs are removed.
+		 * HandlerUtils.canPost; otherwise pending runs are removed.
 		 */
 		public void reschedule() {
 			Handler controlHandler = SensorCaptureController.this.hardwareInput.controlHandler;
 			if (controlHandler != null) {
 				if (this.scheduled) {
-					if (HandlerUtils.shouldPost(controlHandler, this)) {
+					if (HandlerUtils.canPost(controlHandler, this)) {
 						controlHandler.postDelayed(this, 125);
 					}
 				} else {

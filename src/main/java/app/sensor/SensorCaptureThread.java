@@ -2,9 +2,9 @@ package app.sensor;
 
 import listeners.CaptureListener;
 import sensorstate.CaptureStatusLiveData;
-import errors.ErrorFormatter;
-import logging.DebugLog;
-import handler.HandlerWrapper;
+import app.util.ErrorFormatter;
+import app.debug.DebugLog;
+import androidx.core.os.ExecutorCompat;
 import recorder.SensorRecorder;
 import sensor.config.RecordingConfig;
 import sensor.config.SensorCaptureConfig;
@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.concurrent.Executor;
 
 /**
  * Runs one sensor capture session at a time: captureRunnable builds the capture Looper and
@@ -52,7 +53,7 @@ public final class SensorCaptureThread {
 	public int errorCode;
 	public String errorMessage;
 	public ControlHandler controlHandler = null;
-	public HandlerWrapper captureLoop = null;
+	public Executor captureLoop = null;
 	public long threadId = 0;
 	public boolean ready = false;
 	public SensorCaptureConfig config = null;
@@ -218,7 +219,7 @@ public final class SensorCaptureThread {
 				// code 3.
 				owner.config = null;
 				owner.controlHandler = new ControlHandler(owner);
-				owner.captureLoop = new HandlerWrapper(owner.controlHandler);
+				owner.captureLoop = ExecutorCompat.create(owner.controlHandler);
 				// Wakes awaitConfigured callers now that controlHandler exists.
 				owner.notifyAll();
 			}
@@ -378,7 +379,7 @@ public final class SensorCaptureThread {
 					// Cancels only a pending recording; an active one is left alone and only
 					// recordingFlag is cleared.
 					if (state.pendingRecording != null) {
-						DebugLog.appendAndLog(new StringBuilder("Removed pending sensor recording "), state.pendingRecording.id, "RecordingController");
+						DebugLog.logLine(new StringBuilder("Removed pending sensor recording "), state.pendingRecording.id, "RecordingController");
 					}
 					state.pendingRecording = null;
 					controller.recordingFlag.set(false);

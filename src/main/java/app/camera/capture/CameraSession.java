@@ -67,14 +67,10 @@ import app.media.TrackInfo;
 import app.settings.ExposureMode;
 import app.settings.WhiteBalance;
 import app.util.ErrorFormatter;
-import app.util.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.sync.SyncController;
-import app.compat.SessionConfigs;
-import app.compat.SessionSupport;
 import app.debug.DebugLog;
-import app.debug.PathUtil;
-import app.function.Predicate2;
-import app.output.OutputConfigs;
+import java.util.function.Predicate;
 import app.session.CaptureListener;
 import app.stats.FrameStages;
 import app.stats.OutputHandler;
@@ -1102,7 +1098,7 @@ public final class CameraSession extends BaseController {
         } catch (Exception e) {
           Log.w("WriterSurfaceController",
               "Attempt to create dummy video encoder resulted in " +
-                  ErrorFormatter.format(e));
+                  ErrorFormatter.describe(e));
           return false;
         }
       }
@@ -1133,7 +1129,7 @@ public final class CameraSession extends BaseController {
           ArrayList<OutputConfiguration> configurations = new ArrayList<>();
 
           for (PhysicalCameraController controller : session.writerSurfaceControllers.values()) {
-            OutputConfiguration configuration = OutputConfigs.create(controller.writer.surface);
+            OutputConfiguration configuration = new OutputConfiguration(controller.writer.surface);
             String cameraId = controller.cameraId;
             if (Build.VERSION.SDK_INT >= 28) {
               // The session's own camera gets a null physical ID so its outputs belong to the
@@ -1145,7 +1141,7 @@ public final class CameraSession extends BaseController {
             configurations.add(configuration);
 
             for (Surface surface : controller.outputSurfaces) {
-              configuration = OutputConfigs.create(surface);
+              configuration = new OutputConfiguration(surface);
               if (Build.VERSION.SDK_INT >= 28) {
                 String physicalCameraId =
                     session.cameraId.equals(cameraId) ? null : cameraId;
@@ -1159,9 +1155,7 @@ public final class CameraSession extends BaseController {
             session.deviceController.camera.
                 createCaptureSessionByOutputConfigurations(configurations, this.stateCallback, session.sessionConfigBase.messageHandler);
           } else {
-            SessionSupport.ensureAvailable();
-
-            SessionConfiguration sessionConfig = SessionConfigs.create(
+            SessionConfiguration sessionConfig = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                 configurations, session.sessionConfigBase.looperHandle, this.stateCallback);
 
             RequestBuilderController requestController = session.requestBuilderController;
@@ -1290,7 +1284,7 @@ public final class CameraSession extends BaseController {
      * Removes requests the predicate accepts, then releases the surfaces that no remaining request
      * targets.
      */
-    public final void removeFinishedRequests(Predicate2<PendingCaptureRequest> finishedCheck) {
+    public final void removeFinishedRequests(Predicate<PendingCaptureRequest> finishedCheck) {
       Set<Surface> unusedPreviewSurfaces = null;
       Set<Surface> unusedWriterSurfaces = null;
 
@@ -1651,7 +1645,7 @@ public final class CameraSession extends BaseController {
         return;
       }
 
-      sessionController.removeFinishedRequests(new PathUtil());
+      sessionController.removeFinishedRequests(request -> request.cancelled);
     }
 
     @Override
@@ -2244,7 +2238,7 @@ public final class CameraSession extends BaseController {
 
       ConfigureController cameraManager = cameraSession.cameraManager;
       // A missing CAMERA permission counts toward the failure budget.
-      int permission = PermissionChecker.check(cameraManager.application, Manifest.permission.CAMERA);
+      int permission = ContextCompat.checkSelfPermission(cameraManager.application, Manifest.permission.CAMERA);
       if (permission != PackageManager.PERMISSION_GRANTED) {
         Log.w("CameraDeviceController", "Cannot open camera " +
             cameraSession.cameraId + " as CAMERA permission is not granted");

@@ -3,7 +3,7 @@ package app.camera.capture;
 import app.common.RecorderCaptureListener;
 import app.common.UpdateTask;
 
-import app.errors.ErrorFormatter;
+import app.util.ErrorFormatter;
 
 import app.capture.config.CameraCaptureConfig;
 import app.capture.config.CameraRecordConfig;
@@ -20,8 +20,8 @@ import app.recorder.CameraRecorder;
 import app.util2.CollectionClasses;
 import app.util2.Rotation;
 
-import app.handler.HandlerUtils;
-import app.handler.LooperHandle;
+import app.util.HandlerUtils;
+import androidx.core.os.ExecutorCompat;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Executor;
 
 /**
  * Owns one camera capture thread at a time. That thread runs a ConfigureController on its own
@@ -65,7 +66,7 @@ public final class CaptureThread {
     public final UncaughtHandler uncaughtHandler;
     public final ResultHandler handler;
     public MessageHandler messageHandler;
-    public LooperHandle looperHandle;
+    public Executor looperHandle;
     /**
      * threadId and threadRunning are read and written under this object's monitor, together with
      * the handler fields that waiters poll.
@@ -1613,7 +1614,7 @@ public final class CaptureThread {
                     outer.pendingConfig = null;
                     outer.pendingPreviewConfig = null;
                     MessageHandler messageHandler = outer.messageHandler = new MessageHandler(outer);
-                    outer.looperHandle = new LooperHandle(messageHandler);
+                    outer.looperHandle = ExecutorCompat.create(messageHandler);
                     outer.notifyAll();
                 }
 

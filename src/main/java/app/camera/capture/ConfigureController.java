@@ -16,7 +16,7 @@ import app.flags.LevelFlag;
 import app.flags.SimpleController;
 import app.function.ValueSupplier;
 import app.hardware.CameraInfo;
-import app.log.DebugLog;
+import app.debug.DebugLog;
 import app.media.MediaWriterThread;
 import app.util2.CollectionClasses;
 
@@ -163,14 +163,14 @@ public final class ConfigureController extends BaseController {
             final CameraDevice device = devCtlr.device;
             if (device != null) {
                 device.close();
-                DebugLog.appendAndLog(new StringBuilder("Clean-up mode performed a raw close of camera "), srcMgr.cameraId, "CameraDeviceController");
+                DebugLog.logLine(new StringBuilder("Clean-up mode performed a raw close of camera "), srcMgr.cameraId, "CameraDeviceController");
             }
             for (final PhysicalCameraController fileMgr : srcMgr.writerSurfaceControllers.values()) {
                 final PhysicalCameraController.WriterSurfaceController wsc = fileMgr.writer;
                 Surface surface;
                 if ((surface = wsc.surface) != null) {
                     surface.release();
-                    DebugLog.appendAndLog(new StringBuilder("Clean-up mode performed a raw release of the writer surface for camera "), fileMgr.cameraId, "WriterSurfaceController");
+                    DebugLog.logLine(new StringBuilder("Clean-up mode performed a raw release of the writer surface for camera "), fileMgr.cameraId, "WriterSurfaceController");
                 }
             }
             final CameraSession.CaptureRequestMetadataWriter wri;

@@ -10,7 +10,7 @@ import app.camera.stages.OutputHandler;
 import app.camera.stages.ResultStage;
 import app.capture.PreferenceHandler;
 import app.capture.config.PhysicalCaptureConfig;
-import app.error.ErrorFormatter;
+import app.util.ErrorFormatter;
 import app.flags.BaseController;
 import app.flags.BaseFlag;
 import app.flags.LevelFlag;

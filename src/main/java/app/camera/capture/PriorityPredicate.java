@@ -1,8 +1,8 @@
 package app.camera.capture;
 
-import app.function.Predicate2;
+import java.util.function.Predicate;
 
-public final class PriorityPredicate implements Predicate2<CameraSession.PendingCaptureRequest> {
+public final class PriorityPredicate implements Predicate<CameraSession.PendingCaptureRequest> {
     public final CameraSession.PendingCaptureRequest reference;
     public final boolean allowEqual;
 
@@ -12,7 +12,7 @@ public final class PriorityPredicate implements Predicate2<CameraSession.Pending
     }
 
     @Override
-    public final boolean accepts(final CameraSession.PendingCaptureRequest test) {
+    public final boolean test(final CameraSession.PendingCaptureRequest test) {
         final boolean isRT = test.realtime;
         // && binds tighter than ||. Accepts a lower order in the same realtime class, a preemptive
         // non-realtime request against a realtime reference, or the reference itself if it is

@@ -1,7 +1,5 @@
 package app.capture.config;
 
-import paths.PathUtil;
-
 import app.hardware.CameraInfo2;
 
 public final class PhysicalRecordConfig {
@@ -20,12 +18,12 @@ public final class PhysicalRecordConfig {
         if (str == null) {
             // A null path means it is derived from outputPath, which already carries the .mp4
             // suffix added by the Builder.
-            str = PathUtil.concat(this.outputPath, ".frames.csv");
+            str = this.outputPath + ".frames.csv";
         }
         this.framesCsvPath = str;
         String str2 = builder.capturesCsvPath;
         if (str2 == null) {
-            str2 = PathUtil.concat(this.outputPath, ".captures.csv");
+            str2 = this.outputPath + ".captures.csv";
         }
         this.capturesCsvPath = str2;
         this.frameCount = builder.frameCount;
@@ -43,7 +41,7 @@ public final class PhysicalRecordConfig {
         public final String outputPath;
 
         public Builder(CameraInfo2 cameraInfo2, String str) {
-            String str2 = PathUtil.concat(str, ".mp4");
+            String str2 = str + ".mp4";
             this.framesCsvPath = null;
             this.capturesCsvPath = null;
             this.frameCount = 0;
