@@ -4,29 +4,18 @@ import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 
-import app.context.AppContextHolder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraInfoTest {
-
-    @Before
-    public void setUp() {
-        AppContextHolder.Holder.INSTANCE.application = RuntimeEnvironment.getApplication();
-    }
 
     private static void addCamera(String id, int facing, int height, int... capabilities) {
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();

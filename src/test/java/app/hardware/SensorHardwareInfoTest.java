@@ -4,26 +4,20 @@ import static android.hardware.Sensor.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-
-import app.context.AppContextHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SensorHardwareInfoTest {
 
     @Test
     public void groupsTheSensorsByType() {
-        AppContextHolder.Holder.INSTANCE.application = RuntimeEnvironment.getApplication();
         SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor light = ShadowSensor.newInstance(TYPE_LIGHT);
         Sensor gyroscope = ShadowSensor.newInstance(TYPE_GYROSCOPE_UNCALIBRATED);
