@@ -1,8 +1,8 @@
 package app.flags;
 
-import functions.ValueSupplier;
+import java.util.function.Supplier;
 
-public final class FlagGetter implements ValueSupplier {
+public final class FlagGetter implements Supplier<Boolean> {
     
     public final LevelFlag flag;
 

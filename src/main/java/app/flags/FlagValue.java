@@ -1,8 +1,8 @@
 package app.flags;
 
-import functions.ValueSupplier;
+import java.util.function.Supplier;
 
-public final class FlagValue implements ValueSupplier {
+public final class FlagValue implements Supplier<Boolean> {
     
     public final int mode;
     public final BaseFlag source;

@@ -12,17 +12,17 @@ public class SimpleController extends BaseController {
      * Enabling never fails here; the state is set and true is returned.
      */
     @Override
-    public final boolean tryEnable(){
+    public final boolean onPrepare(){
 
-        setEnabled(true);
+        markStarted(true);
         return true;
         
     }
 
     @Override
-    public final void onChanged(boolean x){
+    public final void onReset(boolean x){
 
-        update();
+        markStopped();
         
     }
     

@@ -81,8 +81,8 @@ public final class SensorCaptureController extends BaseController {
 	 * recording controller or it has stopped. Looper.myLooper() is null off a looper thread.
 	 */
 	@Override
-	public void shutdown() {
-		super.shutdown();
+	public void onCleanup() {
+		super.onCleanup();
 
 		SensorCaptureThread thread = this.hardwareInput;
 		BaseController recordingController = thread.recordingController;
@@ -113,7 +113,7 @@ public final class SensorCaptureController extends BaseController {
 	}
 
 	@Override
-	public boolean start() {
+	public boolean onPrepare() {
 		if (sensorManager == null) {
 			Log.e("ConfigureController", "Failed to retrieve sensor manager system service");
 		}
@@ -133,30 +133,30 @@ public final class SensorCaptureController extends BaseController {
 
 		// Child controllers; recording depends on capturing
 		capturingController = new CapturingController();
-		capturingController.addController(this, BaseFlag.StopMode.STOP_EXIT, BaseFlag.EnterMode.BASE_EXIT);
+		capturingController.attach(this, BaseFlag.StopMode.STOP_EXIT, BaseFlag.EnterMode.BASE_EXIT);
 		capturingController.addFlag(capturingFlag, BaseFlag.EnterMode.BASE, true);
 		recordingController = new RecordingController();
-		recordingController.addController(this, BaseFlag.StopMode.STOP_EXIT, BaseFlag.EnterMode.BASE_EXIT);
+		recordingController.attach(this, BaseFlag.StopMode.STOP_EXIT, BaseFlag.EnterMode.BASE_EXIT);
 		recordingController.addFlag(recordingFlag, BaseFlag.EnterMode.BASE, true);
-		// RecordingController.start reads sensorsRegistered and locationRequested, so capturing
+		// RecordingController.onPrepare reads sensorsRegistered and locationRequested, so capturing
 		// must be started first.
-		recordingController.addDependency(capturingController);
-		refreshState();
+		recordingController.addParent(capturingController);
+		refreshChildren();
 
-		setRunning(true);
+		markStarted(true);
 		return true;
 	}
 
 	@Override
-	public void stop(boolean clean) {
+	public void onReset(boolean clean) {
 		// Recording is asked to stop before capturing, so files close before listeners are
 		// removed.
-		recordingController.requestStop(true);
-		capturingController.requestStop(true);
-		recordingFlag.requestStop(true);
-		capturingFlag.requestStop(true);
-		refreshState();
-		finishStop();
+		recordingController.detach(true);
+		capturingController.detach(true);
+		recordingFlag.detach(true);
+		capturingFlag.detach(true);
+		refreshChildren();
+		markStopped();
 	}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -310,7 +310,7 @@ public final class SensorCaptureController extends BaseController {
 				if (recordingController.locationStartNanos == -1L) {
 					recordingController.locationStartNanos = timestamp;
 				}
-				// Columns match the header written in RecordingController.start. Fields
+				// Columns match the header written in RecordingController.onPrepare. Fields
 				// unavailable on older API levels are written as 0.
 				final String line = String.format(Locale.ROOT, "%s, %s, %d, %.0f, %.6f, %.8f, %.8f, %.3f, %.3f, %.3f, %.3f, %.3f, %.1f, %.1f",
 						controller.capturingController.locationProviderName,
@@ -356,7 +356,7 @@ public final class SensorCaptureController extends BaseController {
 		public final @NonNull LocationHandler locationListener = new LocationHandler(SensorCaptureController.this);
 
 		public CapturingController() {
-			super("CapturingController", SensorCaptureController.this.category);
+			super("CapturingController", SensorCaptureController.this.label);
 		}
 
 		public void unregisterSensors() {
@@ -376,7 +376,7 @@ public final class SensorCaptureController extends BaseController {
 		}
 
 		@Override
-		public boolean start() {
+		public boolean onPrepare() {
 			// The map is rebuilt on every start. Trigger sensors and sensors whose registration
 			// threw still get an entry but receive no events.
 			this.sensorsRegistered = false;
@@ -488,12 +488,12 @@ public final class SensorCaptureController extends BaseController {
 			sensorPoller.scheduled = true;
 			sensorPoller.dispatchState();
 			sensorPoller.reschedule();
-			setRunning(true);
+			markStarted(true);
 			return true;
 		}
 
 		@Override
-		public void stop(boolean clean) {
+		public void onReset(boolean clean) {
 			this.unregisterSensors();
 			this.stopLocationUpdates();
 			Log.i("CapturingController", "Stopped capturing sensor data");
@@ -506,7 +506,7 @@ public final class SensorCaptureController extends BaseController {
 			sensorPoller.dispatchState();
 			sensorPoller.reschedule();
 			this.sensorStates.clear();
-			this.clearState();
+			this.markStopped();
 		}
 	}
 
@@ -590,7 +590,7 @@ public final class SensorCaptureController extends BaseController {
 
 	public final class RecordingController extends BaseController {
 		public RecordingController() {
-			super("RecordingController", SensorCaptureController.this.category);
+			super("RecordingController", SensorCaptureController.this.label);
 		}
 
 		// Configuration for the next recording session
@@ -645,7 +645,7 @@ public final class SensorCaptureController extends BaseController {
 		}
 
 		@Override
-		public boolean start() {
+		public boolean onPrepare() {
 			// The pending config is consumed once, so a restart without a new pendingConfig fails.
 			this.activeConfig = this.pendingConfig;
 			this.pendingConfig = null;
@@ -701,12 +701,12 @@ public final class SensorCaptureController extends BaseController {
 			if (!recordingStarted && !locationActive) {
 				return false;
 			}
-			this.setRunning(true);
+			this.markStarted(true);
 			return true;
 		}
 
 		@Override
-		public void stop(boolean clean) {
+		public void onReset(boolean clean) {
 			if (this.activeConfig != null) {
 				// Reassigned so the close log lines name this session.
 				this.sessionId = this.activeConfig.instanceId;
@@ -714,7 +714,7 @@ public final class SensorCaptureController extends BaseController {
 				this.closeLocationWriter();
 				this.activeConfig = null;
 			}
-			finishStop();
+			markStopped();
 		}
 	}
 }

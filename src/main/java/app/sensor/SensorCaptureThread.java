@@ -230,8 +230,8 @@ public final class SensorCaptureThread {
 				owner.errorMessage = "Sensor capture configuration failed: Supplied config is null";
 			} else {
 				owner.recordingController = new SensorCaptureController(owner, config);
-				owner.recordingController.configure();
-				if (owner.recordingController.isConfigured()) {
+				owner.recordingController.enter();
+				if (owner.recordingController.isEnabled()) {
 					// Blocks until the Looper is quit by a stop message or by onThreadTerminated.
 					Looper.loop();
 				} else {
@@ -344,15 +344,15 @@ public final class SensorCaptureThread {
 					// quitSafely lets messages already due run before the loop ends.
 					Looper.myLooper().quitSafely();
 				}
-			} else if (owner.recordingController == null || !owner.recordingController.isConfigured()) {
+			} else if (owner.recordingController == null || !owner.recordingController.isEnabled()) {
 				Log.w(TAG, "Ignoring received message as sensor capture thread is currently not configured: " + msg.what);
 			} else if (msg.what == MESSAGE_RECORDING_ACTION) {
 				int action = msg.arg1;
 				Object companion = msg.obj;
 				if (action == RECORDING_ACTION_START_SCHEDULE) {
-					owner.recordingController.capturingFlag.set(true);
+					owner.recordingController.capturingFlag.updateState(true);
 				} else if (action == RECORDING_ACTION_STOP_SCHEDULE) {
-					owner.recordingController.capturingFlag.set(false);
+					owner.recordingController.capturingFlag.updateState(false);
 				} else if (action == RECORDING_ACTION_START_RECORDING) {
 					if (companion instanceof RecordingConfig) {
 						SensorCaptureController controller = owner.recordingController;
@@ -368,7 +368,7 @@ public final class SensorCaptureThread {
 							Log.w("RecordingController", "Clobbering pending sensor recording " + state.pendingRecording.id + " with new recording " + recording.id);
 						}
 						state.pendingRecording = recording;
-						controller.recordingFlag.set(true);
+						controller.recordingFlag.updateState(true);
 					} else {
 						Log.w(TAG, "Ignoring request to start recording sensor data as the companion config object is not a valid SensorRecordConfig instance: " + companion);
 					}
@@ -381,7 +381,7 @@ public final class SensorCaptureThread {
 						DebugLog.appendAndLog(new StringBuilder("Removed pending sensor recording "), state.pendingRecording.id, "RecordingController");
 					}
 					state.pendingRecording = null;
-					controller.recordingFlag.set(false);
+					controller.recordingFlag.updateState(false);
 				} else {
 					Log.w(TAG, "Sensor capture thread got unrecognised capture action request: " + action);
 				}

@@ -57,7 +57,7 @@ import app.camera.exposure.AutoShutterPriExposure;
 import app.camera.exposure.ExposureController;
 import app.camera.exposure.ManualExposure;
 import app.flags.BaseController;
-import app.flags.Dependency;
+import app.flags.BaseFlag;
 import app.flags.LevelFlag;
 import app.flags.SimpleController;
 import app.hardware.CameraInfo2;
@@ -122,18 +122,18 @@ public final class CameraSession extends BaseController {
     this.allWriterSurfacesController = new AllWriterSurfacesController();
     this.allWriterSurfacesController.addParent(this);
 
-    this.noWriterThreadsCondition = new SimpleController("NoWriterThreadsRunningCondition", handler);
+    this.noWriterThreadsCondition = new SimpleController("NoWriterThreadsRunningCondition", label);
     this.noWriterThreadsCondition.addParent(this);
 
     this.deviceController = new CameraDeviceController();
     this.deviceController.addParent(this);
     SimpleController cameraAccessCondition = cameraManager.cameraAccessCondition;
-    Dependency.StopMode stop = Dependency.StopMode.STOP;
-    Dependency.EnterMode enter = Dependency.EnterMode.ENTER;
-    this.deviceController.addCondition(cameraAccessCondition, stop, enter);
+    BaseFlag.StopMode stop = BaseFlag.StopMode.STOP;
+    BaseFlag.EnterMode enter = BaseFlag.EnterMode.ENTER;
+    this.deviceController.attach(cameraAccessCondition, stop, enter);
 
-    this.sessionableFlag = new LevelFlag("CameraSessionableFlag", handler, true);
-    this.sessionableFlag.addParentUntil(this, stop);
+    this.sessionableFlag = new LevelFlag("CameraSessionableFlag", label, true);
+    this.sessionableFlag.addParent(this, stop);
 
     this.requestBuilderController = new RequestBuilderController();
     this.requestBuilderController.addParent(this);
@@ -151,14 +151,14 @@ public final class CameraSession extends BaseController {
     this.capturingController.addParent(this);
     this.capturingController.addParent(this.captureSessionController);
     LevelFlag capturingFlag = cameraManager.capturingFlag;
-    Dependency.EnterMode base = Dependency.EnterMode.BASE;
+    BaseFlag.EnterMode base = BaseFlag.EnterMode.BASE;
     this.capturingController.addFlag(capturingFlag, base, true);
 
     this.recordingController = new RecordingController();
     this.recordingController.addParent(this);
     this.recordingController.addParent(this.capturingController);
     this.recordingController.addFlag(cameraManager.recordingFlag, base, true);
-    this.recordingController.addCondition(this.noWriterThreadsCondition, stop, enter);
+    this.recordingController.attach(this.noWriterThreadsCondition, stop, enter);
 
     this.writerSurfaceControllers = new LinkedHashMap<>();
     // One controller per physical config, in config order. A later config with the same camera ID
@@ -721,7 +721,7 @@ public final class CameraSession extends BaseController {
     public final HashMap<String, VideoCaptureMetadataWriter> videoWriters = new HashMap<>();
 
     public RecordingController() {
-      super("RecordingController", CameraSession.this.handler);
+      super("RecordingController", CameraSession.this.label);
     }
 
     @Override
@@ -826,7 +826,7 @@ public final class CameraSession extends BaseController {
       // Apply the new capture configuration to the camera.
       captureSessionController.setRepeatingRequest(true);
 
-      this.complete(true);
+      this.markStarted(true);
       return true;
     }
 
@@ -848,7 +848,7 @@ public final class CameraSession extends BaseController {
       this.closeWriters();
 
       Log.i("RecordingController", "Stopped camera recording " + this.recordingId + " in session " + cameraId);
-      this.clear();
+      this.markStopped();
     }
 
     @Override
@@ -860,7 +860,7 @@ public final class CameraSession extends BaseController {
 
         // While capturing, a preview-only repeating request replaces the writer request. Otherwise
         // repeating stops outright.
-        boolean capturing = capturingController.isReady();
+        boolean capturing = capturingController.isEnabled();
         CaptureSessionController captureSession = captureSessionController;
         if (capturing) {
           captureSession.setRepeatingRequest(false);
@@ -917,7 +917,7 @@ public final class CameraSession extends BaseController {
     public final HashMap<CaptureRequest, PendingCaptureRequest> pendingRequests = new HashMap<>();
 
     public CaptureSessionController() {
-      super("CaptureSessionControllr", CameraSession.this.handler);
+      super("CaptureSessionControllr", CameraSession.this.label);
     }
 
     CameraSession cameraSession() {
@@ -1110,7 +1110,7 @@ public final class CameraSession extends BaseController {
       // If there is at most one camera, then allow preview to start even when not all of the
       // writer surfaces are ready for use.
       boolean permissive = session.cameraManager.cameraRefs.size() <= 1;
-      session.sessionableFlag.exit(permissive);
+      session.sessionableFlag.updateState(permissive);
 
       // In API 23 and below, just use the session direct method to create the capture session.
       // In API 24+, we use the output configuration/session configuration methods instead.
@@ -1233,7 +1233,7 @@ public final class CameraSession extends BaseController {
         this.session = null;
       }
 
-      this.clear();
+      this.markStopped();
     }
 
     public final void updateRequestPriority(boolean includeNonRepeating) {
@@ -1577,7 +1577,7 @@ public final class CameraSession extends BaseController {
       Log.i("CaptureSessionControllr", "Session " + cameraSession.cameraId + " is now open");
       sessionController.session = session;
 
-      sessionController.complete(true);
+      sessionController.markStarted(true);
     }
 
     @Override
@@ -1607,7 +1607,7 @@ public final class CameraSession extends BaseController {
         sessionController.session = null;
         sessionController.closingSessions.remove(session);
 
-        sessionController.complete(false);
+        sessionController.markStarted(false);
       }
 
       cameraSession.notifyParents();
@@ -1662,7 +1662,7 @@ public final class CameraSession extends BaseController {
   public final class CapturingController extends BaseController {
 
     public CapturingController() {
-      super("CapturingController", CameraSession.this.handler);
+      super("CapturingController", CameraSession.this.label);
     }
 
     @Override
@@ -1692,7 +1692,7 @@ public final class CameraSession extends BaseController {
       // Start capturing images.
       captureSessionController.setRepeatingRequest(false);
 
-      this.complete(true);
+      this.markStarted(true);
       return true;
     }
 
@@ -1721,7 +1721,7 @@ public final class CameraSession extends BaseController {
       }
 
       Log.i("CapturingController", "Stopped capturing in session " + cameraId);
-      this.clear();
+      this.markStopped();
     }
   }
 
@@ -1732,7 +1732,7 @@ public final class CameraSession extends BaseController {
     public final RequestSettings settings = new RequestSettings();
 
     public RequestBuilderController() {
-      super("RequestBuilderControllr", CameraSession.this.handler);
+      super("RequestBuilderControllr", CameraSession.this.label);
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public final class CameraSession extends BaseController {
       // Cached builders belonged to an earlier device, so they are dropped.
       builderCache.clear();
 
-      this.complete(true);
+      this.markStarted(true);
       return true;
     }
 
@@ -1759,7 +1759,7 @@ public final class CameraSession extends BaseController {
     public final void onReset(boolean glFinish) {
       builderCache.clear();
 
-      this.clear();
+      this.markStopped();
     }
 
     private CameraSession cameraSession() {
@@ -2217,7 +2217,7 @@ public final class CameraSession extends BaseController {
     public boolean permanentlyFailed = false;
 
     public CameraDeviceController() {
-      super("CameraDeviceController", CameraSession.this.handler);
+      super("CameraDeviceController", CameraSession.this.label);
     }
 
     CameraSession cameraSession() {
@@ -2272,11 +2272,11 @@ public final class CameraSession extends BaseController {
 
       // A failure while disabled marks the device permanently failed and signals the manager's
       // device condition.
-      if (!this.enabled) {
+      if (!this.isEnabled()) {
         CameraSession cameraSession = cameraSession();
         Log.w("CameraDeviceController", "Marking camera " + cameraSession.cameraId + " as permanently failed");
         this.permanentlyFailed = true;
-        cameraSession.cameraManager.cameraDevicesCondition.signal();
+        cameraSession.cameraManager.cameraDevicesCondition.enterBase();
       }
     }
 
@@ -2347,10 +2347,10 @@ public final class CameraSession extends BaseController {
       this.camera = null;
 
       CameraSession session = cameraSession();
-      // The sessionable flag exits both on open and on stop.
-      session.sessionableFlag.exit(true);
+      // The sessionable flag is set both on open and on stop.
+      session.sessionableFlag.updateState(true);
 
-      this.clear();
+      this.markStopped();
       session.notifyParents();
     }
   }
@@ -2391,7 +2391,7 @@ public final class CameraSession extends BaseController {
 
       // Save the newly opened camera.
       deviceController.camera = camera;
-      cameraSession.sessionableFlag.exit(true);
+      cameraSession.sessionableFlag.updateState(true);
 
       // Failing to set the audio restriction is logged and does not fail the open.
       if (Build.VERSION.SDK_INT >= 30) {
@@ -2404,7 +2404,7 @@ public final class CameraSession extends BaseController {
         }
       }
 
-      deviceController.complete(true);
+      deviceController.markStarted(true);
     }
 
     @Override
@@ -2430,7 +2430,7 @@ public final class CameraSession extends BaseController {
       } else {
         Log.w("CameraDeviceController", "Camera " + cameraSession.cameraId + " was disconnected");
 
-        deviceController.complete(false);
+        deviceController.markStarted(false);
       }
     }
 
@@ -2496,7 +2496,7 @@ public final class CameraSession extends BaseController {
       } else {
         Log.w("CameraDeviceController", "Camera " + cameraSession.cameraId + " encountered an error: " + error);
 
-        deviceController.complete(false);
+        deviceController.markStarted(false);
       }
     }
   }
@@ -2960,7 +2960,7 @@ public final class CameraSession extends BaseController {
     public final HashMap<CameraInfo2, Surface> surfaces = new HashMap<>();
 
     public AllWriterSurfacesController() {
-      super("AllWriterSurfacesController", CameraSession.this.handler);
+      super("AllWriterSurfacesController", CameraSession.this.label);
     }
 
     @Override
@@ -2973,14 +2973,14 @@ public final class CameraSession extends BaseController {
         this.surfaces.put(controller.cameraInfo, controller.writer.surface);
       }
 
-      this.complete(true);
+      this.markStarted(true);
       return true;
     }
 
     @Override
     public final void onReset(boolean glFinish) {
       this.surfaces.clear();
-      this.clear();
+      this.markStopped();
     }
   }
 

@@ -258,19 +258,19 @@ public final class CaptureThread {
             // Omissions recorded by message 2 last only until the next preview config is applied.
             omittedSurfaces.clear();
             if (changed) {
-                controller.sessionController.reconfigure();
+                controller.sessionController.reset();
                 for (CameraSession session : (Collection<CameraSession>) sessions.values()) {
                     // Paused sessions are only reapplied. Only active ones get a full reconfigure.
                     boolean active = !session.surfaceController.paused;
                     BaseController configController = session.configController;
                     if (active) {
-                        configController.reconfigure();
+                        configController.reset();
                         continue;
                     }
-                    configController.reapply();
+                    configController.enterBase();
                 }
             }
-            controller.previewFlag.setActive(true);
+            controller.previewFlag.updateState(true);
         }
     }
 
@@ -312,9 +312,9 @@ public final class CaptureThread {
             sb.append(aggressive ? "hard" : "soft");
             sb.append(" deconfigure of camera capture thread");
             Log.i("CameraCaptureThread", sb.toString());
-            this.controller.deconfigure(aggressive);
+            this.controller.stop(aggressive);
             ConfigureController current = this.controller;
-            if (current != null && (aggressive || current.isReleasable())) {
+            if (current != null && (aggressive || current.isStopped())) {
                 this.releaseController();
             }
         }
@@ -1353,7 +1353,7 @@ public final class CaptureThread {
                             for (CameraSession.PendingCaptureRequest request : (Collection<CameraSession.PendingCaptureRequest>) sessionController.pendingRequests.values()) {
                                 if (request.surfaces.contains(requestSurface)) {
                                     if (request.needsRestart) {
-                                        boolean ready = sessionController.isReady();
+                                        boolean ready = sessionController.isEnabled();
                                         CameraCaptureSession captureSession = request.session;
                                         if (ready && captureSession == sessionController.session) {
                                             sessionController.setRepeatingRequest(request.repeatingFlag);
@@ -1412,14 +1412,14 @@ public final class CaptureThread {
                 ConfigureController current = outer.controller;
                 // A controller that survives a soft deconfigure and is not releasable keeps the
                 // looper running.
-                if (current != null && !current.isReleasable()) {
+                if (current != null && !current.isStopped()) {
                     return;
                 }
 
                 outer.releaseController();
                 Looper.myLooper().quitSafely();
                 return;
-            } else if (controller != null && controller.isConfigured()) {
+            } else if (controller != null && controller.isEnabled()) {
                 int messageType = msg.what;
                 if (messageType == 1) {
                     outer.setPreviewSurfaces((SurfaceLabels)msg.obj);
@@ -1432,12 +1432,12 @@ public final class CaptureThread {
                     int action = msg.arg1;
                     Object companion = msg.obj;
                     if (action == 1) {
-                        outer.controller.capturingFlag.setActive(true);
+                        outer.controller.capturingFlag.updateState(true);
                         return;
                     }
 
                     if (action == 2) {
-                        outer.controller.capturingFlag.setActive(false);
+                        outer.controller.capturingFlag.updateState(false);
                         return;
                     }
 
@@ -1468,7 +1468,7 @@ public final class CaptureThread {
                                 recordingController.pendingRecording = recordConfig;
                             }
 
-                            current.recordingFlag.setActive(true);
+                            current.recordingFlag.updateState(true);
                             return;
                         }
 
@@ -1480,7 +1480,7 @@ public final class CaptureThread {
                                 session.recordingController.removePendingRecording();
                             }
 
-                            current.recordingFlag.setActive(false);
+                            current.recordingFlag.updateState(false);
                             return;
                         }
 
@@ -1497,7 +1497,7 @@ public final class CaptureThread {
                         ExposureController exposureController = (ExposureController)session.exposureControllers.get(streamConfig.stream);
                         if (exposureController != null) {
                             CameraSession.RequestBuilderController requestBuilderController = session.requestBuilderController;
-                            if (requestBuilderController.active && exposureController.onFrame(streamConfig)) {
+                            if (requestBuilderController.isEnabled() && exposureController.onFrame(streamConfig)) {
                                 CameraInfo info = session.camera.characteristics.info;
                                 // Settings are applied only if the controller was built for this
                                 // exact camera info object. The repeating request is reissued only
@@ -1510,7 +1510,7 @@ public final class CaptureThread {
                                         updated |= settings.applyTo(builders);
                                     }
 
-                                    if (updated && session.streamController.isReady()) {
+                                    if (updated && session.streamController.isEnabled()) {
                                         boolean isRecording = session.recordingController.isRecording();
                                         session.captureSessionController.setRepeatingRequest(isRecording);
                                     }
@@ -1626,10 +1626,10 @@ public final class CaptureThread {
                     message = "Camera capture configuration failed: Supplied config is null";
                     outer.errorMessage = message;
                 } else {
-                    (outer.controller = new ConfigureController(outer, config)).initialize();
+                    (outer.controller = new ConfigureController(outer, config)).enter();
                     // The trackers are rebuilt from the configured physical cameras before the
                     // first dispatch, keyed by physical camera id.
-                    if (outer.controller.isConfigured()) {
+                    if (outer.controller.isEnabled()) {
                         outer.setPreviewSurfaces(previewConfig);
                         RepeatingUpdater updater = outer.repeatingUpdater;
                         FrameStages frameStages = updater.aeTracker;

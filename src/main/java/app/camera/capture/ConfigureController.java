@@ -14,7 +14,6 @@ import app.flags.BaseController;
 import app.flags.BaseFlag;
 import app.flags.LevelFlag;
 import app.flags.SimpleController;
-import app.function.ValueSupplier;
 import app.hardware.CameraInfo;
 import app.log.DebugLog;
 import app.media.MediaWriterThread;
@@ -28,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 // Controller that configures the camera sessions and the flags and conditions gating them
 public final class ConfigureController extends BaseController {
@@ -215,7 +215,7 @@ public final class ConfigureController extends BaseController {
     }
 
     @Override
-    public final boolean start() {
+    public final boolean onPrepare() {
         if (cameraManager == null) {
             Log.e("ConfigureController", "Failed to retrieve camera manager system service");
             // Returns before any flag is built, so the flag fields keep their earlier values or
@@ -260,8 +260,8 @@ public final class ConfigureController extends BaseController {
             // earlier map entry.
             cameraControllers.put(dstMgr.cameraId, dstMgr);
             dstMgr.attach(this, BaseFlag.StopMode.STOP_EXIT, BaseFlag.EnterMode.BASE_EXIT);
-            cameraDevicesCondition.addDependency(dstMgr.deviceController);
-            allSessionsCondition.addInput(dstMgr.sessionableFlag, BaseFlag.EnterMode.BASE, true);
+            cameraDevicesCondition.addParent(dstMgr.deviceController);
+            allSessionsCondition.addFlag(dstMgr.sessionableFlag, BaseFlag.EnterMode.BASE, true);
         }
 
         // Children are refreshed before the controller is marked started. Pruning afterwards drops
@@ -272,7 +272,7 @@ public final class ConfigureController extends BaseController {
     }
 
     @Override
-    public final void stop(final boolean asynchronous) {
+    public final void onReset(final boolean asynchronous) {
 
         // Sessions are detached before the flags and conditions they feed.
         for (final CameraSession mgr : cameraControllers.values()) {
@@ -310,8 +310,8 @@ public final class ConfigureController extends BaseController {
         @Override
         public final boolean allConditionsMet() {
             // With no inputs, the condition counts as met.
-            final Map<BaseFlag, ValueSupplier> signals = inputs;
-            for (final Map.Entry<BaseFlag, ValueSupplier> entry : signals.entrySet()) {
+            final Map<BaseFlag, Supplier<Boolean>> signals = inputs;
+            for (final Map.Entry<BaseFlag, Supplier<Boolean>> entry : signals.entrySet()) {
                 final BaseFlag original = entry.getKey();
                 final boolean b = entry.getValue().get();
                 // An unset input only counts as met for an exempt camera device controller

@@ -55,7 +55,7 @@ public final class PhysicalCameraController extends BaseController {
         // The running flag is a child of this controller, so it stops with it.
         writerRunning.addParent(this, BaseFlag.StopMode.STOP);
         // The writer surface controller depends on this controller.
-        final WriterSurfaceController creator = writer = new WriterSurfaceController(); creator.addDependency(this);
+        final WriterSurfaceController creator = writer = new WriterSurfaceController(); creator.addParent(this);
     }
 
     // Joins the session label and the physical camera id into this controller's label
@@ -99,12 +99,12 @@ public final class PhysicalCameraController extends BaseController {
                 val = writer.running;
             }
             active.updateState(val);
-            // Requests a stop once the writer thread has stopped running.
-            if (!runningFlag.active) requestStop();
+            // Once the writer thread has stopped, a stop waiting for it may go on.
+            if (!runningFlag.active) notifyParents();
         }
 
         @Override
-        public final boolean start() {
+        public final boolean onPrepare() {
             try {
                 // The surface is assigned before later steps run. If one of them throws, the
                 // surface stays set while start returns false.
@@ -140,7 +140,7 @@ public final class PhysicalCameraController extends BaseController {
         }
 
         @Override
-        public final void stop(final boolean asynchronous) {
+        public final void onReset(final boolean asynchronous) {
             MediaCodec buf;
             if ((buf = codec) != null) {
                 // Each resource is nulled after release, so a repeated stop releases nothing
@@ -155,10 +155,10 @@ public final class PhysicalCameraController extends BaseController {
             markStopped();
         }
 
-        // Ready only while the writer thread is not running and no pending request targets the surface
+        // Quiescent only while the writer thread is not running and no pending request targets the surface
         @Override
-        public final boolean isReadyForFrames() {
-            if (!super.isReadyForFrames()) {
+        public final boolean isQuiescent() {
+            if (!super.isQuiescent()) {
                 return false;
             }
             final PhysicalCameraController physical = PhysicalCameraController.this;
