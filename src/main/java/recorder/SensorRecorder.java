@@ -57,8 +57,8 @@ public final class SensorRecorder {
 
     public SensorRecorder(RecorderManager host) {
         // Touches the registry class before its shared instance is read.
-        Set<Integer> knownTypes = SensorHardwareInfo.knownTypes;
-        this.sensorRegistry = SensorHardwareInfo.Holder.INSTANCE;
+        Set<Integer> knownTypes = SensorHardwareInfo.sensorTypesWithHardware;
+        this.sensorRegistry = SensorHardwareInfo.Holder.instance;
         this.captureThread = new SensorCaptureThread();
         this.host = host;
         this.settings = host.session;
@@ -74,10 +74,10 @@ public final class SensorRecorder {
     // the sensor capture thread. Returns false if nothing is enabled or configured.
     public boolean startCapture() {
         // Determine which categories of sensors the settings want to monitor.
-        locationEnabled = settings.getBoolean3(CaptureKey.CAPTURE_LOC_ENABLED);
-        imuEnabled = settings.getBoolean3(CaptureKey.CAPTURE_IMU_ENABLED);
-        poseEnabled = settings.getBoolean3(CaptureKey.CAPTURE_POSE_ENABLED);
-        otherEnabled = settings.getBoolean3(CaptureKey.CAPTURE_OTHER_ENABLED);
+        locationEnabled = settings.getBoolean(CaptureKey.CAPTURE_LOC_ENABLED);
+        imuEnabled = settings.getBoolean(CaptureKey.CAPTURE_IMU_ENABLED);
+        poseEnabled = settings.getBoolean(CaptureKey.CAPTURE_POSE_ENABLED);
+        otherEnabled = settings.getBoolean(CaptureKey.CAPTURE_OTHER_ENABLED);
         // With nothing enabled this returns before touching captureConfig or capturing, so both
         // keep their values from any earlier run.
         if (!locationEnabled && !imuEnabled && !poseEnabled && !otherEnabled) {
@@ -90,11 +90,11 @@ public final class SensorRecorder {
         if (locationEnabled) {
             LocationCaptureConfig.Builder locationBuilder = new LocationCaptureConfig.Builder();
             locationBuilder.enabled = true;
-            locationBuilder.accuracy = (LocationProvider) settings.getSerial3(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
+            locationBuilder.accuracy = (LocationProvider) settings.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
             // The setting is read in seconds. Multiplying by a long keeps large values from
             // overflowing int, e.g. 5 becomes 5000 ms.
-            locationBuilder.minIntervalMillis = settings.getInt3(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
-            locationBuilder.minDistanceMeters = (float) settings.getInt3(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
+            locationBuilder.minIntervalMillis = settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
+            locationBuilder.minDistanceMeters = (float) settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
             locationConfig = new LocationCaptureConfig(locationBuilder);
             // Location stays enabled only if the built config is enabled.
             locationEnabled &= locationConfig.enabled;
@@ -111,7 +111,7 @@ public final class SensorRecorder {
             poseEnabled &= configureSensors(hardwareConfigs, sensorRegistry.poseGroup.sortedSensors, "pose", CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, CaptureKey.CAPTURE_POSE_SAMPLE_RATE, CaptureKey.CAPTURE_POSE_MAX_LATENCY);
         }
         if (otherEnabled) {
-            otherEnabled &= configureSensors(hardwareConfigs, sensorRegistry.triggerGroup.sortedSensors, "other", CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, CaptureKey.CAPTURE_OTHER_SAMPLE_RATE, CaptureKey.CAPTURE_OTHER_MAX_LATENCY);
+            otherEnabled &= configureSensors(hardwareConfigs, sensorRegistry.otherGroup.sortedSensors, "other", CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, CaptureKey.CAPTURE_OTHER_SAMPLE_RATE, CaptureKey.CAPTURE_OTHER_MAX_LATENCY);
         }
         SensorCaptureConfig.Builder sensorBuilder = new SensorCaptureConfig.Builder(hardwareConfigs);
         sensorBuilder.locationConfig = locationConfig;
@@ -178,8 +178,8 @@ public final class SensorRecorder {
             // settings are shared by the whole group.
             if (settings.getBoolean2(settings.getBooleanSubkey(enabledKey, sensor.uniqueName))) {
                 // The latency setting counts sample periods; convert it to microseconds.
-                int rateHz = settings.getInt3(rateKey);
-                int maxLatency = settings.getInt3(latencyKey);
+                int rateHz = settings.getInt(rateKey);
+                int maxLatency = settings.getInt(latencyKey);
                 HardwareCaptureConfig.Builder builder = new HardwareCaptureConfig.Builder(sensor);
                 builder.rateHz = rateHz;
                 // For 50 Hz, round(1000000 / 50) = 20000 µs per sample, so a latency setting of 10
@@ -263,7 +263,7 @@ public final class SensorRecorder {
         String sep = File.separator;
         RecordingConfig.Builder recordingBuilder = new RecordingConfig.Builder(recordingDir.getPath() + sep + "sensors.csv",
                 recordingDir.getPath() + sep + "location.csv");
-        recordingBuilder.valueCount = settings.getInt3(CaptureKey.CAPTURE_SENSOR_DATA_COLUMNS);
+        recordingBuilder.valueCount = settings.getInt(CaptureKey.CAPTURE_SENSOR_DATA_COLUMNS);
         recordingConfig = new RecordingConfig(recordingBuilder);
         JSONObject recordingJson = new JSONObject();
         // Only the file names are stored, not the full paths under recordingDir.
@@ -281,7 +281,7 @@ public final class SensorRecorder {
             JSONObject sensorGroupsJson = new JSONObject();
             // Each stream is keyed by its category's typeCode.
             for (SensorSummary group : sensorRegistry.groupsByType.values()) {
-                String name = group.category.typeCode;
+                String name = group.category.label;
                 JSONObject groupJson = new JSONObject();
                 JsonFields.putBoolean(groupJson, "anyAvailable", group.hasEntries);
                 JsonFields.putBoolean(groupJson, "partlyAvailable", group.matchesFilter);
@@ -308,7 +308,7 @@ public final class SensorRecorder {
                 String key = String.valueOf(entry.type.typeCode);
                 JSONObject entryJson = new JSONObject();
                 JsonFields.put(entryJson, "type", entry.type.displayName);
-                JsonFields.put(entryJson, "stream", entry.type.category.typeCode);
+                JsonFields.put(entryJson, "stream", entry.type.category.label);
                 JsonFields.putBoolean(entryJson, "requiredByStream", entry.type.standard);
                 JsonFields.putBoolean(entryJson, "isTriggerType", entry.type.oneShot);
                 JsonFields.putBoolean(entryJson, "anyAvailable", entry.hasPrimary);

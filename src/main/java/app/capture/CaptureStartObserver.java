@@ -24,7 +24,7 @@ import app.capture.config.SessionRecordConfig;
 import app.hardware.DeviceInfo;
 import location.LocationData;
 import location.LocationProvider;
-import logging.DebugLog;
+import app.debug.DebugLog;
 import app.settings.OrientationLock;
 import app.settings.ScaleMode;
 import app.settings.VideoMaxResolution;
@@ -200,12 +200,12 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
             {
                 final var session1 = camera1.session;
                 // Writes the orientation lock state and relative UI and display orientation.
-                put(jsonCaptureGeneral, "orientationLockUI", ((OrientationLock) session1.getSerial3(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class)).name());
+                put(jsonCaptureGeneral, "orientationLockUI", ((OrientationLock) session1.getSerial(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class)).name());
                 putInt(jsonCaptureGeneral, "orientationUI", camera1.state.degrees);
                 putInt(jsonCaptureGeneral, "orientationDisplay", camera1.mode.degrees);
                 // Writes the expected preview scaling mode and maximum preview resolution.
-                put(jsonCaptureGeneral, "previewMode", ((ScaleMode) session1.getSerial3(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class)).name());
-                putInt(jsonCaptureGeneral, "previewSizeMax", ((VideoMaxResolution) session1.getSerial3(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE, VideoMaxResolution.class)).maxHeight);
+                put(jsonCaptureGeneral, "previewMode", ((ScaleMode) session1.getSerial(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class)).name());
+                putInt(jsonCaptureGeneral, "previewSizeMax", ((VideoMaxResolution) session1.getSerial(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE, VideoMaxResolution.class)).maxHeight);
                 // Stores the capture general configuration as reference.
                 put(jsonCamera, "generalConfig", jsonCaptureGeneral);
             }
@@ -435,12 +435,12 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                     {
                         final var jsonCamera1 = new JSONObject();
                         final var cameraInfo = camera1.cameraInfo;
-                        putBoolean(jsonCamera1, "videoAvailable", cameraInfo.videoAvailable);
-                        putBoolean(jsonCamera1, "depthAvailable", cameraInfo.depthAvailable);
+                        putBoolean(jsonCamera1, "videoAvailable", cameraInfo.videoSupported);
+                        putBoolean(jsonCamera1, "depthAvailable", cameraInfo.depthSupported);
                         // An empty string stands for "no main camera", so the key is always
                         // present.
-                        put(jsonCamera1, "mainVideoCamera", cameraInfo.mainVideoCamera != null ? cameraInfo.mainVideoCamera.id : "");
-                        put(jsonCamera1, "mainDepthCamera", cameraInfo.mainDepthCamera != null ? cameraInfo.mainDepthCamera.id : "");
+                        put(jsonCamera1, "mainVideoCamera", cameraInfo.primaryInfo != null ? cameraInfo.primaryInfo.id : "");
+                        put(jsonCamera1, "mainDepthCamera", cameraInfo.secondaryInfo != null ? cameraInfo.secondaryInfo.id : "");
                         final var configCameras = new JSONObject();
                         for (final var camera : cameraInfo.cameras) {
                             final var cameraId = camera.id;
@@ -793,7 +793,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
             }
             // Writes basic hardware properties of the underlying device.
             {
-                final var info = DeviceInfo.Holder.INSTANCE;
+                final var info = DeviceInfo.Holder.instance;
                 final var deviceJson = new JSONObject();
                 put(deviceJson, "model", info.model);
                 put(deviceJson, "name", info.deviceName);

@@ -15,7 +15,7 @@ import app.flags.BaseFlag;
 import app.flags.LevelFlag;
 import app.flags.SimpleController;
 import app.hardware.CameraInfo;
-import app.log.DebugLog;
+import app.debug.DebugLog;
 import app.media.MediaWriterThread;
 import app.util2.CollectionClasses;
 
@@ -38,7 +38,7 @@ public final class ConfigureController extends BaseController {
     // Application instance
     public final Application application = AppContextHolder.Holder.INSTANCE.application;
     // Instance of the camera manager system service
-    public final CameraManager cameraManager = CameraInfo.Holder.INSTANCE.cameraManager;
+    public final CameraManager cameraManager = CameraInfo.Holder.instance.cameraManager;
     // List of cameras sessions, keyed by camera id
     public final LinkedHashMap<String, CameraSession> cameraControllers = new LinkedHashMap<>();
     // Set of physical camera ids
@@ -163,14 +163,14 @@ public final class ConfigureController extends BaseController {
             final CameraDevice device = devCtlr.device;
             if (device != null) {
                 device.close();
-                DebugLog.appendAndLog(new StringBuilder("Clean-up mode performed a raw close of camera "), srcMgr.cameraId, "CameraDeviceController");
+                DebugLog.logLine(new StringBuilder("Clean-up mode performed a raw close of camera "), srcMgr.cameraId, "CameraDeviceController");
             }
             for (final PhysicalCameraController fileMgr : srcMgr.writerSurfaceControllers.values()) {
                 final PhysicalCameraController.WriterSurfaceController wsc = fileMgr.writer;
                 Surface surface;
                 if ((surface = wsc.surface) != null) {
                     surface.release();
-                    DebugLog.appendAndLog(new StringBuilder("Clean-up mode performed a raw release of the writer surface for camera "), fileMgr.cameraId, "WriterSurfaceController");
+                    DebugLog.logLine(new StringBuilder("Clean-up mode performed a raw release of the writer surface for camera "), fileMgr.cameraId, "WriterSurfaceController");
                 }
             }
             final CameraSession.CaptureRequestMetadataWriter wri;
@@ -197,7 +197,7 @@ public final class ConfigureController extends BaseController {
     // Remove the physical camera ids from the given set
     public final Set<String> filterNonConflicting(final Set<String> foreignIds) {
         final HashSet<String> canvasIds = physicalIds;
-        final Class<? extends Collection> uCl = CollectionClasses.collectionClass;
+        final Class<? extends Collection> uCl = CollectionClasses.unmodifiableCollectionClass;
         // If either set is null or empty, the sets count as disjoint and foreignIds is returned as
         // given, which may be null.
         final boolean disjoint = foreignIds != null && !foreignIds.isEmpty() && canvasIds != null && !canvasIds.isEmpty() ?
