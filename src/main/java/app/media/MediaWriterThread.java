@@ -6,9 +6,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
-import app.camera.capture.CameraSession;
 import app.camera.capture.PhysicalCameraController;
-import app.capture.PreferenceHandler;
 import app.debug.DebugLog;
 import app.util.ErrorFormatter;
 import app.util.HandlerUtils;
@@ -68,9 +66,9 @@ public final class MediaWriterThread {
     /** Writer configuration, handed over to and then cleared by the separate thread. */
     public SyncController config = null;
     /** Sink configuration, handed over to and then cleared by the separate thread. */
-    public MediaWriter.SinkConfig sinkConfig = null;
+    public MediaCallbacks.TrackIdentity sinkConfig = null;
     /** Listener configuration, handed over to and then cleared by the separate thread. */
-    public MediaWriter.ListenerConfig listenerConfig = null;
+    public MediaCallbacks.FrameCallback listenerConfig = null;
     /**
      * {@code true} when the writing task (running via a separate thread) is required to stop, but
      * is still running.
@@ -190,11 +188,10 @@ public final class MediaWriterThread {
             +code+": "+text;
         final int priority = code == STATUS_OK? Log.INFO : Log.ERROR;
         Log.println(priority, TAG, s);
-        // A non-null listener must be a PreferenceHandler whose target is a RecordingCallback;
-        // otherwise this cast throws ClassCastException.
+        // A non-null listener must be a WriterSurfaceController; otherwise this cast throws
+        // ClassCastException.
         if(listener != null)
-            ((PhysicalCameraController.RecordingCallback)((PreferenceHandler)listener).target)
-                .updateRunningFlag();
+            ((PhysicalCameraController.WriterSurfaceController)listener).updateRunningFlag();
     }
 
     /**
@@ -319,8 +316,8 @@ public final class MediaWriterThread {
             // fresh thread. It must come before StopHandler is created.
             Looper.prepare();
             final SyncController config;
-            final MediaWriter.SinkConfig sinkConfig;
-            final MediaWriter.ListenerConfig listenerConfig;
+            final MediaCallbacks.TrackIdentity sinkConfig;
+            final MediaCallbacks.FrameCallback listenerConfig;
             final long threadId;
             // The configs are taken over under the lock and cleared, so a later run never reuses
             // them. notifyAll wakes a requestStop waiting for the handler.
@@ -341,12 +338,8 @@ public final class MediaWriterThread {
             Log.i(TAG, "Configuring media writer "+thisInstance.identity+" thread ID "+threadId);
             if(config != null) {
                 try {
-                    // The casts require a RecordingSink and a RecordingListener. A mismatch throws
-                    // ClassCastException, which is caught below and reported as
-                    // STATUS_INIT_FAILED.
-                    thisInstance.writer = new MediaWriter(config,
-                        (CameraSession.RecordingSink)sinkConfig,
-                        (CameraSession.RecordingListener)listenerConfig);
+                    // A failure is caught below and reported as STATUS_INIT_FAILED.
+                    thisInstance.writer = new MediaWriter(config, sinkConfig, listenerConfig);
                 } catch(final Exception e) {
                     thisInstance.status = STATUS_INIT_FAILED;
                     text = "Media writer creation and/or configuration failed";

@@ -68,13 +68,12 @@ import app.settings.ExposureMode;
 import app.settings.WhiteBalance;
 import app.util.ErrorFormatter;
 import androidx.core.content.ContextCompat;
-import app.sync.SyncController;
+import app.media.SyncController;
 import app.debug.DebugLog;
 import java.util.function.Predicate;
-import app.session.CaptureListener;
-import app.stats.FrameStages;
-import app.stats.OutputHandler;
-import app.stats.ResultStages;
+import app.camera.sensor.FrameStages;
+import app.camera.sensor.OutputHandler;
+import app.camera.sensor.ResultStages;
 
 public final class CameraSession extends BaseController {
 
@@ -113,7 +112,7 @@ public final class CameraSession extends BaseController {
     this.cameraInfo = config.camera;
     this.cameraId = this.cameraInfo.id;
     this.cameraManager = cameraManager;
-    this.sessionConfigBase = cameraManager.captureThread;
+    this.sessionConfigBase = cameraManager.host;
 
     this.allWriterSurfacesController = new AllWriterSurfacesController();
     this.allWriterSurfacesController.addParent(this);
@@ -123,7 +122,7 @@ public final class CameraSession extends BaseController {
 
     this.deviceController = new CameraDeviceController();
     this.deviceController.addParent(this);
-    SimpleController cameraAccessCondition = cameraManager.cameraAccessCondition;
+    SimpleController cameraAccessCondition = cameraManager.allSessionsCondition;
     BaseFlag.StopMode stop = BaseFlag.StopMode.STOP;
     BaseFlag.EnterMode enter = BaseFlag.EnterMode.ENTER;
     this.deviceController.attach(cameraAccessCondition, stop, enter);
@@ -140,8 +139,8 @@ public final class CameraSession extends BaseController {
     this.captureSessionController.addParent(this.requestBuilderController);
     this.captureSessionController.addParent(this.allWriterSurfacesController);
     this.captureSessionController.addFlag(this.sessionableFlag, enter, true);
-    this.captureSessionController.addFlag(cameraManager.previewEnabledFlag, enter, true);
-    this.captureSessionController.addParent(cameraManager.surfacesController);
+    this.captureSessionController.addFlag(cameraManager.completeFlag, enter, true);
+    this.captureSessionController.addParent(cameraManager.permitSessionsCondition);
 
     this.capturingController = new CapturingController();
     this.capturingController.addParent(this);
@@ -767,21 +766,21 @@ public final class CameraSession extends BaseController {
 
         controller.resultHandler.enabled = true;
 
-        TrackInfo.TrackInfoBuilder builder = new TrackInfo.TrackInfoBuilder(recordConfig.camera);
-        builder.frameCount = recordConfig.frameCount;
+        TrackInfo.TrackInfoBuilder builder = new TrackInfo.TrackInfoBuilder(recordConfig.outputPath);
+        builder.frames = recordConfig.frameCount;
         CameraRecordConfig active = this.activeRecording;
         float minSeconds = active.minSeconds;
         float maxSeconds = active.maxSeconds;
-        builder.minSeconds = minSeconds;
-        builder.maxSeconds = maxSeconds;
+        builder.minTime = minSeconds;
+        builder.maxTime = maxSeconds;
         TrackInfo info = new TrackInfo(builder);
 
         // Start a new writer/sink thread.
         SyncController syncConfig = new SyncController(info, controller.writer.encoder);
         CameraIdHolder holder = new CameraIdHolder(controller.cameraId);
-        VideoFrameWriter frameWriter = new VideoFrameWriter(controller.cameraId, recordConfig.outputPath);
+        VideoFrameWriter frameWriter = new VideoFrameWriter(controller.cameraId, recordConfig.framesCsvPath);
         PhysicalCameraController.WriterSurfaceController writer = controller.writer;
-        MediaWriterThread writerThread = writer.thread;
+        MediaWriterThread writerThread = writer.frameQueue;
         // Stops the previous run, then blocks this thread until it clears running. Only then are
         // the new sink, identity and frame callback installed.
         writerThread.requestStop();
@@ -794,21 +793,21 @@ public final class CameraSession extends BaseController {
             } catch (InterruptedException e) {
             }
           }
-          writerThread.active = true;
-          writerThread.syncController = syncConfig;
-          writerThread.trackIdentity = holder;
-          writerThread.frameCallback = frameWriter;
+          writerThread.pendingStop = true;
+          writerThread.config = syncConfig;
+          writerThread.sinkConfig = holder;
+          writerThread.listenerConfig = frameWriter;
           // The thread ID is incremented under the same lock that sets running, so each started
           // run has a distinct ID.
           threadId = writerThread.threadId += 1L;
           writerThread.running = true;
         }
-        Log.i("MediaWriterThread", "Starting media writer " + writerThread.name + " thread ID " + threadId);
-        Thread thread = new Thread(writerThread.runnable, "MediaWriterThread");
+        Log.i("MediaWriterThread", "Starting media writer " + writerThread.identity + " thread ID " + threadId);
+        Thread thread = new Thread(writerThread.threadRunnable, "MediaWriterThread");
         writerThread.threads.add(thread);
         thread.setUncaughtExceptionHandler(writerThread.exceptionHandler);
         thread.start();
-        writerThread.onThreadStarted();
+        writerThread.pruneThreads();
         // Updates the running flag so the no-writer-threads condition sees the new thread.
         writer.updateRunningFlag();
 
@@ -832,7 +831,7 @@ public final class CameraSession extends BaseController {
       // only after no pending request targets a writer surface.
       for (PhysicalCameraController controller : writerSurfaceControllers.values()) {
         PhysicalCameraController.WriterSurfaceController writer = controller.writer;
-        writer.thread.requestStop();
+        writer.frameQueue.requestStop();
         writer.updateRunningFlag();
       }
 
@@ -1004,7 +1003,7 @@ public final class CameraSession extends BaseController {
       }
 
       pictureHandler.focalDistance = focalDistance;
-      frameHandler.pictureFocalDistance = pictureHandler.focalDistance;
+      frameHandler.frameRate = pictureHandler.focalDistance;
 
       // Record some other metadata to the frame handler, using defaults for missing values.
       Integer controlMode = result.get(CaptureResult.CONTROL_MODE);
@@ -1031,38 +1030,38 @@ public final class CameraSession extends BaseController {
                   CaptureResult.CONTROL_AWB_MODE_AUTO);
 
       Float focusDistance = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
-      frameHandler.focusDistanceDiopters =
+      frameHandler.focusDistance =
           1.0f / ((focusDistance != null) ? focusDistance : 0.0f);
 
       Float aperture = result.get(CaptureResult.LENS_APERTURE);
       frameHandler.aperture = (aperture != null) ? aperture : 0.0f;
 
       Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-      frameHandler.exposureTimeNsec = (exposureTime != null) ? exposureTime : 0L;
+      frameHandler.exposureTimeNanos = (exposureTime != null) ? exposureTime : 0L;
 
       Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
-      frameHandler.isoRequested = (iso != null) ? iso : 0;
+      frameHandler.iso = (iso != null) ? iso : 0;
 
       int isoGain = 100;
       if (Build.VERSION.SDK_INT >= 24) {
         Integer boost = result.get(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST);
         isoGain = (boost != null) ? boost : 100;
       }
-      frameHandler.isoGain = isoGain;
+      frameHandler.isoBoost = isoGain;
 
       boolean optical = false;
       if (camera.hasOpticalStabilization) {
         Integer opticalMode = result.get(CaptureResult.LENS_OPTICAL_STABILIZATION_MODE);
         optical = ((opticalMode != null) ? opticalMode : 0) != 0;
       }
-      frameHandler.optical = optical;
+      frameHandler.opticalStabilization = optical;
 
       boolean video = false;
       if (camera.hasVideoStabilization) {
         Integer videoMode = result.get(CaptureResult.CONTROL_VIDEO_STABILIZATION_MODE);
         video = ((videoMode != null) ? videoMode : 0) != 0;
       }
-      frameHandler.video = video;
+      frameHandler.videoStabilization = video;
 
       float compensation;
       if (frameHandler.autoExposure) {
@@ -1073,9 +1072,9 @@ public final class CameraSession extends BaseController {
         Object tag = result.getRequest().getTag();
         compensation = (tag instanceof Float) ? (Float) tag : 0.0f;
       }
-      frameHandler.compensation = compensation;
+      frameHandler.exposureCompensation = compensation;
 
-      frameHandler.valid = true;
+      frameHandler.dirty = true;
     }
 
     @Override
@@ -1105,7 +1104,7 @@ public final class CameraSession extends BaseController {
 
       // If there is at most one camera, then allow preview to start even when not all of the
       // writer surfaces are ready for use.
-      boolean permissive = session.cameraManager.cameraRefs.size() <= 1;
+      boolean permissive = session.cameraManager.cameraControllers.size() <= 1;
       session.sessionableFlag.updateState(permissive);
 
       // In API 23 and below, just use the session direct method to create the capture session.
@@ -1334,12 +1333,12 @@ public final class CameraSession extends BaseController {
         // A preview surface can be shared by several sessions. It is released only when the last
         // session ID is removed from its usage. Surfaces without usage entries are skipped.
         for (Surface surface : unusedPreviewSurfaces) {
-          HashMap<Surface, ConfigureController.SurfaceUsage> previewSurfaces = deviceList.previewSurfaces;
-          ConfigureController.SurfaceUsage usage = previewSurfaces.get(surface);
+          HashMap<Surface, ConfigureController.ControllerGroup> previewSurfaces = deviceList.surfaceGroups;
+          ConfigureController.ControllerGroup usage = previewSurfaces.get(surface);
           if (usage != null) {
-            usage.sessionIds.remove(session.cameraId);
-            if (usage.sessionIds.isEmpty()) {
-              deviceList.captureThread.releasePreviewSurface(usage.targets, surface);
+            usage.names.remove(session.cameraId);
+            if (usage.names.isEmpty()) {
+              deviceList.host.onRequestsOmitted(usage.ids, surface);
               previewSurfaces.remove(surface);
             }
           }
@@ -1397,10 +1396,10 @@ public final class CameraSession extends BaseController {
           session.writerSurfaceControllers;
       String cameraId = session.cameraId;
 
-      // Only controllers with active surfaces add preview surfaces and cameras.
+      // Only controllers with output surfaces add preview surfaces and cameras.
       for (PhysicalCameraController controller : controllerMap.values()) {
-        if (!controller.activeSurfaces.isEmpty()) {
-          previewCandidates.addAll(controller.activeSurfaces);
+        if (!controller.outputSurfaces.isEmpty()) {
+          previewCandidates.addAll(controller.outputSurfaces);
           cameraCandidates.add(controller.cameraInfo);
         }
       }
@@ -1581,7 +1580,7 @@ public final class CameraSession extends BaseController {
         return;
       }
 
-      sessionController.removeFinishedRequests(new CaptureListener(session));
+      sessionController.removeFinishedRequests(request -> request.session == session);
 
       final CameraSession cameraSession = sessionController.cameraSession();
       // A failure is unexpected when it is not for the current session, and a session already
@@ -1614,7 +1613,7 @@ public final class CameraSession extends BaseController {
         return;
       }
 
-      sessionController.removeFinishedRequests(new CaptureListener(session));
+      sessionController.removeFinishedRequests(request -> request.session == session);
 
       final CameraSession cameraSession = sessionController.cameraSession();
       // Only the current session marks the controller stopped. Old sessions just shrink
@@ -1862,7 +1861,7 @@ public final class CameraSession extends BaseController {
         // On API 28+ a logical multi-camera gets the motion-tracking intent. Every other camera
         // gets video record.
         if (Build.VERSION.SDK_INT >= 28
-            && session.cameraInfo.logicalMultiCamera) {
+            && session.cameraInfo.motionTracking) {
           this.setBoth(CaptureRequest.CONTROL_CAPTURE_INTENT,
               CaptureRequest.CONTROL_CAPTURE_INTENT_MOTION_TRACKING);
         } else {
@@ -2065,17 +2064,16 @@ public final class CameraSession extends BaseController {
         ExposureMode requested = config.encodingQuality;
         CameraInfo2 camera = config.camera;
 
-        // The exposure controller is cached per camera and reused while its mode matches. Ordinals
-        // other than 1, 2 and 3 fall back to AutoShutterPriExposure.
+        // The exposure controller is cached per camera and reused while its mode matches. Modes
+        // other than these three fall back to AutoShutterPriExposure.
         ExposureController axController = session.sessionModes.get(camera);
         if ((axController == null) ||
             (axController.getMode() != requested)) {
-          int ordinal = requested.ordinal();
-          if (ordinal == 1) {
+          if (requested == ExposureMode.AUTO_OEM) {
             axController = new AutoOemExposure(camera);
-          } else if (ordinal == 2) {
+          } else if (requested == ExposureMode.MANUAL) {
             axController = new ManualExposure(camera);
-          } else if (ordinal == 3) {
+          } else if (requested == ExposureMode.AUTO_SHUTTER_MIN) {
             axController = new AutoShutterMinExposure(camera);
           } else {
             axController = new AutoShutterPriExposure(camera);
@@ -2311,7 +2309,7 @@ public final class CameraSession extends BaseController {
       this.opening = false;
       CameraSession cameraSession = cameraSession();
       ConfigureController cameraManager = cameraSession.cameraManager;
-      if (cameraManager.cleanUpMode) {
+      if (cameraManager.closing) {
         camera.close();
         DebugLog.logLine(new StringBuilder("Clean-up mode performed a raw close of camera "),
             cameraSession.cameraId, "CameraDeviceController");
@@ -2379,7 +2377,7 @@ public final class CameraSession extends BaseController {
       }
 
       final ConfigureController cameraManager = cameraSession.cameraManager;
-      if (!cameraManager.cleanUpMode) {
+      if (!cameraManager.closing) {
         Log.i("CameraDeviceController", "Camera " + cameraSession.cameraId + " is now open");
       }
 
@@ -2391,7 +2389,7 @@ public final class CameraSession extends BaseController {
       if (Build.VERSION.SDK_INT >= 30) {
         try {
           deviceController.camera.setCameraAudioRestriction(
-              cameraManager.settings.audio.restriction);
+              cameraManager.deviceList.captureOption.mode);
         } catch (Exception e) {
           Log.w("CameraDeviceController",
               "Attempt to set audio restriction for camera " + cameraSession.cameraId + " resulted in " + e);
@@ -2513,7 +2511,7 @@ public final class CameraSession extends BaseController {
       this.tag = null;
 
       boolean oemControlled = exposureController.isOemControlled();
-      CameraInfo2 cameraInfo = exposureController.camera;
+      CameraInfo2 cameraInfo = exposureController.characteristics;
 
       // AE OFF is used when the controller is not OEM-controlled and OFF exists, or when ON does
       // not exist. Without either mode, aeMode is null and nothing is applied.
@@ -2708,6 +2706,25 @@ public final class CameraSession extends BaseController {
     public VideoFrameWriter(String cameraId, String outputPath) {
       this.cameraId = cameraId;
       this.outputPath = outputPath;
+
+      try {
+        this.writer = new BufferedWriter(new FileWriter(outputPath));
+        this.writer.write("Frame, Timestamp");
+        this.writer.newLine();
+        Log.i("CameraSession", "Started recording video frames metadata for camera " + cameraId);
+      } catch (IOException e) {
+        Log.w("CameraSession", "Attempt to open camera " + cameraId + " video frames file for writing resulted in " + e);
+        this.close();
+      }
+    }
+
+    /**
+     * Keeps a row of the video frame number and its sensor timestamp, which the encoder took from
+     * the camera as the presentation time.
+     */
+    @Override
+    public final void onFrame(long presentationTimeUs) {
+      this.frames.add((this.frames.size() + 1) + ", " + presentationTimeUs * 1000L);
     }
 
     @Override
@@ -2891,10 +2908,11 @@ public final class CameraSession extends BaseController {
 
       builder.append((Build.VERSION.SDK_INT >= 30) ? (Object) result.get(CaptureResult.CONTROL_ZOOM_RATIO) : (Object) null);
 
-      builder.append(", [");
+      builder.append(", ");
       {
         Rect cropRegion = result.get(CaptureResult.SCALER_CROP_REGION);
         if (cropRegion != null) {
+          builder.append('[');
           builder.append(cropRegion.left);
           builder.append('|');
           builder.append(cropRegion.top);

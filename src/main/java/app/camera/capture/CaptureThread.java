@@ -1,8 +1,5 @@
 package app.camera.capture;
 
-import app.common.RecorderCaptureListener;
-import app.common.UpdateTask;
-
 import app.util.ErrorFormatter;
 
 import app.capture.config.CameraCaptureConfig;
@@ -14,9 +11,8 @@ import app.camera.sensor.FrameStages;
 import app.camera.sensor.OutputHandler;
 import app.camera.sensor.ResultStages;
 import app.flags.BaseController;
-import app.hardware.CameraInfo;
+import app.hardware.CameraInfo2;
 import app.media.MediaWriterThread;
-import app.recorder.CameraRecorder;
 import app.util2.CollectionClasses;
 import app.util2.Rotation;
 
@@ -33,10 +29,6 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
-
-import androidx.lifecycle.q_2;
-
-import j$.util.Map$_EL;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -99,6 +91,8 @@ public final class CaptureThread {
     public ConfigureController controller;
     public final HashSet pendingChildThreads;
     public final RepeatingUpdater repeatingUpdater;
+    // The one preview update task, so that it can be cancelled and is queued at most once
+    public final Runnable updateTask = this::updatePreviews;
 
     public CaptureThread() {
         this.sensorLiveData = new CaptureSensorLiveData();
@@ -174,7 +168,7 @@ public final class CaptureThread {
             Set pendingChildThreads = this.pendingChildThreads;
             controller.pruneSessions();
             controller.collectSessions();
-            HashSet writerThreads = controller.writerThreads;
+            HashSet writerThreads = controller.pendingSessions;
             pendingChildThreads.addAll(writerThreads);
             writerThreads.clear();
             this.controller = null;
@@ -241,29 +235,29 @@ public final class CaptureThread {
             boolean changed = false;
             for (CameraSession session : (Collection<CameraSession>) sessions.values()) {
                 for (PhysicalCameraController physical : (Collection<PhysicalCameraController>) session.writerSurfaceControllers.values()) {
-                    boolean touchesOmitted = changed | !Collections.disjoint(physical.previewSurfaces, omittedSurfaces);
-                    Set surfaces = (Set) Map$_EL.getOrDefault(surfacesByCamera, physical.physicalCameraId, Collections.emptySet());
-                    boolean equal = Objects.equals(surfaces, physical.previewSurfaces);
+                    boolean touchesOmitted = changed | !Collections.disjoint(physical.pendingSurfaces, omittedSurfaces);
+                    Set surfaces = (Set) surfacesByCamera.getOrDefault(physical.cameraId, Collections.emptySet());
+                    boolean equal = Objects.equals(surfaces, physical.pendingSurfaces);
                     // Wrap in an unmodifiable view unless the set already is one
                     if (surfaces != null && surfaces != Collections.EMPTY_SET
                             && !CollectionClasses.unmodifiableCollectionClass.isInstance(surfaces)
                             && !CollectionClasses.unmodifiableSetClass.isInstance(surfaces)) {
                         surfaces = Collections.unmodifiableSet(surfaces);
                     }
-                    physical.previewSurfaces = surfaces;
-                    changed = touchesOmitted | equal;
+                    physical.pendingSurfaces = surfaces;
+                    changed = touchesOmitted | !equal;
                 }
             }
 
-            controller.applyPreviewSurfaces();
+            controller.releaseSurfaces();
             // Omissions recorded by message 2 last only until the next preview config is applied.
             omittedSurfaces.clear();
             if (changed) {
-                controller.sessionController.reset();
+                controller.permitSessionsCondition.reset();
                 for (CameraSession session : (Collection<CameraSession>) sessions.values()) {
                     // Paused sessions are only reapplied. Only active ones get a full reconfigure.
-                    boolean active = !session.surfaceController.paused;
-                    BaseController configController = session.configController;
+                    boolean active = session.captureSessionController.isEnabled();
+                    BaseController configController = session.captureSessionController;
                     if (active) {
                         configController.reset();
                         continue;
@@ -271,7 +265,7 @@ public final class CaptureThread {
                     configController.enterBase();
                 }
             }
-            controller.previewFlag.updateState(true);
+            controller.completeFlag.updateState(true);
         }
     }
 
@@ -294,8 +288,8 @@ public final class CaptureThread {
         Log.println(logLevel, "CameraCaptureThread", sb.toString());
         CaptureListener listener = this.listener;
         // The extra error line is written only for the thread id the recorder currently tracks,
-        // and only on a non-zero code. The listener is cast to RecorderCaptureListener here.
-        if (listener != null && threadId == ((CameraRecorder) ((RecorderCaptureListener) listener).recorder).captureThreadId && code != 0) {
+        // and only on a non-zero code.
+        if (listener != null && threadId == listener.captureThreadId() && code != 0) {
             sb = new StringBuilder("Camera capture thread ID ");
             sb.append(threadId);
             sb.append(" failed");
@@ -368,7 +362,7 @@ public final class CaptureThread {
     }
 
     public final void clearPreviews() {
-        this.handler.removeCallbacks(new UpdateTask(1, this));
+        this.handler.removeCallbacks(this.updateTask);
         Iterator iterator = this.surfaceInfos.values().iterator();
 
         while(iterator.hasNext()) {
@@ -465,13 +459,54 @@ public final class CaptureThread {
     }
 
     public final void schedulePreviewUpdate(boolean delayed) {
-        Runnable task = new UpdateTask(1, this);
+        Runnable task = this.updateTask;
         Handler resultHandler = this.handler;
         if (HandlerUtils.canPost(resultHandler, task)) {
             // A delay of 1 ms instead of 0 only pushes the update behind messages already queued.
-            resultHandler.postDelayed(new UpdateTask(1, this), delayed ? 1L : 0L);
+            resultHandler.postDelayed(task, delayed ? 1L : 0L);
         }
 
+    }
+
+    /**
+     * Runs as updateTask on the constructing thread. Deferred updates whose omit request has
+     * completed are applied, and views released that way are dropped. While another one still
+     * waits, this checks again later; otherwise the preview config goes to the capture thread as
+     * message 1.
+     */
+    public final void updatePreviews() {
+        boolean waiting = false;
+        Iterator iterator = this.surfaceInfos.values().iterator();
+        while (iterator.hasNext()) {
+            SurfaceInfo info = (SurfaceInfo) iterator.next();
+            if (info.deferredRequestId != -1L) {
+                boolean completed;
+                synchronized (this) {
+                    completed = this.completedRequestIds.contains(info.deferredRequestId);
+                }
+                if (!completed) {
+                    waiting = true;
+                } else if (info.retryDeferredUpdate()) {
+                    iterator.remove();
+                }
+            }
+        }
+
+        if (waiting) {
+            this.schedulePreviewUpdate(true);
+        } else if (this.hasPendingPreview && this.isControllerReady()) {
+            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, this.computePreviewConfig()));
+        }
+    }
+
+    // Prunes the capture threads that have ended
+    public final void onThreadStarted() {
+        Iterator iterator = this.childThreads.iterator();
+        while (iterator.hasNext()) {
+            if (!((Thread) iterator.next()).isAlive()) {
+                iterator.remove();
+            }
+        }
     }
 
     /**
@@ -627,10 +662,10 @@ public final class CaptureThread {
 
             ResultStages resultStages = this.awbTracker;
             resultStages.dirty = true;
-            for (ResultStages.ResultState state : (Collection<ResultStages.ResultState>) resultStages.results.values()) {
-                state.dirty = true;
-                state.pending = false;
-                state.lastResult = null;
+            for (ResultStages.ResultHandler state : (Collection<ResultStages.ResultHandler>) resultStages.handlers.values()) {
+                state.configChanged = true;
+                state.enabled = false;
+                state.minTimestamp = null;
             }
 
             this.running = false;
@@ -658,21 +693,21 @@ public final class CaptureThread {
 
             CaptureThread outer = CaptureThread.this;
             if (frameDirty) {
-                ((q_2) outer.sensorLiveData.frameData).k(new FrameStages(frameStages));
+                outer.sensorLiveData.frameData.postValue(new FrameStages(frameStages));
             }
 
             ResultStages resultStages = this.awbTracker;
             boolean resultDirty = resultStages.dirty;
             resultStages.dirty = false;
-            for (ResultStages.ResultState state : (Collection<ResultStages.ResultState>) resultStages.results.values()) {
-                if (state.dirty) {
-                    state.dirty = false;
+            for (ResultStages.ResultHandler state : (Collection<ResultStages.ResultHandler>) resultStages.handlers.values()) {
+                if (state.configChanged) {
+                    state.configChanged = false;
                     resultDirty = true;
                 }
             }
 
             if (resultDirty) {
-                ((q_2) outer.sensorLiveData.resultData).k(new ResultStages(resultStages));
+                outer.sensorLiveData.resultData.postValue(new ResultStages(resultStages));
             }
 
         }
@@ -703,22 +738,22 @@ public final class CaptureThread {
         public final void run() {
             for (Map.Entry entry : (Set<Map.Entry>) this.frameCounters.entrySet()) {
                 OutputHandler value = (OutputHandler) entry.getValue();
-                if (value.reset) {
-                    value.reset = false;
-                    value.frameCount = 0;
+                if (value.preview) {
+                    value.preview = false;
+                    value.sequence = 0;
                     continue;
                 }
 
-                int frameCount = ++value.frameCount;
-                TreeSet samples = value.samples;
+                int frameCount = ++value.sequence;
+                TreeSet samples = value.history;
                 // The fewer samples collected, the longer a tracker may stay idle before it is cleared
                 if (frameCount == Math.max((int) Math.round((1.0 - samples.size() / 45.0) * 2.5E09 / value.frameDurationNs), 2)) {
                     samples.clear();
-                    value.converged = false;
-                    value.lastValue = 0.0F;
+                    value.error = false;
+                    value.focalDistance = 0.0F;
                     FrameStages.FrameHandler frameHandler = (FrameStages.FrameHandler) this.aeTracker.handlers.get(entry.getKey());
                     if (frameHandler != null) {
-                        frameHandler.value = value.lastValue;
+                        frameHandler.frameRate = value.focalDistance;
                         frameHandler.dirty = true;
                     }
                 }
@@ -874,7 +909,7 @@ public final class CaptureThread {
                     Size size = this.inputSize = physicalConfig.captureSize;
                     this.surfaceTexture.setDefaultBufferSize(size.getWidth(), this.inputSize.getHeight());
                     Size captureSize = this.inputSize;
-                    Rotation rotation = physicalConfig.camera.rotation;
+                    Rotation rotation = physicalConfig.camera.sensorRotation;
                     int targetWidth;
                     int targetHeight;
                     // For 90° and 270° rotations, width and height are swapped.
@@ -887,7 +922,7 @@ public final class CaptureThread {
                     }
 
                     // Scale so that the shorter side matches the configured preview size
-                    int shortSide = physicalConfig.previewShortSide;
+                    int shortSide = physicalConfig.targetHeight;
                     // Example: a 4000×3000 capture rotated 90° gives 3000×4000. With a short side
                     // of 720, the output is 720 × round(4000/3000 × 720) = 720×960. If either side
                     // is already ≤ the short side, the output equals the target unscaled.
@@ -1213,7 +1248,7 @@ public final class CaptureThread {
                     // Only the first non-deferring TextureView on the request's physical camera
                     // with a texture is used. That one sets its referenceTimestamp and repeats the
                     // slot sweep against the texture's latest frame.
-                    if (info.surface != null && info.deferredRequestId == -1L && streamConfig.stream.physicalCameraId.equals(info.physicalCameraId) && info instanceof TextureViewSurfaceInfo) {
+                    if (info.surface != null && info.deferredRequestId == -1L && streamConfig.stream.id.equals(info.physicalCameraId) && info instanceof TextureViewSurfaceInfo) {
                         TextureViewSurfaceInfo textureInfo = (TextureViewSurfaceInfo)info;
                         SurfaceTexture surfaceTexture = textureInfo.surfaceTexture;
                         if (surfaceTexture != null) {
@@ -1340,7 +1375,7 @@ public final class CaptureThread {
                                 Set<Surface> activeSurfaces = physical.activeSurfaces;
                                 // Output surfaces are recomputed at once so the omitted surface
                                 // leaves every physical camera.
-                                physical.outputSurfaces = physical.configureController.filterNonConflicting(activeSurfaces);
+                                physical.outputSurfaces = physical.owner.filterNonConflicting(activeSurfaces);
                             }
                         }
 
@@ -1352,12 +1387,12 @@ public final class CaptureThread {
                             CameraSession.CaptureSessionController sessionController = session.captureSessionController;
                             boolean unused = true;
                             for (CameraSession.PendingCaptureRequest request : (Collection<CameraSession.PendingCaptureRequest>) sessionController.pendingRequests.values()) {
-                                if (request.surfaces.contains(requestSurface)) {
-                                    if (request.needsRestart) {
+                                if (request.previewSurfaces.contains(requestSurface)) {
+                                    if (request.needsRepeat) {
                                         boolean ready = sessionController.isEnabled();
                                         CameraCaptureSession captureSession = request.session;
                                         if (ready && captureSession == sessionController.session) {
-                                            sessionController.setRepeatingRequest(request.repeatingFlag);
+                                            sessionController.setRepeatingRequest(request.recording);
                                         } else {
                                             sessionController.stopRepeating(captureSession);
                                         }
@@ -1495,24 +1530,24 @@ public final class CaptureThread {
                 if (messageType == 8) {
                     StreamConfig streamConfig = (StreamConfig)msg.obj;
                     for (CameraSession session : (Collection<CameraSession>) outer.controller.cameraControllers.values()) {
-                        ExposureController exposureController = (ExposureController)session.exposureControllers.get(streamConfig.stream);
+                        ExposureController exposureController = (ExposureController)session.sessionModes.get(streamConfig.stream);
                         if (exposureController != null) {
                             CameraSession.RequestBuilderController requestBuilderController = session.requestBuilderController;
                             if (requestBuilderController.isEnabled() && exposureController.onFrame(streamConfig)) {
-                                CameraInfo info = session.camera.characteristics.info;
-                                // Settings are applied only if the controller was built for this
-                                // exact camera info object. The repeating request is reissued only
+                                CameraInfo2 info = session.config.primaryPhysicalConfig.camera;
+                                // Settings are applied only if the controller was built for the
+                                // session's primary camera. The repeating request is reissued only
                                 // when a builder changed and the stream is ready.
-                                if (exposureController.cameraInfo == info) {
+                                if (exposureController.characteristics == info) {
                                     CameraSession.RequestSettings settings = requestBuilderController.settings;
                                     settings.load(exposureController);
                                     boolean updated = false;
-                                    for (CameraSession.RequestBuilderController.RequestBuilders builders : (Collection<CameraSession.RequestBuilderController.RequestBuilders>) requestBuilderController.builders.values()) {
+                                    for (CameraSession.RequestBuilderController.RequestBuilders builders : (Collection<CameraSession.RequestBuilderController.RequestBuilders>) requestBuilderController.builderCache.values()) {
                                         updated |= settings.applyTo(builders);
                                     }
 
-                                    if (updated && session.streamController.isEnabled()) {
-                                        boolean isRecording = session.recordingController.isRecording();
+                                    if (updated && session.capturingController.isEnabled()) {
+                                        boolean isRecording = session.recordingController.isEnabled();
                                         session.captureSessionController.setRepeatingRequest(isRecording);
                                     }
                                 }
@@ -1547,6 +1582,8 @@ public final class CaptureThread {
     }
 
     public interface CaptureListener {
+        // The id of the capture thread that the listener's recorder tracks
+        long captureThreadId();
     }
 
     /**
@@ -1636,14 +1673,14 @@ public final class CaptureThread {
                         FrameStages frameStages = updater.aeTracker;
                         frameStages.handlers.clear();
                         ResultStages resultStages = updater.awbTracker;
-                        resultStages.results.clear();
+                        resultStages.handlers.clear();
 
                         for (CameraSession session : (Collection<CameraSession>) outer.controller.cameraControllers.values()) {
                             for (PhysicalCameraController physical : (Collection<PhysicalCameraController>) session.writerSurfaceControllers.values()) {
-                                frameStages.handlers.put(physical.physicalCameraId, physical.frameHandler);
-                                HashMap results = resultStages.results;
-                                String cameraId = physical.physicalCameraId;
-                                results.put(cameraId, physical.resultState);
+                                frameStages.handlers.put(physical.cameraId, physical.frameHandler);
+                                HashMap results = resultStages.handlers;
+                                String cameraId = physical.cameraId;
+                                results.put(cameraId, physical.resultHandler);
                                 OutputHandler outputHandler = physical.outputHandler;
                                 // 125 ms matches the updater period, so frameCount counts updater
                                 // ticks.

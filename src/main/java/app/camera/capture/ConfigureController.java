@@ -41,8 +41,8 @@ public final class ConfigureController extends BaseController {
     public final CameraManager cameraManager = CameraInfo.Holder.instance.cameraManager;
     // List of cameras sessions, keyed by camera id
     public final LinkedHashMap<String, CameraSession> cameraControllers = new LinkedHashMap<>();
-    // Set of physical camera ids
-    public final HashSet<String> physicalIds = new HashSet<>();
+    // Preview surfaces that the UI asked to omit until the next preview config
+    public final HashSet<Surface> omittedSurfaces = new HashSet<>();
     // Request ids grouped by output surface
     public final HashMap<Surface, ControllerGroup> surfaceGroups = new HashMap<>();
     // Writer threads of dropped sessions that still have work pending
@@ -160,7 +160,7 @@ public final class ConfigureController extends BaseController {
         // Closes devices and surfaces directly, without going through the controllers' stop paths.
         for (final CameraSession srcMgr : cameraControllers.values()) {
             final CameraSession.CameraDeviceController devCtlr = srcMgr.deviceController;
-            final CameraDevice device = devCtlr.device;
+            final CameraDevice device = devCtlr.camera;
             if (device != null) {
                 device.close();
                 DebugLog.logLine(new StringBuilder("Clean-up mode performed a raw close of camera "), srcMgr.cameraId, "CameraDeviceController");
@@ -174,19 +174,19 @@ public final class ConfigureController extends BaseController {
                 }
             }
             final CameraSession.CaptureRequestMetadataWriter wri;
-            if ((wri = srcMgr.recordingController.metadataWriter) != null) {
+            if ((wri = srcMgr.recordingController.requestWriter) != null) {
                 wri.close();
                 // Nulled so the metadata writer is not closed a second time.
-                srcMgr.recordingController.metadataWriter = null;
+                srcMgr.recordingController.requestWriter = null;
             }
-            srcMgr.recordingController.rawCleanUp();
+            srcMgr.recordingController.closeWriters();
         }
     }
 
     // Test whether any session is active
     public final boolean isAnyCameraActive() {
         for (CameraSession active : cameraControllers.values()) {
-            if (active.deviceController.active) {
+            if (active.deviceController.opening) {
                 return true;
             }
         }
@@ -194,9 +194,9 @@ public final class ConfigureController extends BaseController {
         return false;
     }
 
-    // Remove the physical camera ids from the given set
-    public final Set<String> filterNonConflicting(final Set<String> foreignIds) {
-        final HashSet<String> canvasIds = physicalIds;
+    // Remove the omitted surfaces from the given set
+    public final Set<Surface> filterNonConflicting(final Set<Surface> foreignIds) {
+        final HashSet<Surface> canvasIds = omittedSurfaces;
         final Class<? extends Collection> uCl = CollectionClasses.unmodifiableCollectionClass;
         // If either set is null or empty, the sets count as disjoint and foreignIds is returned as
         // given, which may be null.
@@ -207,8 +207,8 @@ public final class ConfigureController extends BaseController {
             return foreignIds;
         }
         else {
-            // Example: foreign {a, b} and physical {b} give the read-only set {a}.
-            final Set<String> intersect = new HashSet<>(foreignIds);
+            // Example: foreign {a, b} and omitted {b} give the read-only set {a}.
+            final Set<Surface> intersect = new HashSet<>(foreignIds);
             intersect.removeAll(canvasIds);
             return Collections.unmodifiableSet(intersect);
         }
@@ -227,7 +227,7 @@ public final class ConfigureController extends BaseController {
         collectSessions();
 
         releaseSurfaces();
-        physicalIds.clear();
+        omittedSurfaces.clear();
 
         // Flags and conditions are rebuilt on every start; stop detaches the previous ones.
         completeFlag = new LevelFlag("CompletePreviewSurfacesFlag", "", false);
@@ -282,7 +282,7 @@ public final class ConfigureController extends BaseController {
         recordingFlag.detach(true); capturingFlag.detach(true); permitSessionsCondition.detach(true); allSessionsCondition.detach(true); cameraDevicesCondition.detach(true); completeFlag.detach(true);
 
         releaseSurfaces();
-        physicalIds.clear();
+        omittedSurfaces.clear();
         refreshChildren();markStopped();pruneSessions();
     }
 
@@ -315,7 +315,7 @@ public final class ConfigureController extends BaseController {
                 final BaseFlag original = entry.getKey();
                 final boolean b = entry.getValue().get();
                 // An unset input only counts as met for an exempt camera device controller
-                if (!b && (!(original instanceof CameraSession.CameraDeviceController) || !((CameraSession.CameraDeviceController) original).exempt)) {
+                if (!b && (!(original instanceof CameraSession.CameraDeviceController) || !((CameraSession.CameraDeviceController) original).permanentlyFailed)) {
                     return false;
                 }
             }

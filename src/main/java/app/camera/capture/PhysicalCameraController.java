@@ -5,10 +5,9 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import app.camera.stages.FrameStage;
-import app.camera.stages.OutputHandler;
-import app.camera.stages.ResultStage;
-import app.capture.PreferenceHandler;
+import app.camera.sensor.FrameStages;
+import app.camera.sensor.OutputHandler;
+import app.camera.sensor.ResultStages;
 import app.capture.config.PhysicalCaptureConfig;
 import app.util.ErrorFormatter;
 import app.flags.BaseController;
@@ -31,16 +30,16 @@ public final class PhysicalCameraController extends BaseController {
     // The camera session this physical camera belongs to
     public final CameraSession parent;
     // Static immutable information about this camera
-    public final CameraInfo2 characteristics;
+    public final CameraInfo2 cameraInfo;
     // Capture configuration of this physical camera
-    public final PhysicalCaptureConfig cameraInfo;
+    public final PhysicalCaptureConfig config;
     // Camera ID for this physical camera
     public final String cameraId;
     // Surfaces to be used as an output of the current session
     public Set<Surface> pendingSurfaces = Collections.emptySet(), activeSurfaces = Collections.emptySet(),
             outputSurfaces = Collections.emptySet();
-    public final FrameStage.FrameHandler frameHandler = new FrameStage.FrameHandler();
-    public final ResultStage.ResultHandler resultHandler = new ResultStage.ResultHandler();
+    public final FrameStages.FrameHandler frameHandler = new FrameStages.FrameHandler();
+    public final ResultStages.ResultHandler resultHandler = new ResultStages.ResultHandler();
     public final OutputHandler outputHandler = new OutputHandler();
     // Raised while the writer thread is running
     public final LevelFlag runningFlag;
@@ -50,7 +49,7 @@ public final class PhysicalCameraController extends BaseController {
     public PhysicalCameraController(final CameraSession mgr, final PhysicalCaptureConfig config) {
         // The label joins the session label and "phys=<id>".
         super("PhysicalCamera", buildLabel(mgr, config));
-        cameraInfo = config; characteristics = config.camera; final String cid = characteristics.id; cameraId = cid; parent = mgr; final ConfigureController cam = mgr.cameraManager; owner = cam;
+        this.config = config; cameraInfo = config.camera; final String cid = cameraInfo.id; cameraId = cid; parent = mgr; final ConfigureController cam = mgr.cameraManager; owner = cam;
         final LevelFlag writerRunning = runningFlag = new LevelFlag("WriterThreadRunningFlag", label, false);
         // The running flag is a child of this controller, so it stops with it.
         writerRunning.addParent(this, BaseFlag.StopMode.STOP);
@@ -73,7 +72,7 @@ public final class PhysicalCameraController extends BaseController {
         return build != null ? build.toString() : "";
     }
 
-    public final class WriterSurfaceController extends BaseController {
+    public final class WriterSurfaceController extends BaseController implements MediaWriterThread.Listener {
         // Persistent input surface the camera writes into, or null when released
         public Surface surface = null;
         // Video track configuration for the surface
@@ -86,7 +85,7 @@ public final class PhysicalCameraController extends BaseController {
         public WriterSurfaceController() {
             super("WriterSurfaceController", PhysicalCameraController.this.label);
             // The writer thread reports back to this controller through the listener.
-            frameQueue.listener = new PreferenceHandler(1, this);
+            frameQueue.listener = this;
         }
 
         // Mirrors the writer thread's running state into the running flag
@@ -109,7 +108,7 @@ public final class PhysicalCameraController extends BaseController {
                 // The surface is assigned before later steps run. If one of them throws, the
                 // surface stays set while start returns false.
                 final Surface surf = surface = MediaCodec.createPersistentInputSurface();
-                final PhysicalCaptureConfig cfg = PhysicalCameraController.this.cameraInfo;
+                final PhysicalCaptureConfig cfg = PhysicalCameraController.this.config;
                 final int width = cfg.previewSize.getWidth(), height = cfg.previewSize.getHeight();
                 final VideoTrackConfig.Builder tracks = new VideoTrackConfig.Builder();
                 // These frame rate and bitrate values are overwritten below.
@@ -120,7 +119,7 @@ public final class PhysicalCameraController extends BaseController {
                 tracks.width = width;
                 tracks.height = height;
                 // Frame rate of the session's primary physical config
-                tracks.frameRate = parent.sessionConfig.primaryPhysicalConfig.frameRate;
+                tracks.frameRate = parent.config.primaryPhysicalConfig.frameRate;
                 // Bitrate estimated from resolution and frame rate, scaled by the zoom factor
                 float variationFactor;
                 // The factor is 1 on every SDK level, because Math.round(1f) is 1.
@@ -167,7 +166,7 @@ public final class PhysicalCameraController extends BaseController {
                 if (mine != null) {
                     // Scans every pending request of the session on each call.
                     for (final CameraSession.PendingCaptureRequest pending : parent.captureSessionController.pendingRequests.values()) {
-                        if (pending.surfaces.contains(mine)) {
+                        if (pending.writerSurfaces.contains(mine)) {
                             return false;
                         }
                     }

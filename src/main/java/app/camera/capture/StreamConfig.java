@@ -8,19 +8,19 @@ import app.hardware.CameraInfo2;
  */
 public final class StreamConfig {
     public final CameraInfo2 stream;
-    public final long durationNs;
-    public final float frameRate;
     public final long timestampNs;
-    public final int width;
-    public final int height;
+    public final float aperture;
+    public final long exposureTimeNs;
+    public final int iso;
+    public final int gain;
     public FrameSnapshot latestFrame = null;
 
-    public StreamConfig(final CameraInfo2 str, final long dur, final float fps, final long ts, final int wdt, final int hgt) {
+    public StreamConfig(final CameraInfo2 str, final long ts, final float ap, final long exp, final int is, final int gn) {
         stream = str;
-        durationNs = dur;
-        frameRate = fps;
         timestampNs = ts;
-        width = wdt;
-        height = hgt;
+        aperture = ap;
+        exposureTimeNs = exp;
+        iso = is;
+        gain = gn;
     }
 }

@@ -184,7 +184,7 @@ public abstract class HistogramExposureController extends ExposureController {
         midEv = Math.min(Math.max(midEv, -4), 4); //Explicit clamping
 
         // ===== EV of the parameters the frame was captured with =====
-        double currentEv = computeEv(frame.frameRate, frame.timestampNs, frame.width, frame.height);
+        double currentEv = computeEv(frame.aperture, frame.exposureTimeNs, frame.iso, frame.gain);
 
         // ===== Convert measured brightness into target EV =====
         // Shift by the deviation of the measured brightness from the requested compensation.

@@ -1,0 +1,174 @@
+package app.camera.capture;
+
+import static android.hardware.camera2.CameraCharacteristics.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+import android.util.SizeF;
+import android.view.TextureView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.camera.exposure.AutoOemExposure;
+import app.capture.config.CameraCaptureConfig;
+import app.capture.config.CameraRecordConfig;
+import app.capture.config.PhysicalCaptureConfig;
+import app.capture.config.PhysicalRecordConfig;
+import app.capture.config.SessionCaptureConfig;
+import app.capture.config.SessionRecordConfig;
+import app.hardware.CameraInfo;
+import app.hardware.CameraInfo2;
+import app.media.MediaWriterThread;
+import app.settings.ExposureMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.SessionShadow.class, CameraStandIn.CodecShadow.class})
+public class CameraRecordingTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CaptureThread thread = new CaptureThread();
+    private Thread captureThread;
+    private CameraInfo2 camera;
+    private CameraCaptureConfig config;
+    private CameraSession session;
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private TextureView preview() {
+        TextureView view = new TextureView(app);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        return view;
+    }
+
+    // Starts the capture thread as the view model does, with a preview view, and starts capturing
+    @Before
+    public void startCapturing() throws Exception {
+        CameraStandIn.sequence = 0;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // The back camera that the settings tests add too, as the camera registry is built once a run
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(LENS_FACING, LENS_FACING_BACK);
+        shadowOf(chars).set(SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4000, 3000));
+        shadowOf(chars).set(SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        shadowOf(chars).set(LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4f});
+        shadowOf(chars).set(REQUEST_AVAILABLE_CAPABILITIES, new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", chars);
+        camera = new CameraInfo().camerasById.get("0");
+        PhysicalCaptureConfig.Builder physical = new PhysicalCaptureConfig.Builder(camera, new Size(640, 480), new Size(320, 240));
+        physical.encodingQuality = ExposureMode.AUTO_OEM;
+        ArrayList<PhysicalCaptureConfig> physicals = new ArrayList<>(List.of(new PhysicalCaptureConfig(physical)));
+        ArrayList<SessionCaptureConfig> sessions = new ArrayList<>(List.of(new SessionCaptureConfig(new SessionCaptureConfig.Builder(camera, physicals))));
+        config = new CameraCaptureConfig(new CameraCaptureConfig.Builder(sessions));
+
+        thread.physicalPreviewViews.put(preview(), "0");
+        thread.resetPreviews();
+        synchronized (thread) {
+            thread.hasPendingPreview = true;
+            thread.currentConfig = config;
+            thread.pendingConfig = config;
+            thread.pendingPreviewConfig = thread.recreatePreviewSurfaces();
+            thread.threadId++;
+            thread.threadRunning = true;
+        }
+        captureThread = new Thread(thread.threadRunner, "CameraCaptureThread");
+        thread.childThreads.add(captureThread);
+        captureThread.setUncaughtExceptionHandler(thread.uncaughtHandler);
+        captureThread.start();
+        thread.onThreadStarted();
+
+        await(() -> thread.controller != null && thread.controller.isEnabled());
+        session = thread.controller.cameraControllers.get("0");
+        await(() -> session.captureSessionController.isEnabled());
+        assertTrue(thread.isControllerReady());
+        thread.messageHandler.sendMessage(thread.messageHandler.obtainMessage(3, 1, 0, null));
+        await(() -> session.capturingController.isEnabled());
+        assertTrue(session.sessionModes.get(camera) instanceof AutoOemExposure);
+    }
+
+    @After
+    public void stopThread() throws InterruptedException {
+        thread.resetPreviews();
+        captureThread.join(5000);
+        assertFalse(captureThread.isAlive());
+    }
+
+    @Test
+    public void aRecordingWritesTheVideoAndTheMetadataOfEachFrame() throws Exception {
+        // As the record toggle starts a recording
+        File dir = folder.newFolder("capture_1");
+        String base = dir.getPath() + File.separatorChar + "camera_0";
+        SessionRecordConfig.Builder sessionRecord = new SessionRecordConfig.Builder(camera, dir.getPath());
+        sessionRecord.csvPath = base + "_requests.csv";
+        PhysicalRecordConfig.Builder cameraRecord = new PhysicalRecordConfig.Builder(camera, base);
+        cameraRecord.framesCsvPath = base + "_frames.csv";
+        cameraRecord.capturesCsvPath = base + "_captures.csv";
+        CameraRecordConfig record = new CameraRecordConfig(new CameraRecordConfig.Builder(
+            new ArrayList<>(List.of(new SessionRecordConfig(sessionRecord))), new ArrayList<>(List.of(new PhysicalRecordConfig(cameraRecord)))));
+        thread.messageHandler.sendMessage(thread.messageHandler.obtainMessage(3, 3, 0, record));
+        MediaWriterThread writer = session.writerSurfaceControllers.get("0").writer.frameQueue;
+        await(() -> session.recordingController.isEnabled() && writer.writer != null);
+
+        CameraStandIn.deliver(100, 1_000_000_000L);
+        CameraStandIn.deliver(101, 1_033_333_333L);
+        thread.messageHandler.sendMessage(thread.messageHandler.obtainMessage(3, 4, 0, null));
+        await(() -> !session.recordingController.isEnabled());
+        // The recording ends once the preview request's first frame replaced the writer request
+        CameraStandIn.deliver(102, 1_066_666_666L);
+        await(() -> !writer.running);
+
+        List<String> requests = Files.readAllLines(new File(base + "_requests.csv").toPath());
+        assertEquals("Request, SeqID, Frame, Timestamp, Time, Type, CONTROL_CAPTURE_INTENT", requests.get(0));
+        assertEquals("1, 2, 1, 1000000000, 0.000000, W, 3", requests.get(1));
+        assertEquals(", 3, 3, 1066666666, 0.066667, P, 3", requests.get(2));
+        List<String> captures = Files.readAllLines(new File(base + "_captures.csv").toPath());
+        assertEquals(3, captures.size());
+        assertTrue(captures.get(2).startsWith("2, 1033333333, 0.033333, null, "));
+        assertEquals(List.of("Frame, Timestamp", "1, 1000000000", "2, 1033333000"),
+            Files.readAllLines(new File(base + "_frames.csv").toPath()));
+        // The muxer stopped, which closed the file with its two samples
+        assertEquals(8, new File(base + ".mp4").length());
+
+        // The frame and recording stats reach the UI at the next update
+        ShadowSystemClock.advanceBy(Duration.ofMillis(125));
+        await(() -> { shadowOf(Looper.getMainLooper()).idle(); return thread.sensorLiveData.resultData.getValue().handlers.get("0").minTimestamp != null; });
+        assertEquals(1_000_000_000L, (long) thread.sensorLiveData.resultData.getValue().handlers.get("0").minTimestamp);
+        assertEquals(1_066_666_666L, (long) thread.sensorLiveData.frameData.getValue().handlers.get("0").timestamp);
+    }
+
+    @Test
+    public void aNewPreviewViewJoinsTheRepeatingRequest() throws Exception {
+        TextureView view = preview();
+        thread.addPreviewView(view, "0", config, true);
+        await(() -> { shadowOf(Looper.getMainLooper()).idle(); return CameraStandIn.request.getTargets().size() == 2; });
+        assertTrue(CameraStandIn.request.getTargets().contains(((CaptureThread.SurfaceInfo) thread.surfaceInfos.get(view)).surface));
+    }
+}
