@@ -357,9 +357,9 @@ public final class RecorderManager {
             handler.sendMessage(handler.obtainMessage(1, 4, 0, null));
         }
 
-        JsonFields.putBoolean(sensorResults, "recorded", sensorState.running);
+        JsonFields.putBoolean(sensorResults, "recorded", sensorState.recording);
         sensorState.recordingConfig = null;
-        sensorState.running = false;
+        sensorState.recording = false;
 
         JSONObject resultsRoot = new JSONObject();
         JsonFields.putObject(resultsRoot, "clock", root);

@@ -1,6 +1,6 @@
 package recorder;
 
-import capture.CaptureListener;
+import listeners.CaptureListener;
 import json.JsonFields;
 
 import android.hardware.Sensor;
@@ -40,11 +40,13 @@ public final class SensorRecorder {
     public final SensorCaptureThread captureThread;
     // True between startCapture() and stopCapture().
     public boolean capturing;
+    // Set once capturing was started; writeConfig() only describes the recording files while this
+    // is set.
     public boolean sensorsReady;
-    // writeConfig() only describes the recording files while this is set.
-    public boolean storageReady;
     // Set by writeConfig() once the recording and hardware sections are written.
     public boolean configWritten;
+    // Set once the recording config was sent to the capture thread, until the recording stops.
+    public boolean recording;
     public boolean finished;
 
     // The capture config built by startCapture().
@@ -125,33 +127,33 @@ public final class SensorRecorder {
         SensorCaptureThread thread = captureThread;
         SensorCaptureConfig config = captureConfig;
         // The stop request has to come before the wait, or a running thread would never clear
-        // running and this would block forever.
+        // ready and this would block forever.
         thread.requestStop();
         long runId;
         synchronized (thread) {
             // A loop rather than a single wait, so a spurious wakeup cannot start a second run
             // early.
-            while (thread.running) {
+            while (thread.ready) {
                 try {
                     // An interrupt is swallowed and the wait resumes; the new run never starts
-                    // while the old one is still marked running.
+                    // while the old one is still marked ready.
                     thread.wait();
                 } catch (InterruptedException e) {}
             }
-            thread.active = true;
+            thread.stopRequested = true;
             thread.config = config;
             // The run ID is bumped under the thread's lock, so each started run gets the previous
             // ID plus one.
-            runId = thread.lastRunId + 1L;
-            thread.lastRunId = runId;
-            thread.running = true;
+            runId = thread.threadId + 1L;
+            thread.threadId = runId;
+            thread.ready = true;
         }
         Log.i("SensorCaptureThread", "Starting sensor capture thread ID " + runId);
-        Thread worker = new Thread(thread.runnable, "SensorCaptureThread");
+        Thread worker = new Thread(thread.captureRunnable, "SensorCaptureThread");
         // Every started worker is tracked; finished ones are pruned below rather than at their
         // exit.
         thread.threads.add(worker);
-        worker.setUncaughtExceptionHandler(thread.exceptionHandler);
+        worker.setUncaughtExceptionHandler(thread.uncaughtHandler);
         worker.start();
         // Drop threads that have already ended.
         Iterator<?> iterator = thread.threads.iterator();
@@ -204,7 +206,7 @@ public final class SensorRecorder {
         synchronized (thread) {
             // Same wait as in startCapture. Interrupts are ignored until the worker reports that
             // it is no longer running.
-            while (thread.running) {
+            while (thread.ready) {
                 try {
                     thread.wait();
                 } catch (InterruptedException e) {}
@@ -256,7 +258,7 @@ public final class SensorRecorder {
 
         // On either early return the flags and capture config are already in json, recordingConfig
         // keeps its old value and configWritten stays unchanged.
-        if (!storageReady) return false;
+        if (!sensorsReady) return false;
         File recordingDir = (host.recordingState != null) ? host.recordingState.outputFile : null;
         if (recordingDir == null) return false;
 

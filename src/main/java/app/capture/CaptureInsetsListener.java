@@ -16,7 +16,7 @@ import com.sysator.aicapture.capture.CaptureActivity;
 import java.util.Map;
 import java.util.Set;
 
-import sensors.LocationData;
+import app.capture.data.LocationData;
 
 /**
  * Applies window insets to the bars and turns sensor and location data into the sensor info panel.
@@ -59,11 +59,11 @@ public final class CaptureInsetsListener implements r_2, InsetsListener, com.goo
     int poseMin = Integer.MAX_VALUE;
     int otherMin = Integer.MAX_VALUE;
     int poseMax = Integer.MIN_VALUE;
-    for (Map.Entry entry : (Set<Map.Entry>)data.sensorRates.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>)data.sensors.entrySet()) {
       SensorInfo key = (SensorInfo)entry.getKey();
-      LocationData.RateInfo rateInfo = (LocationData.RateInfo)entry.getValue();
+      LocationData.SensorPollState rateInfo = (LocationData.SensorPollState)entry.getValue();
       if (rateInfo.active) {
-        int rate = Math.round(rateInfo.rate);
+        int rate = Math.round(rateInfo.value);
         // Ordinals 0, 1 and 3 feed the IMU, Pose and Other groups. Any other ordinal is ignored.
         int ordinal = key.type.category.ordinal();
         if (ordinal == 0) {
@@ -129,14 +129,14 @@ public final class CaptureInsetsListener implements r_2, InsetsListener, com.goo
     }
 
     activity.locationAllowed = otherShown;
-    LocationData.LocationFix fix = data.locationFix;
-    boolean hasFix = fix.available;
+    LocationData.LocationFix fix = data.fix;
+    boolean hasFix = fix.enabled;
     if (hasFix) {
       StringBuilder builder = new StringBuilder();
       // An age of 0 omits the prefix. For example, age 3.4 and accuracy 12.6 give "(3s) 13m
       // Location", and accuracy 999.5 or more gives "∞ m".
-      if (fix.age != 0.0F) {
-        builder.append('(').append(Math.round(fix.age)).append("s) ");
+      if (fix.deltaSeconds != 0.0F) {
+        builder.append('(').append(Math.round(fix.deltaSeconds)).append("s) ");
       }
 
       float accuracy = fix.accuracy;

@@ -22,7 +22,7 @@ import app.capture.config.CameraRecordConfig;
 import app.capture.config.PhysicalRecordConfig;
 import app.capture.config.SessionRecordConfig;
 import app.hardware.DeviceInfo;
-import location.LocationData;
+import app.capture.data.LocationData;
 import location.LocationProvider;
 import app.debug.DebugLog;
 import app.settings.OrientationLock;
@@ -372,7 +372,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                         // its own defaults for position and validity.
                         final var location = (LocationData) ((q_2) ((LocationProvider) camera1.recorder.locationService.provider).liveLocation).d();
                         // Adds the current location when a fix is available.
-                        if (location != null && location.fix.valid && location.fix.location != null) {
+                        if (location != null && location.fix.enabled && location.fix.timestampNanos != null) {
                             // The cast to float keeps about seven significant digits. At these
                             // magnitudes that is on the order of a metre.
                             final float latitude = (float) location.fix.latitude;
@@ -737,12 +737,12 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                     value = false;
                 } else {
                     final var recordingConfig = sensorState.recordingConfig;
-                    final var thread = sensorState.sensorThread;
+                    final var thread = sensorState.captureThread;
                     // As with the camera, the sensor message is posted only when its thread is
                     // running and ready. sensorState.recording and failed are set to true either
                     // way.
-                    if (thread.running && thread.isReady()) {
-                        final Handler handler = thread.handler;
+                    if (thread.stopRequested && thread.awaitConfigured()) {
+                        final Handler handler = thread.controlHandler;
                         handler.sendMessage(handler.obtainMessage(1, 3, 0, recordingConfig));
                     }
                     sensorState.recording = true;

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -564,8 +564,8 @@ public final class SensorCaptureController extends BaseController {
 				}
 			}
 			if (shouldPublish) {
-				final q_2 liveData = (q_2) SensorCaptureController.this.hardwareInput.sensorBuffer.getLiveData();
-				liveData.k(new LocationData(state));
+				final MutableLiveData<LocationData> liveData = (MutableLiveData<LocationData>) SensorCaptureController.this.hardwareInput.sensorBuffer.getLiveData();
+				liveData.postValue(new LocationData(state));
 			}
 		}
 

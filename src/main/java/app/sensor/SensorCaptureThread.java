@@ -117,8 +117,8 @@ public final class SensorCaptureThread {
 			// Only a scheduled poller is reset: its entries are emptied and the empty state is
 			// dispatched before rescheduling.
 			if (poller != null && poller.scheduled) {
-				poller.state.entries.clear();
-				poller.state.update();
+				poller.state.sensors.clear();
+				poller.state.publish();
 				poller.scheduled = false;
 				poller.dispatchState();
 				poller.reschedule();
@@ -137,7 +137,7 @@ public final class SensorCaptureThread {
 		if (listener != null) {
 			// The listener must be a CaptureListener whose recorder is a SensorRecorder, or these
 			// casts throw ClassCastException.
-			if (threadId == ((SensorRecorder) ((CaptureListener) listener).recorder).captureRunId && resultCode != 0) {
+			if (threadId == ((SensorRecorder) ((CaptureListener) listener).target).captureRunId && resultCode != 0) {
 				Log.e("SensorRecorder", "Sensor capture thread ID " + threadId + " failed");
 			}
 		}
@@ -358,30 +358,30 @@ public final class SensorCaptureThread {
 					if (companion instanceof RecordingConfig) {
 						SensorCaptureController controller = owner.recordingController;
 						RecordingConfig recording = (RecordingConfig) companion;
-						SensorCaptureController.RecordingState state = controller.recordingState;
+						SensorCaptureController.RecordingController state = controller.recordingController;
 						// A new recording is refused while one is active; only a pending one may
 						// be replaced, and the newest request wins.
-						if (state.activeRecording != null) {
-							Log.w("RecordingController", "Ignoring new sensor recording " + recording.id + " as still busy with recording " + state.activeRecording.id);
+						if (state.activeConfig != null) {
+							Log.w("RecordingController", "Ignoring new sensor recording " + recording.instanceId + " as still busy with recording " + state.activeConfig.instanceId);
 							return;
 						}
-						if (state.pendingRecording != null) {
-							Log.w("RecordingController", "Clobbering pending sensor recording " + state.pendingRecording.id + " with new recording " + recording.id);
+						if (state.pendingConfig != null) {
+							Log.w("RecordingController", "Clobbering pending sensor recording " + state.pendingConfig.instanceId + " with new recording " + recording.instanceId);
 						}
-						state.pendingRecording = recording;
+						state.pendingConfig = recording;
 						controller.recordingFlag.updateState(true);
 					} else {
 						Log.w(TAG, "Ignoring request to start recording sensor data as the companion config object is not a valid SensorRecordConfig instance: " + companion);
 					}
 				} else if (action == RECORDING_ACTION_STOP_RECORDING) {
 					SensorCaptureController controller = owner.recordingController;
-					SensorCaptureController.RecordingState state = controller.recordingState;
+					SensorCaptureController.RecordingController state = controller.recordingController;
 					// Cancels only a pending recording; an active one is left alone and only
 					// recordingFlag is cleared.
-					if (state.pendingRecording != null) {
-						DebugLog.logLine(new StringBuilder("Removed pending sensor recording "), state.pendingRecording.id, "RecordingController");
+					if (state.pendingConfig != null) {
+						DebugLog.logLine(new StringBuilder("Removed pending sensor recording "), state.pendingConfig.instanceId, "RecordingController");
 					}
-					state.pendingRecording = null;
+					state.pendingConfig = null;
 					controller.recordingFlag.updateState(false);
 				} else {
 					Log.w(TAG, "Sensor capture thread got unrecognised capture action request: " + action);
