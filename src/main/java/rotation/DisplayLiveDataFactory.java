@@ -1,6 +1,6 @@
 package rotation;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 /**
  * Used with computeIfAbsent. It receives an Integer display id and creates the host's rotation

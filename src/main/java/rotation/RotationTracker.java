@@ -1,16 +1,12 @@
 package rotation;
 
-import capture.CaptureListener;
-
 import app.capture.PreferenceHandler;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util2.Rotation;
 import app.util2.RotationDelta;
-
-import j$.util.Map$_EL;
 
 import java.util.Objects;
 
@@ -27,20 +23,20 @@ public final class RotationTracker {
   public RotationDelta orientation = null;
   public DisplayHost.OrientationSource currentSource = null;
 
-  public final CaptureListener observer = new CaptureListener(this);
+  public final PreferenceHandler observer = new PreferenceHandler(4, this);
 
   public Integer displayId = null;
   public LiveData<Rotation> displayLiveData = null;
   public final PreferenceHandler rotationObserver = new PreferenceHandler(4, this);
 
-  public final q_2<RotationDelta> orientationData;
+  public final MutableLiveData<RotationDelta> orientationData;
 
   public RotationTracker() {
     rotation = Rotation.UNROTATED;
     // -1 means no display is tracked; updateSource maps it to a null display id.
     displayRotation = -1;
 
-    orientationData = new q_2<>(RotationDelta.UNKNOWN);
+    orientationData = new MutableLiveData<>(RotationDelta.UNKNOWN);
 
     // Runs with enabled false, so host, still null, is not read here.
     updateSource();
@@ -51,19 +47,19 @@ public final class RotationTracker {
     if (enabled && (!paused || forceActive) && !updating) {
       LiveData<Rotation> liveRotation = displayLiveData;
       // Attached display live data takes precedence over the rotation field.
-      Rotation x = (liveRotation != null) ? liveRotation.d() : rotation;
+      Rotation x = (liveRotation != null) ? liveRotation.getValue() : rotation;
 
       // A set sensorRotation overrides the orientation source. With neither, the result is
       // UNKNOWN.
       RotationDelta delta = sensorRotation == null ? (currentSource == null
           ? RotationDelta.UNKNOWN
-          : Rotation.rotationDelta(currentSource.d(), x))
+          : Rotation.rotationDelta(currentSource.getValue(), x))
           : Rotation.rotationDelta(sensorRotation, x);
 
       // Only changes are pushed, so observers of orientationData see no repeats.
       if (delta != orientation) {
         orientation = delta;
-        orientationData.j(delta);
+        orientationData.setValue(delta);
       }
     }
   }
@@ -75,21 +71,21 @@ public final class RotationTracker {
     // forceActive is not considered here, so a paused tracker keeps its observers on the i path.
     if (enabled && !paused) {
       if (currentSource != null) {
-        currentSource.f(observer);
+        currentSource.observeForever(observer);
       }
 
       LiveData<Rotation> liveRotation = displayLiveData;
       if (liveRotation != null) {
-        liveRotation.f(rotationObserver);
+        liveRotation.observeForever(rotationObserver);
       }
     } else {
       if (currentSource != null) {
-        currentSource.i(observer);
+        currentSource.removeObserver(observer);
       }
 
       LiveData<Rotation> liveRotation = displayLiveData;
       if (liveRotation != null) {
-        liveRotation.i(rotationObserver);
+        liveRotation.removeObserver(rotationObserver);
       }
     }
 
@@ -107,7 +103,7 @@ public final class RotationTracker {
       // host must be assigned before enabling, or this dereferences null.
       currentSource = host.orientationSource;
     } else if (!enabled && currentSource != null) {
-      currentSource.i(observer);
+      currentSource.removeObserver(observer);
 
       currentSource = null;
     }
@@ -118,7 +114,7 @@ public final class RotationTracker {
     // resets display liveData
     if (!Objects.equals(displayId, newDisplayId)) {
       if (displayLiveData != null) {
-        displayLiveData.i(rotationObserver);
+        displayLiveData.removeObserver(rotationObserver);
       }
 
       if (newDisplayId != null) {
@@ -131,7 +127,7 @@ public final class RotationTracker {
           data = null;
         } else {
           // Live data is cached per display id on the host, so trackers sharing a host share it.
-          data = (LiveData) Map$_EL.computeIfAbsent(displayHost.displayLiveDataById, newDisplayId,
+          data = (LiveData) displayHost.displayLiveDataById.computeIfAbsent(newDisplayId,
               new DisplayLiveDataFactory(displayHost));
         }
 

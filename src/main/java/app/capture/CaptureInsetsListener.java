@@ -1,16 +1,18 @@
 package app.capture;
 
-import insets.InsetsListener;
-import insets.WindowInsetsCompat;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.r_2;
+import androidx.annotation.NonNull;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Observer;
 
 import app.hardware.SensorInfo;
 
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.sysator.aicapture.capture.CaptureActivity;
 
 import java.util.Map;
@@ -19,9 +21,10 @@ import java.util.Set;
 import sensors.LocationData;
 
 /**
- * Applies window insets to the bars and turns sensor and location data into the sensor info panel.
+ * Applies window insets to the bars, labels the pager's tabs and turns sensor and location data
+ * into the sensor info panel.
  */
-public final class CaptureInsetsListener implements r_2, InsetsListener, com.google.android.material.tabs.d_2.b_2 {
+public final class CaptureInsetsListener implements Observer, OnApplyWindowInsetsListener, TabLayoutMediator.TabConfigurationStrategy {
   public final CaptureActivity activity;
 
   public CaptureInsetsListener(CaptureActivity activity) {
@@ -34,20 +37,25 @@ public final class CaptureInsetsListener implements r_2, InsetsListener, com.goo
     View bottomBar = activity.binding.bottomBar;
     int paddingLeft = bottomBar.getPaddingLeft();
     int paddingRight = activity.binding.bottomBar.getPaddingRight();
-    WindowInsetsCompat.Impl impl = insets.impl;
     // The bottom inset becomes the bottom bar's bottom padding. Side padding is kept and top
     // padding is forced to 0.
-    bottomBar.setPadding(paddingLeft, 0, paddingRight, impl.getSystemWindowInsets().bottom);
+    bottomBar.setPadding(paddingLeft, 0, paddingRight, insets.getSystemWindowInsets().bottom);
     ViewGroup.MarginLayoutParams layoutParams = (FrameLayout.LayoutParams)activity.binding.topBar.getLayoutParams();
     // topBar must sit in a FrameLayout, or this cast throws. The top inset becomes its top margin.
-    layoutParams.setMargins(0, impl.getSystemWindowInsets().top, 0, 0);
+    layoutParams.setMargins(0, insets.getSystemWindowInsets().top, 0, 0);
     activity.binding.topBar.setLayoutParams(layoutParams);
     // Consumed so the system window insets are not applied again further down.
-    return impl.consumeSystemWindowInsets();
+    return insets.consumeSystemWindowInsets();
   }
 
   @Override
-  public void e(Object value) {
+  public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
+    // Each tab shows the label of its page's stream.
+    tab.setText(((CaptureType) activity.pagerAdapter.types.get(position)).labelResId);
+  }
+
+  @Override
+  public void onChanged(Object value) {
     LocationData data = (LocationData)value;
     int flag = CaptureActivity.NO_FLAG;
     CaptureActivity activity = this.activity;

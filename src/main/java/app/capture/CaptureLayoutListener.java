@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.sysator.aicapture.capture.CaptureActivity;
 import com.sysator.aicapture.capture.CaptureActivityViewModel;
@@ -28,27 +28,27 @@ public final class CaptureLayoutListener implements ViewTreeObserver.OnGlobalLay
     int headerWithInfo = activity.binding.cameraInfoPanel.getMeasuredHeight() + headerHeight;
     int bottomPadding = activity.binding.bottomBar.getPaddingBottom();
     int bottomBarHeight = activity.binding.bottomBar.getMeasuredHeight();
-    int bottomWithTabs = activity.binding.modeTabs.getMeasuredHeight() + bottomBarHeight;
+    int bottomWithTabs = activity.binding.tabLayout.getMeasuredHeight() + bottomBarHeight;
     int bottomWithSensors = activity.binding.sensorInfoPanel.getMeasuredHeight() + bottomWithTabs;
-    View content = activity.binding.contentArea;
+    View content = activity.binding.viewPager;
     // Padding keeps content clear of the header on top and of the bar plus tabs below.
-    content.setPadding(content.getPaddingLeft(), headerHeight, activity.binding.contentArea.getPaddingRight(), bottomWithTabs);
+    content.setPadding(content.getPaddingLeft(), headerHeight, activity.binding.viewPager.getPaddingRight(), bottomWithTabs);
     CaptureActivityViewModel viewModel = activity.viewModel;
     // Top and bottom insets, from the most covered layout to the least covered one.
-    CaptureActivityViewModel.VerticalInsets[] levels = new CaptureActivityViewModel.VerticalInsets[]{
-        new CaptureActivityViewModel.VerticalInsets(headerWithInfo, bottomWithSensors),
-        new CaptureActivityViewModel.VerticalInsets(headerWithInfo, bottomWithTabs),
-        new CaptureActivityViewModel.VerticalInsets(headerHeight, bottomWithTabs),
-        new CaptureActivityViewModel.VerticalInsets(headerHeight, bottomBarHeight),
-        new CaptureActivityViewModel.VerticalInsets(headerHeight, bottomPadding),
-        new CaptureActivityViewModel.VerticalInsets(topMargin, bottomPadding),
-        new CaptureActivityViewModel.VerticalInsets(0, bottomPadding)};
-    CaptureActivityViewModel.InsetLevels insetLevels = new CaptureActivityViewModel.InsetLevels(levels);
-    LiveData liveData = viewModel.insetLevels;
-    // Published only when unequal to what d() returns, so repeated layout passes do not notify
+    CaptureActivityViewModel.PageMargin[] levels = new CaptureActivityViewModel.PageMargin[]{
+        new CaptureActivityViewModel.PageMargin(headerWithInfo, bottomWithSensors),
+        new CaptureActivityViewModel.PageMargin(headerWithInfo, bottomWithTabs),
+        new CaptureActivityViewModel.PageMargin(headerHeight, bottomWithTabs),
+        new CaptureActivityViewModel.PageMargin(headerHeight, bottomBarHeight),
+        new CaptureActivityViewModel.PageMargin(headerHeight, bottomPadding),
+        new CaptureActivityViewModel.PageMargin(topMargin, bottomPadding),
+        new CaptureActivityViewModel.PageMargin(0, bottomPadding)};
+    CaptureActivityViewModel.MarginSet insetLevels = new CaptureActivityViewModel.MarginSet(levels);
+    MutableLiveData<CaptureActivityViewModel.MarginSet> liveData = viewModel.mutableSettings;
+    // Published only when unequal to what getValue() returns, so repeated layout passes do not notify
     // observers again.
-    if (!insetLevels.equals(liveData.d())) {
-      liveData.j(insetLevels);
+    if (!insetLevels.equals(liveData.getValue())) {
+      liveData.setValue(insetLevels);
     }
   }
 }

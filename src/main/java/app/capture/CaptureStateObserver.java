@@ -1,10 +1,12 @@
 package app.capture;
 
+import android.util.Size;
 import android.widget.TextView;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.Observer;
 
-import preview.CameraPreviewView;
+import app.preview.CameraPreviewView;
 import app.camera.capture.CaptureThread;
 import app.util2.RotationDelta;
 import camerastate.FrameStages;
@@ -16,10 +18,10 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * type selects the branch in e and the cast applied to value. Registering with a type that does
- * not match the source throws ClassCastException.
+ * type selects the branch in onChanged and the cast applied to value. Registering with a type that
+ * does not match the source throws ClassCastException.
  */
-public final class CaptureStateObserver implements r_2, CameraPreviewView.Listener {
+public final class CaptureStateObserver implements Observer, CameraPreviewView.Listener {
   public final int type;
   public final CaptureActivity activity;
 
@@ -29,7 +31,12 @@ public final class CaptureStateObserver implements r_2, CameraPreviewView.Listen
   }
 
   @Override
-  public void e(Object value) {
+  public void onPreviewSizeChanged(Size previewSize) {
+    onChanged(previewSize);
+  }
+
+  @Override
+  public void onChanged(Object value) {
     // 4 is View.INVISIBLE. A branch switches to 0 (VISIBLE) only when its handler is active.
     int visibility = 4;
     CaptureActivity activity = this.activity;
@@ -82,9 +89,11 @@ public final class CaptureStateObserver implements r_2, CameraPreviewView.Listen
         }
         return;
       }
-      case 1: {
+      case 1:
+      case 2: {
         int flag = CaptureActivity.NO_FLAG;
-        // value is ignored here. Any notification just recomputes the preview transform.
+        // value is ignored here. Any notification, of a new layout (1) or a new preview size (2),
+        // just recomputes the preview transform.
         activity.updatePreviewTransform();
         return;
       }
@@ -95,7 +104,7 @@ public final class CaptureStateObserver implements r_2, CameraPreviewView.Listen
         if (rotation.degrees >= 0) {
           activity.rotation = rotation;
           // Below the RESUMED state, views are rotated without animation.
-          boolean skipAnimation = !(activity.e_4.c.compareTo(androidx.lifecycle.h_2.b_2.RESUMED) >= 0);
+          boolean skipAnimation = !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
 
           int topCount = activity.binding.topBar.getChildCount();
           for (int index = 0; index < topCount; ++index) {
@@ -107,11 +116,11 @@ public final class CaptureStateObserver implements r_2, CameraPreviewView.Listen
             activity.animateRotation(activity.binding.bottomBar.getChildAt(index), rotation, false, skipAnimation);
           }
 
-          int tabCount = activity.binding.modeTabs.getTabCount();
+          int tabCount = activity.binding.tabLayout.getTabCount();
           for (int index = 0; index < tabCount; ++index) {
             // Tabs and the single controls pass true as the third argument. Bar children pass
             // false.
-            activity.animateRotation(activity.binding.modeTabs.g(index).h, rotation, true, skipAnimation);
+            activity.animateRotation(activity.binding.tabLayout.getTabAt(index).view, rotation, true, skipAnimation);
           }
 
           activity.animateRotation(activity.binding.primaryControl, rotation, true, skipAnimation);

@@ -2,7 +2,7 @@ package app.capture;
 
 import android.widget.ToggleButton;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Observer;
 
 import app.media.MediaWriterThread;
 import rotation.RotationTracker;
@@ -14,7 +14,7 @@ import app.util2.Rotation;
  * for. A mismatch throws ClassCastException. (The settings pages' contact click and focus-distance
  * toggle are MainSettingsFragment.contact and VideoPreferenceListener.)
  */
-public final class PreferenceHandler implements r_2, MediaWriterThread.Listener {
+public final class PreferenceHandler implements Observer, MediaWriterThread.Listener {
     public final int kind;
     public final Object target;
 
@@ -24,7 +24,7 @@ public final class PreferenceHandler implements r_2, MediaWriterThread.Listener 
     }
 
     @Override
-    public void onUpdate(Object object) {
+    public void onChanged(Object object) {
         // Kind 0 requires a Boolean value and a ToggleButton target. Every other kind requires a
         // Rotation value and a RotationTracker target.
         switch (this.kind) {

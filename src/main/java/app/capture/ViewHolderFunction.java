@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.sysator.aicapture.capture.CaptureActivity;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 /**
  * Wraps each View in a Rotate2DHolder. The input must be a View.

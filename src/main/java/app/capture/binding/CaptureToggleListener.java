@@ -2,8 +2,8 @@ package app.capture.binding;
 
 import android.widget.CompoundButton;
 
-import androidx.databinding.d_2;
-import androidx.lifecycle.LiveData;
+import androidx.databinding.InverseBindingListener;
+import androidx.lifecycle.MutableLiveData;
 
 import app.capture.binding2.CaptureActivityBinding;
 import app.capture.binding2.CaptureActivityBindingImpl.CheckedCallback;
@@ -16,10 +16,10 @@ import com.sysator.aicapture.capture.CaptureActivityViewModel;
  */
 public final class CaptureToggleListener implements CompoundButton.OnCheckedChangeListener {
 
-    public final d_2 binding;
+    public final InverseBindingListener binding;
     public final CompoundButton.OnCheckedChangeListener delegate = null;
 
-    public CaptureToggleListener(d_2 binding) {
+    public CaptureToggleListener(InverseBindingListener binding) {
         this.binding = binding;
     }
 
@@ -34,12 +34,12 @@ public final class CaptureToggleListener implements CompoundButton.OnCheckedChan
         CaptureActivityBinding activityBinding = callback.captureBinding;
         // The value comes from the binding's toggle button, not from the isChecked argument.
         boolean checked = activityBinding.toggleButton.isChecked();
-        CaptureActivityViewModel vm = activityBinding.viewModel;
+        CaptureActivityViewModel vm = activityBinding.mViewModel;
         // With no view model or no LiveData yet, the change is dropped and nothing is thrown.
         if (vm != null) {
-            LiveData<Boolean> audioEnabled = vm.toggleChecked;
+            MutableLiveData<Boolean> audioEnabled = vm.isCaptureToggleChecked;
             if (audioEnabled != null) {
-                audioEnabled.j(checked);
+                audioEnabled.setValue(checked);
             }
         }
     }

@@ -34,13 +34,13 @@ public abstract class CaptureActivityBinding extends ViewDataBinding {
 
   public final LinearLayout leftPanel;
 
-  public final LinearLayout rightPanel;
+  public final LinearLayout bottomBar;
 
   public final ToggleButton toggleButton;
 
-  public final LinearLayout topBar;
+  public final LinearLayout overlayPanel;
 
-  public final FrameLayout frameTop;
+  public final FrameLayout elapsedTimeView;
 
   public final TextView titleText;
 
@@ -68,74 +68,74 @@ public abstract class CaptureActivityBinding extends ViewDataBinding {
 
   public final FrameLayout sixthButtonFrame;
 
-  public final HorizontalScrollView scroller;
+  public final HorizontalScrollView headerPanel;
 
-  public final LinearLayout rowOne;
+  public final LinearLayout topBar;
 
-  public final LinearLayout rowTwo;
+  public final LinearLayout primaryControl;
 
-  public final LinearLayout rowThree;
+  public final LinearLayout secondaryControl;
 
-  public final FrameLayout frameOne;
+  public final FrameLayout tertiaryControl;
 
-  public final FrameLayout frameTwo;
+  public final FrameLayout auxiliaryControl;
 
-  public final LinearLayout rowFour;
+  public final LinearLayout sensorInfoPanel;
 
-  public final LinearLayout rowFive;
+  public final LinearLayout cameraInfoPanel;
 
-  public final TextView labelOne;
+  public final TextView stabilizationText;
 
-  public final TextView labelTwo;
+  public final TextView exposureCompensationText;
 
-  public final TextView labelThree;
+  public final TextView focusText;
 
-  public final TextView labelFour;
+  public final TextView exposureTimeText;
 
-  public final TextView labelFive;
+  public final TextView whiteBalanceText;
 
-  public final TextView labelSix;
+  public final TextView isoText;
 
-  public final TextView labelSeven;
+  public final TextView resolutionText;
 
-  public final TextView labelEight;
+  public final TextView frameRateText;
 
-  public final TextView labelNine;
+  public final TextView imuRateText;
 
-  public final TextView labelTen;
+  public final TextView poseRateText;
 
-  public final TextView labelEleven;
+  public final TextView otherSensorRateText;
 
-  public final TextView labelTwelve;
+  public final TextView locationText;
 
   /**
    * Arguments are positional and many share a type. A caller that swaps two FrameLayouts or
    * TextViews still compiles but binds the wrong view, so the order here must match every subclass
    * call.
    */
-  public CaptureActivityBinding(View _root,
+  public CaptureActivityBinding(Object _bindingComponent, View _root, int _localFieldCount,
       FrameLayout frameContainer, ViewPager2 viewPager, TabLayout tabLayout, LinearLayout leftPanel,
-      LinearLayout rightPanel, ToggleButton toggleButton, LinearLayout topBar,
-      FrameLayout frameTop, TextView titleText, SquareButton firstButton,
+      LinearLayout bottomBar, ToggleButton toggleButton, LinearLayout overlayPanel,
+      FrameLayout elapsedTimeView, TextView titleText, SquareButton firstButton,
       FrameLayout firstButtonFrame, SquareButton secondButton, FrameLayout secondButtonFrame,
       SquareButton thirdButton, FrameLayout thirdButtonFrame, SquareButton fourthButton,
       FrameLayout fourthButtonFrame, SquareButton fifthButton, FrameLayout fifthButtonFrame,
-      SquareButton sixthButton, FrameLayout sixthButtonFrame, HorizontalScrollView scroller,
-      LinearLayout rowOne, LinearLayout rowTwo, LinearLayout rowThree, FrameLayout frameOne,
-      FrameLayout frameTwo, LinearLayout rowFour, LinearLayout rowFive, TextView labelOne,
-      TextView labelTwo, TextView labelThree, TextView labelFour, TextView labelFive,
-      TextView labelSix, TextView labelSeven, TextView labelEight, TextView labelNine,
-      TextView labelTen, TextView labelEleven, TextView labelTwelve) {
+      SquareButton sixthButton, FrameLayout sixthButtonFrame, HorizontalScrollView headerPanel,
+      LinearLayout topBar, LinearLayout primaryControl, LinearLayout secondaryControl, FrameLayout tertiaryControl,
+      FrameLayout auxiliaryControl, LinearLayout sensorInfoPanel, LinearLayout cameraInfoPanel, TextView stabilizationText,
+      TextView exposureCompensationText, TextView focusText, TextView exposureTimeText, TextView whiteBalanceText,
+      TextView isoText, TextView resolutionText, TextView frameRateText, TextView imuRateText,
+      TextView poseRateText, TextView otherSensorRateText, TextView locationText) {
     // The root goes to the data-binding base as the layout root before any view field is assigned.
-    super(_root);
+    super(_bindingComponent, _root, _localFieldCount);
     this.frameContainer = frameContainer;
     this.viewPager = viewPager;
     this.tabLayout = tabLayout;
     this.leftPanel = leftPanel;
-    this.rightPanel = rightPanel;
+    this.bottomBar = bottomBar;
     this.toggleButton = toggleButton;
-    this.topBar = topBar;
-    this.frameTop = frameTop;
+    this.overlayPanel = overlayPanel;
+    this.elapsedTimeView = elapsedTimeView;
     this.titleText = titleText;
     this.firstButton = firstButton;
     this.firstButtonFrame = firstButtonFrame;
@@ -149,26 +149,26 @@ public abstract class CaptureActivityBinding extends ViewDataBinding {
     this.fifthButtonFrame = fifthButtonFrame;
     this.sixthButton = sixthButton;
     this.sixthButtonFrame = sixthButtonFrame;
-    this.scroller = scroller;
-    this.rowOne = rowOne;
-    this.rowTwo = rowTwo;
-    this.rowThree = rowThree;
-    this.frameOne = frameOne;
-    this.frameTwo = frameTwo;
-    this.rowFour = rowFour;
-    this.rowFive = rowFive;
-    this.labelOne = labelOne;
-    this.labelTwo = labelTwo;
-    this.labelThree = labelThree;
-    this.labelFour = labelFour;
-    this.labelFive = labelFive;
-    this.labelSix = labelSix;
-    this.labelSeven = labelSeven;
-    this.labelEight = labelEight;
-    this.labelNine = labelNine;
-    this.labelTen = labelTen;
-    this.labelEleven = labelEleven;
-    this.labelTwelve = labelTwelve;
+    this.headerPanel = headerPanel;
+    this.topBar = topBar;
+    this.primaryControl = primaryControl;
+    this.secondaryControl = secondaryControl;
+    this.tertiaryControl = tertiaryControl;
+    this.auxiliaryControl = auxiliaryControl;
+    this.sensorInfoPanel = sensorInfoPanel;
+    this.cameraInfoPanel = cameraInfoPanel;
+    this.stabilizationText = stabilizationText;
+    this.exposureCompensationText = exposureCompensationText;
+    this.focusText = focusText;
+    this.exposureTimeText = exposureTimeText;
+    this.whiteBalanceText = whiteBalanceText;
+    this.isoText = isoText;
+    this.resolutionText = resolutionText;
+    this.frameRateText = frameRateText;
+    this.imuRateText = imuRateText;
+    this.poseRateText = poseRateText;
+    this.otherSensorRateText = otherSensorRateText;
+    this.locationText = locationText;
   }
 
   /**

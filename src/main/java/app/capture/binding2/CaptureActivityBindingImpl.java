@@ -3,9 +3,13 @@ package app.capture.binding2;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
-import androidx.lifecycle.q_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.InverseBindingListener;
+import androidx.lifecycle.MutableLiveData;
+
+import app.capture.binding.CaptureToggleListener;
+
+import com.sysator.aicapture.BR;
 
 /**
  * Binds the capture toggle to the view model's checked value. The other views are only looked up
@@ -65,10 +69,10 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
   }
 
   /**
-   * Assigned once to a non-null object and final, so the null branch in D is not taken for this
-   * class.
+   * Assigned once to a non-null object and final, so the null branch in executeBindings is not
+   * taken for this class.
    */
-  public final androidx.databinding.d_2 checkedCallback;
+  public final CheckedCallback checkedCallback;
 
   /**
    * Bit 0x1 marks a change in the observed checked value, 0x2 a new view model and 0x4 the initial
@@ -76,12 +80,14 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
    */
   public long mDirtyFlags = -1L;
 
-  public CaptureActivityBindingImpl(final View[] roots) {
-    this(roots, mapBindings(roots));
+  public CaptureActivityBindingImpl(DataBindingComponent bindingComponent, final View[] roots) {
+    // The size 47 is the highest slot, 46, plus one. The id table fills slots 5 to 46, and slots 0
+    // to 4 hold the views whose tags are cleared.
+    this(bindingComponent, roots, mapBindings(bindingComponent, roots, 47, null, sViewsWithIds));
   }
 
-  private CaptureActivityBindingImpl(final View[] roots, final Object[] bindings) {
-    this(roots, (android.widget.FrameLayout) bindings[0]
+  private CaptureActivityBindingImpl(DataBindingComponent bindingComponent, final View[] roots, final Object[] bindings) {
+    this(bindingComponent, roots, (android.widget.FrameLayout) bindings[0]
         , (androidx.viewpager2.widget.ViewPager2) bindings[2], (com.google.android.material.tabs.TabLayout) bindings[43], (android.widget.LinearLayout) bindings[1], (android.widget.TextView) bindings[5]
         , (android.widget.TextView) bindings[6], (android.widget.LinearLayout) bindings[44], (android.widget.ImageButton) bindings[45], (android.widget.ToggleButton) bindings[4]
         , (android.widget.ImageButton) bindings[46], (android.widget.LinearLayout) bindings[3], (android.widget.FrameLayout) bindings[34]
@@ -99,18 +105,7 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
         , (android.widget.TextView) bindings[39], (android.widget.TextView) bindings[41], (android.widget.TextView) bindings[42]);
   }
 
-  // Collects the views with ids from every root into their binding slots.
-  private static Object[] mapBindings(final View[] roots) {
-    // The size 47 is the highest slot, 46, plus one. The id table fills slots 5 to 46, and slots 0
-    // to 4 hold the views whose tags are cleared.
-    Object[] bindings = new Object[47];
-    for (int i = 0; i < roots.length; i++) {
-      ViewDataBinding.F(roots[i], bindings, sViewsWithIds, true);
-    }
-    return bindings;
-  }
-
-  private CaptureActivityBindingImpl(final View[] roots, final android.widget.FrameLayout frameContainer,
+  private CaptureActivityBindingImpl(DataBindingComponent bindingComponent, final View[] roots, final android.widget.FrameLayout frameContainer,
       final androidx.viewpager2.widget.ViewPager2 viewPager,
       final com.google.android.material.tabs.TabLayout tabLayout,
       final android.widget.LinearLayout emptyView,
@@ -145,27 +140,43 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
       final android.widget.TextView textView24, final android.widget.TextView textView25,
       final android.widget.TextView textView26, final android.widget.TextView textView27,
       final android.widget.TextView textView28, final android.widget.TextView textView29) {
-    super(roots[0], frameContainer, viewPager, tabLayout, emptyView, rightPanel, toggleButton, topBar, frameTop, titleText, buttonEight, frameEight, buttonSeven, frameSeven, buttonNine, frameNine, buttonTen, frameTen, buttonEleven, frameEleven, buttonThirteen, frameThirteen, scroller, rowSix, rowSeven, rowTwoItemTwo, frameBot, frameBotLeft, rowFour, rowTwo, textView18, textView19, textView20, textView21, textView22, textView23, textView24, textView25, textView26, textView27, textView28, textView29);
-    this.checkedCallback = new androidx.databinding.d_2() { };
+    // One local field: the observed checked value in slot 0.
+    super(bindingComponent, roots[0], 1, frameContainer, viewPager, tabLayout, emptyView, rightPanel, toggleButton, topBar, frameTop, titleText, buttonEight, frameEight, buttonSeven, frameSeven, buttonNine, frameNine, buttonTen, frameTen, buttonEleven, frameEleven, buttonThirteen, frameThirteen, scroller, rowSix, rowSeven, rowTwoItemTwo, frameBot, frameBotLeft, rowFour, rowTwo, textView18, textView19, textView20, textView21, textView22, textView23, textView24, textView25, textView26, textView27, textView28, textView29);
+    this.checkedCallback = new CheckedCallback(this);
     this.frameContainer.setTag(null);
     this.viewPager.setTag(null);
     this.leftPanel.setTag(null);
     this.toggleButton.setTag(null);
-    this.topBar.setTag(null);
+    this.overlayPanel.setTag(null);
     // mark every root as owned by this binding
-    for (View root : roots) {
-      root.setTag(2131296399, this);
-    }
+    setRootTag(roots);
     synchronized(this) {
       // Only the initial-bind bit is set. It still falls inside the 0x7 mask, so the first pass
       // both reads the toggle value and installs the change listener.
       mDirtyFlags = 4L;
     }
-    I();
+    requestRebind();
   }
 
   @Override
-  public final void D() {
+  public final void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 4L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    if (BR.viewModel == variableId) {
+      setViewModel((com.sysator.aicapture.capture.CaptureActivityViewModel) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final void executeBindings() {
     long dirtyFlags;
     // Reading and clearing the flags under one lock means a change that lands while this pass runs
     // sets fresh bits for the next pass instead of being wiped.
@@ -175,32 +186,17 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
     }
     final com.sysator.aicapture.capture.CaptureActivityViewModel viewModel = mViewModel;
     // With no view model there is nothing to observe, and the toggle below is set unchecked.
-    final q_2<java.lang.Boolean> viewModelIsCaptureToggleChecked = (viewModel != null) ? viewModel.isCaptureToggleChecked : null;
+    final MutableLiveData<java.lang.Boolean> viewModelIsCaptureToggleChecked = (viewModel != null) ? viewModel.isCaptureToggleChecked : null;
     boolean viewModelIsCaptureToggleCheckedGetValue = false;
 
     if ((dirtyFlags & 0x7L) != 0) {
-      // observe the live data in local field slot 0, replacing a stale observer
-      k = true;
-      try {
-        // Slot 0 is the same local field id that G routes to the checked-value handler.
-        final g_2 listener = c[0];
-        if (viewModelIsCaptureToggleChecked == null) {
-          if (listener != null) {
-            listener.a();
-          }
-        } else if (listener == null) {
-          H(viewModelIsCaptureToggleChecked, ViewDataBinding.m);
-        } else if (listener.b != viewModelIsCaptureToggleChecked) {
-          listener.a();
-          H(viewModelIsCaptureToggleChecked, ViewDataBinding.m);
-        }
-      } finally {
-        k = false;
-      }
+      // observe the live data in local field slot 0, replacing a stale observer. Slot 0 is the
+      // same local field id that onFieldChange routes to the checked-value handler.
+      updateLiveDataRegistration(0, viewModelIsCaptureToggleChecked);
 
       // A null live data or a null current value both leave the toggle at false.
       if (viewModelIsCaptureToggleChecked != null) {
-        final java.lang.Boolean checkedValue = viewModelIsCaptureToggleChecked.d();
+        final java.lang.Boolean checkedValue = viewModelIsCaptureToggleChecked.getValue();
         if (checkedValue != null) {
           viewModelIsCaptureToggleCheckedGetValue = checkedValue;
         }
@@ -214,17 +210,17 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
     // Only the initial-bind bit reaches here, so the listener is installed once and not again on
     // later value changes or view model swaps.
     if ((dirtyFlags & 0x4L) != 0) {
-      final androidx.databinding.d_2 callback = this.checkedCallback;
+      final CheckedCallback callback = this.checkedCallback;
       if (callback == null) {
         this.toggleButton.setOnCheckedChangeListener(null);
       } else {
-        this.toggleButton.setOnCheckedChangeListener(new T.a_2(callback));
+        this.toggleButton.setOnCheckedChangeListener(new CaptureToggleListener(callback));
       }
     }
   }
 
   @Override
-  public final boolean E() {
+  public final boolean hasPendingBindings() {
     // Any pending bit, including the initial 0x4 before the first pass, reports work still to do.
     synchronized(this) {
       if (mDirtyFlags != 0) {
@@ -235,17 +231,18 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
   }
 
   @Override
-  public final boolean G(int localFieldId, Object object) {
+  public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // Only field 0 is observed, and any other id reports no change.
     switch (localFieldId) {
       case 0 :
-        return onChangeViewModelIsCaptureToggleChecked((q_2<java.lang.Boolean>) object);
+        return onChangeViewModelIsCaptureToggleChecked((MutableLiveData<java.lang.Boolean>) object);
     }
     return false;
   }
 
-  private boolean onChangeViewModelIsCaptureToggleChecked(q_2<java.lang.Boolean> ViewModelIsCaptureToggleChecked) {
-    // The new value is not read here. D reads it again from the live data when it runs.
+  private boolean onChangeViewModelIsCaptureToggleChecked(MutableLiveData<java.lang.Boolean> ViewModelIsCaptureToggleChecked) {
+    // The new value is not read here. executeBindings reads it again from the live data when it
+    // runs.
     synchronized(this) {
       mDirtyFlags |= 0x1L;
     }
@@ -258,8 +255,23 @@ public final class CaptureActivityBindingImpl extends CaptureActivityBinding  {
     synchronized(this) {
       mDirtyFlags |= 0x2L;
     }
-    o();
-    I();
+    notifyPropertyChanged(BR.viewModel);
+    requestRebind();
   }
 
+  /**
+   * The toggle's inverse-binding callback. CaptureToggleListener, installed on the toggle, does its
+   * work: it writes the checked state of this binding's toggle into the view model.
+   */
+  public static final class CheckedCallback implements InverseBindingListener {
+    public final CaptureActivityBinding captureBinding;
+
+    public CheckedCallback(CaptureActivityBinding captureBinding) {
+      this.captureBinding = captureBinding;
+    }
+
+    @Override
+    public void onChange() {
+    }
+  }
 }

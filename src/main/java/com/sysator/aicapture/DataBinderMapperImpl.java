@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.capture.binding2.CaptureActivityBindingImpl;
@@ -31,10 +32,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding b(View v) {
-        // The key is fixed, so the lookup yields 1 for any view, and only the tag decides between
-        // a binding and an exception.
-        int layoutId = layoutIdMap.get(2131492892);
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View v, int layout) {
+        // Only the capture layout maps to 1, and then only the tag decides between a binding and
+        // an exception.
+        int layoutId = layoutIdMap.get(layout);
         if (layoutId > 0) {
             Object tag = v.getTag();
             if (tag == null) {
@@ -42,7 +43,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             if (layoutId == 1) {
                 if ("layout/activity_capture_0".equals(tag)) {
-                    return new CaptureActivityBindingImpl(new View[]{v});
+                    return new CaptureActivityBindingImpl(component, new View[]{v});
                 }
                 throw new IllegalArgumentException("The tag for activity_capture is invalid. Received: " + tag);
             }
@@ -51,12 +52,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding c(View[] views) {
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layout) {
         // Returns null before views[0] is read. Otherwise only the first view's tag is checked.
         if (views.length == 0) {
             return null;
         }
-        int layoutId = layoutIdMap.get(2131492892);
+        int layoutId = layoutIdMap.get(layout);
         if (layoutId > 0) {
             Object tag = views[0].getTag();
             if (tag == null) {
@@ -64,11 +65,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             if (layoutId == 1) {
                 if ("layout/activity_capture_0".equals(tag)) {
-                    return new CaptureActivityBindingImpl(views);
+                    return new CaptureActivityBindingImpl(component, views);
                 }
                 throw new IllegalArgumentException("The tag for activity_capture is invalid. Received: " + tag);
             }
         }
         return null;
+    }
+
+    @Override
+    public final int getLayoutId(String tag) {
+        return "layout/activity_capture_0".equals(tag) ? R.layout.activity_capture : 0;
+    }
+
+    @Override
+    public final String convertBrIdToString(int id) {
+        return id == BR.viewModel ? "viewModel" : id == BR._all ? "_all" : null;
     }
 }

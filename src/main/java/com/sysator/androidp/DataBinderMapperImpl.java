@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
@@ -17,20 +18,20 @@ public class DataBinderMapperImpl extends DataBinderMapper {
      * here.
      */
     @Override
-    public final ViewDataBinding b(View root) {
-        if (layoutIds.get(2131492892) > 0 && root.getTag() == null) {
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View root, int layoutId) {
+        if (layoutIds.get(layoutId) > 0 && root.getTag() == null) {
             throw new RuntimeException("view must have a tag");
         }
         return null;
     }
 
     @Override
-    public final ViewDataBinding c(View[] views) {
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
         // An empty array has no root view to check, so it yields null.
         if (views.length == 0) {
             return null;
         }
-        if (layoutIds.get(2131492892) > 0 && views[0].getTag() == null) {
+        if (layoutIds.get(layoutId) > 0 && views[0].getTag() == null) {
             throw new RuntimeException("view must have a tag");
         }
         return null;
@@ -42,5 +43,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         // Delegates to the library's base-adapters mapper so its bindings are still found.
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
+    }
+
+    @Override
+    public final int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public final String convertBrIdToString(int id) {
+        return null;
     }
 }

@@ -1,16 +1,6 @@
 package com.sysator.aicapture.capture;
 
-import windowcompat.Api28LayoutParams;
-import windowcompat.Api30LayoutParams;
-
-import viewcompat.Api29Window;
-import viewcompat.Api30InsetsController;
-import viewcompat.Api30Window;
-import viewcompat.ViewSupport;
-
-import location.LocationHelper;
-
-import camera.CameraPreviewView;
+import app.preview.CameraPreviewView;
 
 import app.capture.CaptureInsetsListener;
 import app.capture.CaptureLayoutListener;
@@ -25,11 +15,9 @@ import app.iconlist.AnimatedViewHolder;
 import app.iconlist.CircularTouchHandler;
 import app.iconlist.CircularTouchListener;
 import app.settings.ScaleMode;
-import status.StatusSource;
-import stream.InternalDataStreamSource;
 import app.util2.RotationDelta;
 
-import display.DisplayUtils;
+import util.DisplayUtils;
 
 import recorder.StateSource;
 
@@ -55,20 +43,16 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.MergedDataBinderMapper;
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.q_2;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.sysator.aicapture.settings.SettingsActivity;
-
-import base.CompatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +65,7 @@ import java.util.Locale;
  * Full-screen capture screen with one pager page and one button per enabled data stream, plus a
  * camera preview that is recreated on each start.
  */
-public class CaptureActivity extends CompatActivity implements InternalDataStreamSource {
+public class CaptureActivity extends AppCompatActivity implements StateSource {
 
     public static final int NO_FLAG = 0;
 
@@ -187,8 +171,8 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
      */
     public final void updatePreviewTransform() {
         Size previewSize = cameraPreview.getPreviewSize();
-        CaptureActivityViewModel.PreviewLayout layout = (CaptureActivityViewModel.PreviewLayout) viewModel.previewLayout.getValue();
-        if (previewSize == null || !layout.ready) {
+        CaptureActivityViewModel.MarginSet layout = (CaptureActivityViewModel.MarginSet) viewModel.captureSettings.getValue();
+        if (previewSize == null || !layout.valid) {
             return;
         }
         int viewWidth = previewSize.getWidth();
@@ -200,7 +184,7 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
             cameraPreview.setTransform(new Matrix());
             return;
         }
-        List<CaptureActivityViewModel.Region> regions = layout.regions;
+        List<CaptureActivityViewModel.PageMargin> regions = layout.margins;
         if (regions.isEmpty()) {
             cameraPreview.setTransform(new Matrix());
             return;
@@ -214,9 +198,9 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
             // over height. Regions are tried in order.
             if (scaleMode == ScaleMode.CROP) {
                 int widthProduct = cameraWidth * viewHeight;
-                CaptureActivityViewModel.Region lastRegion = null;
-                for (CaptureActivityViewModel.Region region : regions) {
-                    int visibleHeight = cameraHeight - region.inset;
+                CaptureActivityViewModel.PageMargin lastRegion = null;
+                for (CaptureActivityViewModel.PageMargin region : regions) {
+                    int visibleHeight = cameraHeight - region.sum;
                     if (visibleHeight > 0) {
                         int heightProduct = visibleHeight * viewWidth;
                         if (widthProduct <= heightProduct) {
@@ -241,18 +225,18 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
                 }
                 // When no region fits, the last one shows the image at its band height, narrowed
                 // by displacement on each side.
-                CaptureActivityViewModel.Region fallback = lastRegion == null ? CaptureActivityViewModel.Region.DEFAULT : lastRegion;
-                float displacement = (widthProduct - (cameraHeight - fallback.inset) * viewWidth) / (viewHeight * 2.0F);
+                CaptureActivityViewModel.PageMargin fallback = lastRegion == null ? CaptureActivityViewModel.PageMargin.EMPTY : lastRegion;
+                float displacement = (widthProduct - (cameraHeight - fallback.sum) * viewWidth) / (viewHeight * 2.0F);
                 dst = new RectF(displacement, fallback.top, cameraWidth - displacement, cameraHeight - fallback.bottom);
             } else {
                 // Fit mode. The first region behaves as in crop mode.
                 int widthProduct = cameraWidth * viewHeight;
-                CaptureActivityViewModel.Region lastRegion = null;
+                CaptureActivityViewModel.PageMargin lastRegion = null;
                 // lastDiff holds the previous region's visible height. A value of zero or less
                 // never lets the next region pass.
                 int lastDiff = 0;
-                for (CaptureActivityViewModel.Region region : regions) {
-                    int visibleHeight = cameraHeight - region.inset;
+                for (CaptureActivityViewModel.PageMargin region : regions) {
+                    int visibleHeight = cameraHeight - region.sum;
                     if (visibleHeight > 0) {
                         if (lastRegion == null) {
                             int heightProduct = viewWidth * visibleHeight;
@@ -272,10 +256,10 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
                     lastDiff = visibleHeight;
                 }
                 if (lastRegion == null) {
-                    lastRegion = CaptureActivityViewModel.Region.DEFAULT;
+                    lastRegion = CaptureActivityViewModel.PageMargin.EMPTY;
                 }
                 // Clamped at zero so the fallback image is never wider than the container.
-                float displacement = Math.max((widthProduct - (cameraHeight - lastRegion.inset) * viewWidth) / (viewHeight * 2.0F), 0.0F);
+                float displacement = Math.max((widthProduct - (cameraHeight - lastRegion.sum) * viewWidth) / (viewHeight * 2.0F), 0.0F);
                 dst = new RectF(displacement, lastRegion.top, cameraWidth - displacement, cameraHeight - lastRegion.bottom);
             }
         }
@@ -307,7 +291,7 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
 
     @Override
     public final RotationDelta getStreamState() {
-        RotationDelta state = (RotationDelta) viewModel.rotationState.getValue();
+        RotationDelta state = (RotationDelta) viewModel.captureState.getValue();
         // A negative degrees value falls back to the activity's own rotation field.
         return state.degrees < 0 ? rotation : state;
     }
@@ -325,27 +309,12 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
         // ViewModelProvider returns the same view model across configuration changes, so settings
         // and locationPrompted survive rotation.
         viewModel = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory(), getDefaultViewModelCreationExtras()).get(CaptureActivityViewModel.class);
-        ViewModelBinder.bind(viewModel);
+        getLifecycle().addObserver(viewModel);
         captureConfig = this.viewModel.settings;
 
-        setContentView(2131492892 /* R.layout.activity_capture */);
-
-        ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-        int childCount = content.getChildCount();
-        MergedDataBinderMapper mapper = DataBindingUtil.a;
-        ViewDataBinding dataBinding;
-        // A single root is bound through b, several roots through c with all children. The result
-        // must be a CaptureActivityBinding, or the cast fails.
-        if (childCount == 1) {
-            dataBinding = mapper.b(content.getChildAt(childCount - 1));
-        } else {
-            View[] views = new View[childCount];
-            for (int i = 0; i < childCount; i++) {
-                views[i] = content.getChildAt(i);
-            }
-            dataBinding = mapper.c(views);
-        }
-        binding = (CaptureActivityBinding) dataBinding;
+        // The layout's several roots are bound together. The result must be a
+        // CaptureActivityBinding, or the cast fails.
+        binding = DataBindingUtil.setContentView(this, 2131492892 /* R.layout.activity_capture */);
         binding.setViewModel(viewModel);
         // Without a lifecycle owner, LiveData used in binding expressions would not update the
         // views.
@@ -358,14 +327,14 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
         // Transparent navigation bar. The status bar is hidden through the insets controller on
         // API 30+, and fullscreen flags are used on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Api29Window.apply(window);
+            window.setNavigationBarContrastEnforced(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Api30Window.apply(window);
+            window.setDecorFitsSystemWindows(false);
             {
                 WindowInsetsController controller = window.getInsetsController();
                 if (controller != null) {
-                    Api30InsetsController.apply(controller);
+                    controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                     controller.hide(WindowInsets.Type.statusBars());
                 }
             }
@@ -376,16 +345,16 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Api30LayoutParams.apply(windowLayoutParams);
+                windowLayoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             } else {
-                Api28LayoutParams.apply(windowLayoutParams);
+                windowLayoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             window.setAttributes(windowLayoutParams);
         }
 
-        ViewSupport.InsetsHelper.setOnApplyWindowInsetsListener(decorView, new CaptureInsetsListener(this));
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, new CaptureInsetsListener(this));
 
-        viewModel.previewLayout.observe(this, new CaptureStateObserver(this, 1));
+        viewModel.captureSettings.observe(this, new CaptureStateObserver(this, 1));
 
         binding.topBar.getViewTreeObserver().addOnGlobalLayoutListener(new CaptureLayoutListener(this));
 
@@ -400,35 +369,17 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
 
         TabLayout tabLayout = binding.tabLayout;
         ViewPager2 viewPager = binding.viewPager;
-        TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, new CaptureInsetsListener(this));
-        // These steps attach the mediator by hand and must follow setAdapter, or the second check
-        // throws. They register the page callback, add the tab listener once and register the
-        // adapter observer, then build the tabs and sync the strip to the current page.
-        if (mediator.attached) {
-            throw new IllegalStateException("TabLayoutMediator is already attached");
-        }
-        if ((mediator.adapter = viewPager.getAdapter()) == null) {
-            throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-        }
-        mediator.attached = true;
-        TabLayoutMediator.TabLayoutOnPageChangeCallback pageChangeCallback = new TabLayoutMediator.TabLayoutOnPageChangeCallback(tabLayout);
-        viewPager.d.a.add(pageChangeCallback);
-        TabLayoutMediator.ViewPagerOnTabSelectedListener tabSelectedListener = new TabLayoutMediator.ViewPagerOnTabSelectedListener(viewPager);
-        ArrayList<TabLayout.c_2> selectedListeners = tabLayout.I;
-        if (!selectedListeners.contains(tabSelectedListener)) {
-            selectedListeners.add(tabSelectedListener);
-        }
-        TabLayoutMediator.PagerAdapterObserver adapterObserver = mediator.new PagerAdapterObserver();
-        mediator.adapter.a.registerObserver(adapterObserver);
-        mediator.populateTabsFromPagerAdapter();
-        tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0.0F, true, true);
+        // attach must follow setAdapter, or it throws. It registers the page callback, the tab
+        // listener and the adapter observer, then builds the tabs and syncs the strip to the
+        // current page.
+        new TabLayoutMediator(tabLayout, viewPager, new CaptureInsetsListener(this)).attach();
 
         CircularTouchListener touchListener = new CircularTouchHandler();
-        touchListener.active = false;
+        touchListener.outsideTouch = false;
         binding.toggleButton.setOnTouchListener(touchListener);
 
-        viewModel.rotationState.observe(this, new CaptureStateObserver(this, 3));
-        viewModel.toggleState.observe(this, new PreferenceHandler(0, binding.toggleButton));
+        viewModel.captureState.observe(this, new CaptureStateObserver(this, 3));
+        viewModel.recording.observe(this, new PreferenceHandler(0, binding.toggleButton));
         ((q_2) ((StateSource) viewModel.sources.sensor).status).observe(this, new CaptureStateObserver(this, 4));
         ((q_2) ((StateSource) viewModel.sources.sensor).progress).observe(this, new CaptureStateObserver(this, 0));
         ((q_2) ((StatusSource) viewModel.sources.status).data).observe(this, new CaptureInsetsListener(this));
@@ -526,7 +477,7 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
             Log.d("CapturePagerAdapter", "setPages(" + Arrays.toString(pages.toArray()) + ")");
             pagerAdapter.types = pages;
             // notifies the pager that its page list changed
-            pagerAdapter.a.b();
+            pagerAdapter.notifyDataSetChanged();
             if (pagerReset) {
                 // first page whose type is not the first enum constant, else the last page
                 int size = pagerAdapter.types.size();
@@ -537,31 +488,28 @@ public class CaptureActivity extends CompatActivity implements InternalDataStrea
                 if (page >= size) {
                     page = size - 1;
                 }
-                binding.viewPager.b(page, false);
+                binding.viewPager.setCurrentItem(page, false);
             }
             boolean noStreams = pagerAdapter.types.isEmpty();
             // The left panel is visible only when no stream is enabled; otherwise it keeps its
             // space but stays hidden.
             binding.leftPanel.setVisibility(noStreams ? 0 : 4);
-            viewModel.hasStreams = !noStreams;
-            viewModel.refresh();
+            viewModel.ready = !noStreams;
+            viewModel.configureRecorders();
             // Prompts at most once per view model, and only when the location stream is enabled
             // and location is off. API 28+ checks the system switch; older versions check that
             // both the network and gps providers are off.
             if (locationEnabled && !viewModel.locationPrompted) {
                 LocationManager locationManager = LocationProvider.Holder.instance.locationManager;
-                if (Build.VERSION.SDK_INT >= 28 ? !LocationHelper.Api28.isLocationEnabled(locationManager)
+                if (Build.VERSION.SDK_INT >= 28 ? !locationManager.isLocationEnabled()
                         : !locationManager.isProviderEnabled("network") && !locationManager.isProviderEnabled("gps")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    AlertController.AlertParams alertParams = builder.a;
-                    alertParams.d = alertParams.a.getText(2131820613);
-                    alertParams.f = alertParams.a.getText(2131820610);
+                    builder.setTitle(2131820613);
+                    builder.setMessage(2131820610);
                     DialogClickListener positiveListener = new DialogClickListener(0, this);
-                    alertParams.g = alertParams.a.getText(2131820612);
-                    alertParams.h = positiveListener;
-                    alertParams.i = alertParams.a.getText(2131820611);
-                    alertParams.j = null;
-                    alertParams.k = true;
+                    builder.setPositiveButton(2131820612, positiveListener);
+                    builder.setNegativeButton(2131820611, null);
+                    builder.setCancelable(true);
                     Dialog dialog = builder.create();
                     viewModel.locationPrompted = true;
                     dialog.show();

@@ -56,7 +56,6 @@ import lib.capture.app.recording.camera.PhysicalCamera;
 import lib.capture.app.recording.camera.SessionCamera;
 import lib.capture.app.recording.camera.thread.CameraCaptureManager;
 import lib.capture.app.recording.recorder.CameraRecorder;
-import lib.capture.app.recording.recorder.RecorderActivity;
 import lib.capture.app.recording.recorder.RecorderError;
 import lib.capture.app.recording.recorder.RecorderErrorType;
 import lib.capture.app.recording.recorder.RecorderManager;
@@ -66,31 +65,32 @@ import lib.capture.app.recording.sensor.LocationConfig;
 import lib.capture.app.recording.sensor.SensorChannel;
 import lib.capture.app.recording.sensor.SensorConfig;
 import lib.capture.app.recording.sensor.thread.SensorCaptureManager;
-import lib.capture.app.recording.view.SizedPreviewView;
-import lib.capture.app.settings.CaptureSettings;
-import lib.capture.app.settings.SettingKey;
-import lib.capture.app.settings.values.AspectRatioSetting;
-import lib.capture.app.settings.values.AudioRestriction;
-import lib.capture.app.settings.values.CaptureMode;
-import lib.capture.app.settings.values.ExposureMode;
-import lib.capture.app.settings.values.LocationType;
-import lib.capture.app.settings.values.OrientationLock;
-import lib.capture.app.settings.values.PreviewSizeSetting;
-import lib.capture.app.settings.values.ResolutionSetting;
-import lib.capture.app.settings.values.WhiteBalanceMode;
-import lib.capture.device.geometry.DeviceOrientation;
-import lib.capture.device.geometry.Rotation;
-import lib.capture.device.hardware.camera.CameraInfo;
-import lib.capture.device.hardware.orientation.OrientationController;
-import lib.capture.device.hardware.orientation.OrientationProviders;
-import lib.common.android.util.Utils;
+
+import app.hardware.CameraInfo2;
+import app.preview.CameraPreviewView;
+import app.settings.AspectRatio;
+import app.settings.ExposureMode;
+import app.settings.LocationProvider;
+import app.settings.OrientationLock;
+import app.settings.VibrationMode;
+import app.settings.VideoMaxResolution;
+import app.settings.VideoResolution;
+import app.settings.WhiteBalance;
+import app.util2.Rotation;
+import app.util2.RotationDelta;
+import recorder.StateSource;
+import rotation.DisplayHost;
+import rotation.RotationTracker;
+import settings.CaptureKey;
+import settings.CaptureSettingsManager;
+import util.DisplayUtils;
 
 /**
  * ViewModel that follows the activity lifecycle and drives the orientation controller and the
  * camera and sensor recorders. Recorders run only while started and ready are both true.
  */
 public class CaptureActivityViewModel extends AndroidViewModel implements LifecycleEventObserver {
-    public final OrientationController orientationController;
+    public final RotationTracker orientationController;
     public final RecorderManager recorderManager;
     public final Handler handler;
 
@@ -104,8 +104,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
     public SoundPool soundPool;
     public EnumMap<SoundEvent, Integer> soundIds;
 
-    public final LiveData<DeviceOrientation> captureState;
-    public final MutableLiveData<Boolean> foregroundState;
+    public final LiveData<RotationDelta> captureState;
+    public final MutableLiveData<Boolean> isCaptureToggleChecked;
     public final Observer<Boolean> foregroundObserver;
     public final RecorderState cameraSession;
 
@@ -114,12 +114,14 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
 
     public final MutableLiveData<MarginSet> mutableSettings;
     public final LiveData<MarginSet> captureSettings;
-    public final CaptureSettings settings;
+    public final CaptureSettingsManager settings;
     public boolean initialized;
+    // Whether the location-off prompt was shown; it shows at most once per view model.
+    public boolean locationPrompted;
 
     public CaptureActivityViewModel(@NonNull Application app, @NonNull SavedStateHandle state){
         super(app);
-        settings = CaptureSettings.Holder.INSTANCE;
+        settings = CaptureSettingsManager.Holder.INSTANCE;
         // Bound to the looper of the thread that creates this ViewModel; the delayed ReleaseTask
         // runs there.
         handler = new Handler(Looper.myLooper());
@@ -130,11 +132,11 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         resumed = false;
         resumedOnce = false;
         rotation = null;
-        orientationController = new OrientationController();
+        orientationController = new RotationTracker();
         recorderManager = new RecorderManager(settings);
         ready = false;
-        captureState = orientationController.orientation;
-        foregroundState = new MutableLiveData<>(Boolean.FALSE);
+        captureState = orientationController.orientationData;
+        isCaptureToggleChecked = new MutableLiveData<>(Boolean.FALSE);
 
         foregroundObserver = new RecordingObserver(this);
 
@@ -182,14 +184,14 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         soundIds.put(SoundEvent.RECORDING_STOP, soundPool.load(application, R.raw.recording_stop, 1));
 
         // Observe capture state
-        foregroundState.observeForever(foregroundObserver);
+        isCaptureToggleChecked.observeForever(foregroundObserver);
     }
 
     @Override
     public void onCleared() {
         Log.i("CaptureActivityVM", "onCleared()");
         // This removes the observer added with observeForever in the constructor.
-        foregroundState.removeObserver(foregroundObserver);
+        isCaptureToggleChecked.removeObserver(foregroundObserver);
 
         // Release the sound pool once any pending sound has finished playing
         handler.postDelayed(new ReleaseTask(soundPool), 1500L);
@@ -227,7 +229,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                 WeakReference<Activity> reference = activityRef = new WeakReference<>(activity);
                 recorderManager.activityRef = reference;
 
-                Display display = Utils.getDisplay(activity);
+                Display display = DisplayUtils.getDisplay(activity);
                 Point currentSize = new Point();
                 display.getRealSize(currentSize);
 
@@ -242,25 +244,25 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                         : currentSize.x > currentSize.y;
 
                 rotation = isRotated ? Rotation.ROTATED_CW : Rotation.UNROTATED;
-                OrientationController orientationController = this.orientationController;
-                int displayId = Utils.getDisplay(activity).getDisplayId();
+                RotationTracker orientationController = this.orientationController;
+                int displayId = DisplayUtils.getDisplay(activity).getDisplayId();
                 // The stored display rotation is reset to UNKNOWN and the new display ID is set
-                // before update() is called.
-                orientationController.displayRotation = Rotation.UNKNOWN;
-                orientationController.displayId = displayId;
-                orientationController.update();
+                // before updateSource() is called.
+                orientationController.rotation = Rotation.UNKNOWN;
+                orientationController.displayRotation = displayId;
+                orientationController.updateSource();
                 break;
             }
             case ON_START: {
                 started = true;
-                OrientationController orientationController = this.orientationController;
+                RotationTracker orientationController = this.orientationController;
                 if (!orientationController.enabled) {
-                    orientationController.provider = OrientationProviders.Default.INSTANCE;
+                    orientationController.host = DisplayHost.Holder.instance;
                     orientationController.enabled = true;
-                    // starting is true only for the duration of this update() call.
-                    orientationController.starting = true;
-                    orientationController.update();
-                    orientationController.starting = false;
+                    // forceActive is true only for the duration of this updateSource() call.
+                    orientationController.forceActive = true;
+                    orientationController.updateSource();
+                    orientationController.forceActive = false;
                 }
                 // This runs after started is set, but configures nothing until ready is also true.
                 configureRecorders();
@@ -366,7 +368,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                 // lock untouched.
                 if (!activity.isChangingConfigurations()) {
                     // Keep capturing while a recording is in progress
-                    if (foregroundState.getValue() != Boolean.TRUE) {
+                    if (isCaptureToggleChecked.getValue() != Boolean.TRUE) {
                         recorderManager.stopCapturing();
                     }
                     // This runs after resumed is cleared, so with no lock setting the current
@@ -381,13 +383,13 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                     // With started now false, configureRecorders stops capture and releases the
                     // recorders.
                     configureRecorders();
-                    OrientationController orientationController = this.orientationController;
+                    RotationTracker orientationController = this.orientationController;
                     if (orientationController.enabled) {
                         orientationController.enabled = false;
-                        // update() runs with the provider still set; the provider is cleared only
+                        // updateSource() runs with the host still set; the host is cleared only
                         // afterwards.
-                        orientationController.update();
-                        orientationController.provider = null;
+                        orientationController.updateSource();
+                        orientationController.host = null;
                     }
                 }
                 break;
@@ -461,8 +463,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                 RecorderErrorType configureWarn = RecorderErrorType.CAM_CONFIGURE_WARN;
                 // Both flags come from the settings here and are cleared below if no camera config
                 // survives.
-                cameraRecorder.videoEnabled = cameraRecorder.preferences.getBoolean(SettingKey.CAPTURE_VIDEO_ENABLED);
-                cameraRecorder.depthEnabled = cameraRecorder.preferences.getBoolean(SettingKey.CAPTURE_DEPTH_ENABLED);
+                cameraRecorder.videoEnabled = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_ENABLED);
+                cameraRecorder.depthEnabled = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_DEPTH_ENABLED);
                 boolean cameraConfigured;
                 // Only the success path leaves this block with cameraConfigured true, by breaking
                 // out after the capture thread starts. Every error path falls through to log its
@@ -472,18 +474,18 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                     if (cameraRecorder.videoEnabled || cameraRecorder.depthEnabled) {
                         Activity activity = cameraRecorder.manager.getActivity();
                         Activity currentActivity = cameraRecorder.manager.getActivity();
-                        RecorderActivity recorderActivity;
-                        if (currentActivity instanceof RecorderActivity) {
-                            recorderActivity = (RecorderActivity) currentActivity;
+                        StateSource recorderActivity;
+                        if (currentActivity instanceof StateSource) {
+                            recorderActivity = (StateSource) currentActivity;
                         } else {
                             recorderActivity = null;
                         }
                         RecorderManager errorTarget;
                         String errorMessage;
-                        // Both the activity and a RecorderActivity are required. Anything else
+                        // Both the activity and a StateSource are required. Anything else
                         // ends with a NULL_ACTIVITY error.
                         if (activity != null && recorderActivity != null) {
-                            View view = recorderActivity.getPreviewView();
+                            View view = recorderActivity.getSensorInfo();
                             Class<?> previewClass;
                             // The preview class selects which output sizes are queried. A
                             // TextureView uses SurfaceTexture, and any other view is treated as
@@ -498,8 +500,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                 previewClass = SurfaceHolder.class;
                             }
                             cameraRecorder.previewClass = previewClass;
-                            Display display = Utils.getDisplay(activity);
-                            cameraRecorder.displayRotation = Rotation.fromSurfaceRotation(display.getRotation());
+                            Display display = DisplayUtils.getDisplay(activity);
+                            cameraRecorder.displayRotation = Rotation.fromQuarterTurns(display.getRotation());
                             Point point = new Point();
                             display.getRealSize(point);
                             cameraRecorder.displaySize = new Size(point.x, point.y);
@@ -518,24 +520,20 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             // Resolve the recording and preview sizes of every enabled video camera
                             cameraRecorder.videoConfigs.clear();
                             if (cameraRecorder.videoEnabled) {
-                                for (CameraInfo camera : cameraRecorder.cameras.videoCameras) {
+                                for (CameraInfo2 camera : cameraRecorder.cameras.videoCameras) {
                                     CameraRecorder.VideoConfig config;
-                                    if (cameraRecorder.preferences.getChannelBoolean(
-                                            SettingKey.CAPTURE_VIDEO_CHANNEL__ENABLED, camera.id)) {
+                                    if (cameraRecorder.preferences.getBoolean2(cameraRecorder.preferences.getBooleanSubkey(
+                                            CaptureKey.CAPTURE_VIDEO_CHANNEL__ENABLED, camera.id))) {
                                         config = new CameraRecorder.VideoConfig();
-                                        CaptureMode captureMode = (CaptureMode) cameraRecorder.preferences.getEnumForKey(
-                                                cameraRecorder.preferences.channelKey(
-                                                        SettingKey.CAPTURE_VIDEO_CHANNEL__CAPTURE, camera.id),
-                                                CaptureMode.class);
                                         // The view size is swapped when exactly one of the sensor
                                         // and the display is upright. For example, a sensor that
                                         // is neither UNROTATED nor INVERTED on a ROTATION_0
                                         // display turns a 1080x2400 display size into a 2400x1080
                                         // view size. With an unknown sensor rotation, the size is
                                         // never swapped.
-                                        Rotation sensorRotation = camera.rotation;
+                                        Rotation sensorRotation = camera.sensorRotation;
                                         boolean swapDimensions;
-                                        if (!sensorRotation.isUnknown()) {
+                                        if (sensorRotation != Rotation.UNKNOWN) {
                                             int displayRotation = display.getRotation();
                                             boolean sensorUpright = sensorRotation == Rotation.UNROTATED
                                                     || sensorRotation == Rotation.INVERTED;
@@ -567,16 +565,16 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         } else {
                                             Size[] recordSizes = map.getOutputSizes(MediaCodec.class);
                                             Size[] previewSizes = map.getOutputSizes(cameraRecorder.previewClass);
-                                            config.aspectRatio = ((AspectRatioSetting) cameraRecorder.preferences.getEnum(
-                                                    SettingKey.CAPTURE_VIDEO_ASPECT_RATIO, AspectRatioSetting.class)).ratio;
+                                            config.aspectRatio = ((AspectRatio) cameraRecorder.preferences.getSerial(
+                                                    CaptureKey.CAPTURE_VIDEO_ASPECT_RATIO, AspectRatio.class)).ratio;
                                             // A null ratio means "follow the view". For example, a
                                             // 2400x1080 view gives about 2.22.
                                             if (config.aspectRatio == null) {
                                                 config.aspectRatio = new Rational(config.viewSize.getWidth(),
                                                         config.viewSize.getHeight());
                                             }
-                                            config.height = ((ResolutionSetting) cameraRecorder.preferences.getEnum(
-                                                    SettingKey.CAPTURE_VIDEO_RESOLUTION, ResolutionSetting.class)).height;
+                                            config.height = ((VideoResolution) cameraRecorder.preferences.getSerial(
+                                                    CaptureKey.CAPTURE_VIDEO_RESOLUTION, VideoResolution.class)).height;
                                             // A height below 1 means no fixed resolution, so the
                                             // tallest supported recording height is used. Because
                                             // maxHeight starts at 1, an empty size list still
@@ -599,7 +597,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                             int requestedWidth = Math.max(
                                                     Math.round(config.aspectRatio.floatValue() * requestedHeight), 1);
                                             config.requestedSize = new Size(requestedWidth, config.height);
-                                            config.fps = Math.max(cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_FPS), 1.0F);
+                                            config.fps = Math.max(cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_FPS), 1.0F);
                                             Log.i("CameraRecorder", "Requested recording resolution for camera "
                                                     + camera.id + " is " + config.requestedSize.getWidth() + "x"
                                                     + config.requestedSize.getHeight() + " ("
@@ -636,9 +634,9 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                                 RecorderManager.Callbacks callbacks = manager.callbacks;
                                                 config = null;
                                             } else {
-                                                int maxPreviewSetting = ((PreviewSizeSetting) cameraRecorder.preferences.getEnum(
-                                                        SettingKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE,
-                                                        PreviewSizeSetting.class)).maxSize;
+                                                int maxPreviewSetting = ((VideoMaxResolution) cameraRecorder.preferences.getSerial(
+                                                        CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE,
+                                                        VideoMaxResolution.class)).maxHeight;
                                                 Size selectedRecordSize = config.recordSize;
                                                 Size viewSize = config.viewSize;
                                                 int maxPreviewSize = Math.max(maxPreviewSetting, 1);
@@ -748,10 +746,10 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
 
                             cameraRecorder.depthConfigs.clear();
                             if (cameraRecorder.depthEnabled) {
-                                for (CameraInfo camera : cameraRecorder.cameras.depthCameras) {
+                                for (CameraInfo2 camera : cameraRecorder.cameras.depthCameras) {
                                     CameraRecorder.DepthConfig depthConfig;
-                                    if (!cameraRecorder.preferences.getChannelBoolean(
-                                            SettingKey.CAPTURE_DEPTH_CHANNEL__ENABLED, camera.id)) {
+                                    if (!cameraRecorder.preferences.getBoolean2(cameraRecorder.preferences.getBooleanSubkey(
+                                            CaptureKey.CAPTURE_DEPTH_CHANNEL__ENABLED, camera.id))) {
                                         depthConfig = null;
                                     } else {
                                         // Each enabled depth channel gets an empty DepthConfig.
@@ -764,21 +762,21 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             }
 
                             // Assign every video camera to a session camera it can be opened through
-                            Map<String, Set<CameraInfo>> sessionAssignments = new HashMap<>();
+                            Map<String, Set<CameraInfo2>> sessionAssignments = new HashMap<>();
                             // LinkedHashMap keeps candidates in the key order of videoConfigs, so
                             // each pass visits cameras in a repeatable order.
-                            Map<CameraInfo, Set<String>> candidates = new LinkedHashMap<>();
-                            for (CameraInfo camera : cameraRecorder.videoConfigs.keySet()) {
-                                Set<String> sessionCameraIds = camera.sessionCameraIds;
+                            Map<CameraInfo2, Set<String>> candidates = new LinkedHashMap<>();
+                            for (CameraInfo2 camera : cameraRecorder.videoConfigs.keySet()) {
+                                Set<String> sessionCameraIds = camera.concurrentIds;
                                 candidates.put(camera, new HashSet<>(sessionCameraIds));
                             }
-                            Map<String, Set<CameraInfo>> candidatesBySession = new LinkedHashMap<>();
+                            Map<String, Set<CameraInfo2>> candidatesBySession = new LinkedHashMap<>();
                             while (true) {
-                                Iterator<Map.Entry<CameraInfo, Set<String>>> iterator = candidates.entrySet().iterator();
+                                Iterator<Map.Entry<CameraInfo2, Set<String>>> iterator = candidates.entrySet().iterator();
                                 boolean changed = false;
                                 while (iterator.hasNext()) {
-                                    Map.Entry<CameraInfo, Set<String>> entry = iterator.next();
-                                    CameraInfo key = entry.getKey();
+                                    Map.Entry<CameraInfo2, Set<String>> entry = iterator.next();
+                                    CameraInfo2 key = entry.getKey();
                                     Set<String> value = entry.getValue();
                                     if (value.isEmpty()) {
                                         Log.w("CameraRecorder", "Ignoring camera " + key.id
@@ -789,7 +787,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     }
                                     if (value.size() == 1) {
                                         String sessionId = value.iterator().next();
-                                        Set<CameraInfo> assigned = sessionAssignments.get(sessionId);
+                                        Set<CameraInfo2> assigned = sessionAssignments.get(sessionId);
                                         boolean newSession = assigned == null;
                                         if (newSession) {
                                             assigned = new HashSet<>();
@@ -815,10 +813,10 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                 // cameras that can open themselves, then the lowest ID.
                                 if (!candidates.isEmpty()) {
                                     candidatesBySession.clear();
-                                    for (Map.Entry<CameraInfo, Set<String>> entry : candidates.entrySet()) {
-                                        CameraInfo key = entry.getKey();
+                                    for (Map.Entry<CameraInfo2, Set<String>> entry : candidates.entrySet()) {
+                                        CameraInfo2 key = entry.getKey();
                                         for (String sessionId : entry.getValue()) {
-                                            Set<CameraInfo> cameras = candidatesBySession.get(sessionId);
+                                            Set<CameraInfo2> cameras = candidatesBySession.get(sessionId);
                                             if (cameras == null) {
                                                 cameras = new HashSet<>();
                                                 candidatesBySession.put(sessionId, cameras);
@@ -828,7 +826,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     }
                                     // First prefer session cameras shared by several cameras
                                     boolean assignedShared = false;
-                                    for (Map.Entry<String, Set<CameraInfo>> entry : candidatesBySession.entrySet()) {
+                                    for (Map.Entry<String, Set<CameraInfo2>> entry : candidatesBySession.entrySet()) {
                                         if (entry.getValue().size() >= 2) {
                                             assignedShared |= cameraRecorder.assignSessionCamera(candidates, entry.getKey());
                                         }
@@ -836,15 +834,15 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     if (!assignedShared) {
                                         // Then cameras that can be opened directly
                                         boolean assignedSelf = false;
-                                        for (Map.Entry<CameraInfo, Set<String>> entry : candidates.entrySet()) {
-                                            CameraInfo key = entry.getKey();
+                                        for (Map.Entry<CameraInfo2, Set<String>> entry : candidates.entrySet()) {
+                                            CameraInfo2 key = entry.getKey();
                                             if (entry.getValue().contains(key.id)) {
                                                 assignedSelf |= cameraRecorder.assignSessionCamera(candidates, key.id);
                                             }
                                         }
                                         if (!assignedSelf) {
                                             // Otherwise fall back to the lowest session camera ID
-                                            for (Map.Entry<CameraInfo, Set<String>> entry : candidates.entrySet()) {
+                                            for (Map.Entry<CameraInfo2, Set<String>> entry : candidates.entrySet()) {
                                                 cameraRecorder.assignSessionCamera(candidates,
                                                         Collections.min(entry.getValue()));
                                             }
@@ -879,40 +877,40 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                 // These settings are stored as integers with fixed scaling. A
                                 // bitrate scaler of 150 becomes 1.5, an exposure bias of 15
                                 // becomes 1.5, and a focus distance of 250 becomes 2.5.
-                                float bitrateScale = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_BITRATE_SCALER) / 100.0F;
-                                boolean useOis = cameraRecorder.preferences.getBoolean(SettingKey.CAPTURE_VIDEO_USE_OIS);
-                                boolean useEis = cameraRecorder.preferences.getBoolean(SettingKey.CAPTURE_VIDEO_USE_EIS);
-                                ExposureMode exposureMode = cameraRecorder.preferences.getEnum(
-                                        SettingKey.CAPTURE_VIDEO_EXPOSURE_MODE, ExposureMode.class);
-                                float exposureBias = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_EXPOSURE_BIAS) / 10.0F;
+                                float bitrateScale = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_BITRATE_SCALER) / 100.0F;
+                                boolean useOis = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_USE_OIS);
+                                boolean useEis = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_USE_EIS);
+                                ExposureMode exposureMode = cameraRecorder.preferences.getSerial(
+                                        CaptureKey.CAPTURE_VIDEO_EXPOSURE_MODE, ExposureMode.class);
+                                float exposureBias = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_BIAS) / 10.0F;
                                 // Multiplying by a long literal widens before multiplying, so a
                                 // setting of 10,000 gives 1,000,000,000 without int overflow.
-                                long exposureTimeLow = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_EXPOSURE_TIME_LOW) * 100000L;
-                                long exposureTimeNominal = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_EXPOSURE_TIME_NOM) * 100000L;
-                                long exposureTimeMax = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_EXPOSURE_TIME_MAX) * 100000L;
-                                int sensitivityNominal = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_SENSITIVITY_NOM);
-                                int sensitivityMax = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_SENSITIVITY_MAX);
-                                int sensitivityBoostNominal = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_NOM);
-                                int sensitivityBoostMax = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_MAX);
-                                float exposureTolerance = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_EXPOSURE_TOL) / 100.0F;
-                                boolean manualFocus = cameraRecorder.preferences.getBoolean(SettingKey.CAPTURE_VIDEO_MANUAL_FOCUS);
-                                float focusDistance = cameraRecorder.preferences.getInt(SettingKey.CAPTURE_VIDEO_FOCUS_DISTANCE) / 100.0F;
-                                boolean manualWhiteBalance = cameraRecorder.preferences.getBoolean(SettingKey.CAPTURE_VIDEO_MANUAL_WHITE_BALANCE);
-                                WhiteBalanceMode whiteBalanceMode = cameraRecorder.preferences.getEnum(
-                                        SettingKey.CAPTURE_VIDEO_WHITE_BALANCE_MODE, WhiteBalanceMode.class);
+                                long exposureTimeLow = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_LOW) * 100000L;
+                                long exposureTimeNominal = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_NOM) * 100000L;
+                                long exposureTimeMax = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_MAX) * 100000L;
+                                int sensitivityNominal = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_NOM);
+                                int sensitivityMax = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_MAX);
+                                int sensitivityBoostNominal = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_NOM);
+                                int sensitivityBoostMax = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_MAX);
+                                float exposureTolerance = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TOL) / 100.0F;
+                                boolean manualFocus = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_FOCUS);
+                                float focusDistance = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_FOCUS_DISTANCE) / 100.0F;
+                                boolean manualWhiteBalance = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_WHITE_BALANCE);
+                                WhiteBalance whiteBalanceMode = cameraRecorder.preferences.getSerial(
+                                        CaptureKey.CAPTURE_VIDEO_WHITE_BALANCE_MODE, WhiteBalance.class);
                                 ArrayList<SessionCamera> sessionCameras = new ArrayList<>();
                                 // SessionCameras are built in videoCameras order, looking up
                                 // assignments by each camera's own ID. Only session IDs that are
                                 // themselves video camera IDs produce a SessionCamera, and only
                                 // their assigned configs become PhysicalCameras.
-                                for (CameraInfo camera : cameraRecorder.cameras.videoCameras) {
-                                    Set<CameraInfo> assigned = sessionAssignments.get(camera.id);
+                                for (CameraInfo2 camera : cameraRecorder.cameras.videoCameras) {
+                                    Set<CameraInfo2> assigned = sessionAssignments.get(camera.id);
                                     if (assigned == null) {
                                         continue;
                                     }
                                     ArrayList<PhysicalCamera> physicalCameras = new ArrayList<>();
-                                    for (Map.Entry<CameraInfo, CameraRecorder.VideoConfig> entry : cameraRecorder.videoConfigs.entrySet()) {
-                                        CameraInfo key = entry.getKey();
+                                    for (Map.Entry<CameraInfo2, CameraRecorder.VideoConfig> entry : cameraRecorder.videoConfigs.entrySet()) {
+                                        CameraInfo2 key = entry.getKey();
                                         if (assigned.contains(key)) {
                                             CameraRecorder.VideoConfig value = entry.getValue();
                                             PhysicalCamera.Builder builder = new PhysicalCamera.Builder(key,
@@ -943,8 +941,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     SessionCamera.Builder sessionCameraBuilder = new SessionCamera.Builder(camera, physicalCameras);
                                     sessionCameras.add(new SessionCamera(sessionCameraBuilder));
                                 }
-                                AudioRestriction audioRestriction = cameraRecorder.preferences.getEnum(
-                                        SettingKey.CAPTURE_CAMERA_AUDIO_RESTRICTION, AudioRestriction.class);
+                                VibrationMode audioRestriction = cameraRecorder.preferences.getSerial(
+                                        CaptureKey.CAPTURE_CAMERA_AUDIO_RESTRICTION, VibrationMode.class);
                                 CameraSessionConfig.Builder sessionBuilder = new CameraSessionConfig.Builder(sessionCameras);
                                 sessionBuilder.audioRestriction = audioRestriction;
                                 cameraRecorder.session = new CameraSessionConfig(sessionBuilder);
@@ -963,8 +961,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     }
                                     // The view receives the preview size in display orientation,
                                     // swapped when the preview camera's config was swapped.
-                                    if (view instanceof SizedPreviewView) {
-                                        SizedPreviewView previewView = (SizedPreviewView) view;
+                                    if (view instanceof CameraPreviewView) {
+                                        CameraPreviewView previewView = (CameraPreviewView) view;
                                         CameraRecorder.VideoConfig previewConfig =
                                                 cameraRecorder.videoConfigs.get(cameraRecorder.session.previewCamera.camera);
                                         Size size;
@@ -1046,10 +1044,10 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
 
                 RecorderManager.EnabledState sensorState = recorderManager.enabledState;
                 SensorRecorder sensorRecorder = recorderManager.sensorRecorder;
-                sensorRecorder.locationEnabled = sensorRecorder.preferences.getBoolean(SettingKey.CAPTURE_LOC_ENABLED);
-                sensorRecorder.imuEnabled = sensorRecorder.preferences.getBoolean(SettingKey.CAPTURE_IMU_ENABLED);
-                sensorRecorder.poseEnabled = sensorRecorder.preferences.getBoolean(SettingKey.CAPTURE_POSE_ENABLED);
-                sensorRecorder.otherEnabled = sensorRecorder.preferences.getBoolean(SettingKey.CAPTURE_OTHER_ENABLED);
+                sensorRecorder.locationEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_LOC_ENABLED);
+                sensorRecorder.imuEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_IMU_ENABLED);
+                sensorRecorder.poseEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_POSE_ENABLED);
+                sensorRecorder.otherEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_OTHER_ENABLED);
                 RecorderError error = null;
                 boolean sensorConfigured;
                 if (sensorRecorder.locationEnabled || sensorRecorder.imuEnabled || sensorRecorder.poseEnabled
@@ -1058,10 +1056,10 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                     if (sensorRecorder.locationEnabled) {
                         LocationConfig.Builder locationBuilder = new LocationConfig.Builder();
                         locationBuilder.enabled = true;
-                        locationBuilder.type = sensorRecorder.preferences.getEnum(SettingKey.CAPTURE_LOC_TYPE, LocationType.class);
+                        locationBuilder.type = sensorRecorder.preferences.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
                         // The setting is multiplied by 1000 as a long, so 5 becomes 5000.
-                        locationBuilder.updateInterval = sensorRecorder.preferences.getInt(SettingKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
-                        locationBuilder.updateDistance = sensorRecorder.preferences.getInt(SettingKey.CAPTURE_LOC_UPDATE_DISTANCE);
+                        locationBuilder.updateInterval = sensorRecorder.preferences.getInt(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
+                        locationBuilder.updateDistance = sensorRecorder.preferences.getInt(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
                         location = new LocationConfig(locationBuilder);
                         // The location flag stays on only if the built LocationConfig also reports
                         // enabled.
@@ -1074,22 +1072,22 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                         // returns true. All groups append to the same channel list.
                         sensorRecorder.imuEnabled = sensorRecorder.addChannels(channels,
                                 sensorRecorder.sensors.imuSensors.devices, "IMU",
-                                SettingKey.CAPTURE_IMU_CHANNEL__ENABLED, SettingKey.CAPTURE_IMU_CHANNEL__CAPTURE,
-                                SettingKey.CAPTURE_IMU_SAMPLE_RATE, SettingKey.CAPTURE_IMU_MAX_LATENCY) & imuEnabled;
+                                CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, CaptureKey.CAPTURE_IMU_CHANNEL__CAPTURE,
+                                CaptureKey.CAPTURE_IMU_SAMPLE_RATE, CaptureKey.CAPTURE_IMU_MAX_LATENCY) & imuEnabled;
                     }
                     boolean poseEnabled = sensorRecorder.poseEnabled;
                     if (poseEnabled) {
                         sensorRecorder.poseEnabled = sensorRecorder.addChannels(channels,
                                 sensorRecorder.sensors.poseSensors.devices, "pose",
-                                SettingKey.CAPTURE_POSE_CHANNEL__ENABLED, SettingKey.CAPTURE_POSE_CHANNEL__CAPTURE,
-                                SettingKey.CAPTURE_POSE_SAMPLE_RATE, SettingKey.CAPTURE_POSE_MAX_LATENCY) & poseEnabled;
+                                CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, CaptureKey.CAPTURE_POSE_CHANNEL__CAPTURE,
+                                CaptureKey.CAPTURE_POSE_SAMPLE_RATE, CaptureKey.CAPTURE_POSE_MAX_LATENCY) & poseEnabled;
                     }
                     boolean otherEnabled = sensorRecorder.otherEnabled;
                     if (otherEnabled) {
                         sensorRecorder.otherEnabled = sensorRecorder.addChannels(channels,
                                 sensorRecorder.sensors.otherSensors.devices, "other",
-                                SettingKey.CAPTURE_OTHER_CHANNEL__ENABLED, SettingKey.CAPTURE_OTHER_CHANNEL__CAPTURE,
-                                SettingKey.CAPTURE_OTHER_SAMPLE_RATE, SettingKey.CAPTURE_OTHER_MAX_LATENCY) & otherEnabled;
+                                CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, CaptureKey.CAPTURE_OTHER_CHANNEL__CAPTURE,
+                                CaptureKey.CAPTURE_OTHER_SAMPLE_RATE, CaptureKey.CAPTURE_OTHER_MAX_LATENCY) & otherEnabled;
                     }
                     SensorConfig.Builder sensorBuilder = new SensorConfig.Builder(channels);
                     sensorBuilder.location = location;
@@ -1171,19 +1169,19 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
      */
     public final void applyOrientationLock() {
         // Set orientation lock if needed
-        OrientationLock lock = settings.getEnum(SettingKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class);
+        OrientationLock lock = settings.getSerial(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class);
         if(lock != OrientationLock.NOT_LOCKED) {
             Rotation currentRotation = rotation;
             if (currentRotation != null) {
-                DeviceOrientation lockOrientation = lock.orientation;
+                RotationDelta lockOrientation = lock.rotation;
                 Rotation targetRotation;
-                if (!currentRotation.isUnknown() && lockOrientation != null) {
+                if (currentRotation != Rotation.UNKNOWN && lockOrientation != null) {
                     int degrees = lockOrientation.degrees;
                     if (degrees >= 0) {
                         // The target is the current rotation plus the lock angle, wrapped to 360.
-                        // For example, 270 + 180 = 450 maps to 90. Angles with no BY_DEGREES
+                        // For example, 270 + 180 = 450 maps to 90. Angles with no byDegrees
                         // entry, or a negative lock angle, give UNKNOWN.
-                        targetRotation = Utils.getOrDefault(Rotation.BY_DEGREES,
+                        targetRotation = Rotation.byDegrees.getOrDefault(
                                 (currentRotation.degrees + degrees) % 360, Rotation.UNKNOWN);
                     } else {
                         targetRotation = Rotation.UNKNOWN;
@@ -1192,32 +1190,32 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                     targetRotation = Rotation.UNKNOWN;
                 }
 
-                if(!orientationController.locked || orientationController.lockedRotation != targetRotation) {
+                if(!orientationController.paused || orientationController.sensorRotation != targetRotation) {
                     // The new rotation is stored while unlocked, prepared, and only then locked
                     // and applied.
-                    orientationController.locked = false;
-                    orientationController.lockedRotation = targetRotation;
-                    orientationController.prepareLock();
-                    orientationController.locked = true;
-                    orientationController.applyLock(false);
+                    orientationController.paused = false;
+                    orientationController.sensorRotation = targetRotation;
+                    orientationController.updateOrientation();
+                    orientationController.paused = true;
+                    orientationController.updateObservers(false);
                 }
             }
         }
         else if(resumedOnce) {
             // While resumed and not recording the orientation follows the device;
             // otherwise the current orientation is kept
-            if(resumed && foregroundState.getValue() != Boolean.TRUE) {
-                if(orientationController.locked) {
-                    orientationController.locked = false;
-                    orientationController.lockedRotation = null;
-                    orientationController.applyLock(true);
+            if(resumed && isCaptureToggleChecked.getValue() != Boolean.TRUE) {
+                if(orientationController.paused) {
+                    orientationController.paused = false;
+                    orientationController.sensorRotation = null;
+                    orientationController.updateObservers(true);
                 }
             }
             else {
-                if(!orientationController.locked) {
-                    orientationController.prepareLock();
-                    orientationController.locked = true;
-                    orientationController.applyLock(false);
+                if(!orientationController.paused) {
+                    orientationController.updateOrientation();
+                    orientationController.paused = true;
+                    orientationController.updateObservers(false);
                 }
             }
         }
@@ -1248,7 +1246,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         public final boolean valid;
         public MarginSet(){
             // The default set holds only EMPTY and is marked not valid.
-            this.margins = Utils.listOf(PageMargin.EMPTY);
+            this.margins = Collections.singletonList(PageMargin.EMPTY);
             this.valid = false;
         }
         public MarginSet(PageMargin[] sets){
