@@ -342,21 +342,21 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // camera.
                             if (deltaConfig == Integer.MIN_VALUE) {
                                 frameCount = 0;
-                            } else if (camera.camera.facing == 1) {
+                            } else if (camera.camera.lensFacing == 1) {
                                 // For a back camera (facing 1) the device rotation is subtracted;
                                 // for a front camera it is added. Java's % keeps the sign of the
                                 // dividend, so the extra +360 and second % keep the hint in
                                 // 0..359. For example, upright 90 and delta 270 give (90 - 270) %
                                 // 360 = -180, then (-180 + 360) % 360 = 180.
-                                frameCount = ((camera.camera.uprightOrientation.degrees - deltaConfig) % 360 + 360) % 360;
-                            } else if (camera.camera.facing != 0) {
+                                frameCount = ((camera.camera.sensorRotation.degrees - deltaConfig) % 360 + 360) % 360;
+                            } else if (camera.camera.lensFacing != 0) {
                                 // A camera that is neither front (0) nor back (1), for example an
                                 // external one, always gets hint 0.
                                 frameCount = 0;
                             } else {
                                 // Front camera example: upright 90 and delta 270 give (90 + 270) %
                                 // 360 = 0. Sums above 360 wrap too, so 270 + 540 gives 90.
-                                frameCount = ((camera.camera.uprightOrientation.degrees + deltaConfig) % 360 + 360) % 360;
+                                frameCount = ((camera.camera.sensorRotation.degrees + deltaConfig) % 360 + 360) % 360;
                             }
                             final var camConfig = new PhysicalRecordConfig.Builder(camera.camera, outputPath);
                             camConfig.framesCsvPath = outputPath + "_frames.csv";
@@ -445,21 +445,21 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                         for (final var camera : cameraInfo.cameras) {
                             final var cameraId = camera.id;
                             final var config = new JSONObject();
-                            putBoolean(config, "isSessionable", camera.sessionable);
-                            putBoolean(config, "isLogical", camera.logical);
+                            putBoolean(config, "isSessionable", camera.isSelfListed);
+                            putBoolean(config, "isLogical", camera.isLogical);
                             putBoolean(config, "isPartOfLogical", camera.partOfLogical);
-                            putList(config, "childPhysicalCameras", camera.childPhysicalCameras);
+                            putList(config, "childPhysicalCameras", camera.physicalIds);
                             // Writes the names of the available physical request keys.
                             final var requestKeys = new JSONArray();
                             for (CaptureRequest.Key<?> key : camera.physicalRequestKeys) {
                                 requestKeys.put(key.getName());
                             }
                             put(config, "availablePhysicalRequestKeys", requestKeys);
-                            putBoolean(config, "canVideo", camera.canVideo);
-                            putBoolean(config, "canDepth", camera.canDepth);
-                            putBoolean(config, "canSimultaneouslyBoth", camera.canSimultaneouslyBoth);
-                            putInt(config, "hardwareLevelRaw", camera.hardwareLevelRaw);
-                            putInt(config, "hardwareLevelInt", camera.hardwareLevelInt);
+                            putBoolean(config, "canVideo", camera.backwardCompatible);
+                            putBoolean(config, "canDepth", camera.depthOutput);
+                            putBoolean(config, "canSimultaneouslyBoth", camera.depthNonExclusive);
+                            putInt(config, "hardwareLevelRaw", camera.hardwareLevel);
+                            putInt(config, "hardwareLevelInt", camera.normalizedHardwareLevel);
                             putList(config, "capabilities", camera.capabilities);
                             putBoolean(config, "manualSensorCapability", camera.manualSensor);
                             putBoolean(config, "motionTrackingCapability", camera.motionTracking);
@@ -467,23 +467,23 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // an empty string.
                             put(config, "manufacturerVersionInfo", Build.VERSION.SDK_INT >= 28 ? camera.getCharacteristic(CameraCharacteristics.INFO_VERSION, "") : "");
                             // Any facing value other than 0 or 1 is written as "external".
-                            put(config, "facing", camera.facing == 1 ? "back" : (camera.facing == 0 ? "front" : "external"));
+                            put(config, "facing", camera.lensFacing == 1 ? "back" : (camera.lensFacing == 0 ? "front" : "external"));
                             put(config, "orientation", camera.getCharacteristic(CameraCharacteristics.SENSOR_ORIENTATION, -1));
-                            put(config, "deviceOrientationForCameraUpright", camera.uprightOrientation.name());
-                            putFloat(config, "megapixel", camera.megapixel);
+                            put(config, "deviceOrientationForCameraUpright", camera.sensorRotation.name());
+                            putFloat(config, "megapixel", camera.megapixels);
                             // Writes the field of view of the camera.
                             {
                                 final var localConfig = new JSONObject();
-                                putFloat(localConfig, "horizontal", camera.fovHorizontal);
-                                putFloat(localConfig, "vertical", camera.fovVertical);
-                                putFloat(localConfig, "diagonal", camera.fovDiagonal);
+                                putFloat(localConfig, "horizontal", camera.horizontalFov);
+                                putFloat(localConfig, "vertical", camera.verticalFov);
+                                putFloat(localConfig, "diagonal", camera.diagonalFov);
                                 put(config, "fov", localConfig);
                             }
                             // Writes the stabilization support of the camera.
                             {
                                 final var localConfig = new JSONObject();
-                                putBoolean(localConfig, "OIS", camera.hasOis);
-                                putBoolean(localConfig, "EIS", camera.hasEis);
+                                putBoolean(localConfig, "OIS", camera.hasOpticalStabilization);
+                                putBoolean(localConfig, "EIS", camera.hasVideoStabilization);
                                 put(config, "stabilization", localConfig);
                             }
                             // Collects the control properties of the camera.
@@ -492,8 +492,8 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // Writes individual camera auto exposure properties as config.
                             {
                                 final var exposureConfig = new JSONObject();
-                                putBoolean(exposureConfig, "canEnable", camera.aeCanEnable);
-                                putBoolean(exposureConfig, "canDisable", camera.aeCanDisable);
+                                putBoolean(exposureConfig, "canEnable", camera.hasAeOnMode);
+                                putBoolean(exposureConfig, "canDisable", camera.hasAeOffMode);
                                 put(exposureConfig, "lockable", camera.getCharacteristic(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, Boolean.FALSE));
                                 putValue(exposureConfig, "modes", camera.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES));
                                 putValue(exposureConfig, "antibandingModes", camera.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES));
@@ -513,13 +513,13 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                                     put(exposureConfig, "fpsRanges", fpsRange);
                                 }
                                 {
-                                    final var exposureStep = camera.compensationStep;
+                                    final var exposureStep = camera.exposureCompensationStep;
                                     final var localConfig = new JSONObject();
                                     // The compensation limits are counted in steps, so multiplying
                                     // by the step gives EV. For example, min -12, max 12 and step
                                     // 1/6 are written as -2.0, 2.0 and about 0.1667.
-                                    putFloat(localConfig, "min", camera.compensationMin * exposureStep);
-                                    putFloat(localConfig, "max", camera.compensationMax * exposureStep);
+                                    putFloat(localConfig, "min", camera.minExposureCompensation * exposureStep);
+                                    putFloat(localConfig, "max", camera.maxExposureCompensation * exposureStep);
                                     putFloat(localConfig, "step", exposureStep);
                                     put(exposureConfig, "extraCompensation", localConfig);
                                 }
@@ -550,7 +550,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             final var lensConfig = new JSONObject();
                             {
                                 // Writes the base properties of a camera lens.
-                                putFloat(lensConfig, "apertureMin", camera.apertureMin);
+                                putFloat(lensConfig, "apertureMin", camera.defaultAperture);
                                 putList(lensConfig, "apertures", camera.apertures);
                                 putValue(lensConfig, "focalLengths", camera.characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS));
                                 // Converts the focus calibration to a string.
@@ -662,9 +662,9 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                                     putInt(configSensor, "sensitivityMin", sensitivityRange != null ? sensitivityRange.getLower() : 0);
                                     putInt(configSensor, "sensitivityMax", sensitivityRange != null ? sensitivityRange.getUpper() : 0);
 
-                                    putInt(configSensor, "sensitivityMaxAnalog", camera.sensitivityMaxAnalog);
-                                    putInt(configSensor, "sensitivityBoostMin", camera.sensitivityBoostMin);
-                                    putInt(configSensor, "sensitivityBoostMax", camera.sensitivityBoostMax);
+                                    putInt(configSensor, "sensitivityMaxAnalog", camera.maxAnalogSensitivity);
+                                    putInt(configSensor, "sensitivityBoostMin", camera.minPostRawBoost);
+                                    putInt(configSensor, "sensitivityBoostMax", camera.maxPostRawBoost);
                                 }
                                 // Writes the clock that the sensor timestamps are based on.
                                 final var apiClock = camera.getCharacteristic(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, Integer.valueOf(0)).intValue();

@@ -56,6 +56,9 @@ public final class CameraInfo2
 
     public final boolean isLogical;
 
+    // A logical camera names this one among its physical cameras
+    public final boolean partOfLogical;
+
     public final boolean hasConcurrentIds;
 
     public final boolean isSelfListed;
@@ -196,6 +199,7 @@ public final class CameraInfo2
         this.allIds = unmodifiableSet(allIds);
         this.noPhysicalIds = this.physicalIds.isEmpty();
         this.isLogical = !this.noPhysicalIds;
+        this.partOfLogical = !remoteIds.isEmpty();
 
         // Concurrent IDs, restricted to known cameras
         this.hasConcurrentIds = !concurrentIdsWrapped.isEmpty();
