@@ -41,6 +41,8 @@ public final class CameraState {
     public final CaptureSettingsManager session;
     public final CameraInfo cameraInfo = CameraInfo.Holder.instance;
     public final CaptureThread processor = new CaptureThread();
+    // The id of the capture thread that was started last
+    public long captureThreadId = 0;
 
     public boolean initialized = false;
     public boolean active = false;

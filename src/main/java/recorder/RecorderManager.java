@@ -19,7 +19,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.sysator.aicapture.R;
 import com.sysator.aicapture.capture.CaptureActivityViewModel;
@@ -60,11 +60,11 @@ public final class RecorderManager {
     }
 
     public static final class Dependencies {
-        public Owner owner;
+        public Listener owner;
         public Host host;
     }
 
-    public interface Owner { }
+    public interface Listener { }
 
     public interface Host { }
 
@@ -110,7 +110,7 @@ public final class RecorderManager {
         this.cameraState = new CameraState(this);
         this.sensorState = new SensorRecorder(this);
 
-        this.syncController = new SyncController(this.cameraState.processor.outputs, this.sensorState.captureThread.sensorBuffer);
+        this.syncController = new SyncController(this.cameraState.processor.sensorLiveData, this.sensorState.captureThread.sensorBuffer);
     }
 
     public final void updateEnabledState() {
@@ -119,21 +119,21 @@ public final class RecorderManager {
             return;
         }
 
-        Owner listener = stateSource.owner;
+        Listener listener = stateSource.owner;
         if (listener == null) {
             return;
         }
 
         boolean enabled = this.enabled;
-        // owner must be a CaptureStartObserver or the cast throws. Only a value that d() already
-        // returns as non-null and different from enabled is replaced.
-        LiveData<Boolean> enabledLive = ((CaptureStartObserver) listener).viewModel.enabledLive;
-        Boolean currentValue = enabledLive.d();
+        // owner must be a CaptureStartObserver or the cast throws. Only a value that is already
+        // non-null and different from enabled is replaced.
+        MutableLiveData<Boolean> enabledLive = ((CaptureStartObserver) listener).viewModel.enabledLive;
+        Boolean currentValue = enabledLive.getValue();
         if (currentValue == null || currentValue == enabled) {
             return;
         }
 
-        enabledLive.j(enabled);
+        enabledLive.setValue(enabled);
     }
 
     public final void logEvent(LogEvent logEvent) {
@@ -155,11 +155,11 @@ public final class RecorderManager {
         boolean recording = this.recording;
         CaptureActivityViewModel viewModel = (CaptureActivityViewModel) ((CaptureListener) listener).viewModel;
 
-        LiveData<Boolean> recordingLive = viewModel.recordingLive;
-        Boolean currentValue = recordingLive.d();
+        MutableLiveData<Boolean> recordingLive = viewModel.recordingLive;
+        Boolean currentValue = recordingLive.getValue();
         // This follows the same rule as updateEnabledState: a null or equal value is left alone.
         if (currentValue != null && currentValue != recording) {
-            recordingLive.j(recording);
+            recordingLive.setValue(recording);
         }
 
         // The sound plays on every call that finds an ID, even when the LiveData was not changed.
