@@ -293,9 +293,9 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                 }
                 final var cameraConfig = new JSONObject();
                 final var config = camera1.frameRequest;
-                put(cameraConfig, "audioRestriction", config.audioRestriction.name());
-                put(cameraConfig, "mainSessionCamera", config.mainSession.camera.id);
-                put(cameraConfig, "mainPhysicalCamera", config.mainPhysical.camera.id);
+                put(cameraConfig, "audioRestriction", config.captureOption.name());
+                put(cameraConfig, "mainSessionCamera", config.primarySessionConfig.camera.id);
+                put(cameraConfig, "mainPhysicalCamera", config.primaryPhysicalConfig.camera.id);
                 put(cameraConfig, "sessions", cameraConfigs);
                 put(jsonCamera, "captureConfig", cameraConfig);
             }
@@ -377,11 +377,11 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // magnitudes that is on the order of a metre.
                             final float latitude = (float) location.fix.latitude;
                             final float longitude = (float) location.fix.longitude;
-                            bundle.latitude = latitude;
-                            bundle.longitude = longitude;
+                            bundle.minSeconds = latitude;
+                            bundle.maxSeconds = longitude;
                             // Latitude and longitude are stored even when they are out of range.
                             // Only valid stays false then, for example for latitude 95.
-                            bundle.valid = Math.abs(latitude) <= 90.0f && Math.abs(bundle.longitude) <= 180.0f;
+                            bundle.enabled = Math.abs(latitude) <= 90.0f && Math.abs(bundle.maxSeconds) <= 180.0f;
                         }
                         camera1.request = new CameraRecordConfig(bundle);
                     }
@@ -716,11 +716,11 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                     value = false;
                 } else {
                     final var request = camera1.request;
-                    final var thread = camera1.captureThread;
+                    final var thread = camera1.processor;
                     // The start message is posted only when the capture thread is running and
                     // ready. recorded and paused are set to true either way.
-                    if (thread.running && thread.isReady()) {
-                        final Handler handler = thread.handler;
+                    if (thread.hasPendingPreview && thread.isControllerReady()) {
+                        final Handler handler = thread.messageHandler;
                         // The prepared CameraRecordConfig travels as the message object.
                         handler.sendMessage(handler.obtainMessage(3, 3, 0, request));
                     }

@@ -9,8 +9,8 @@ import androidx.lifecycle.Observer;
 import app.preview.CameraPreviewView;
 import app.camera.capture.CaptureThread;
 import app.util2.RotationDelta;
-import camerastate.FrameStages;
-import camerastate.ResultStages;
+import app.camera.sensor.FrameStages;
+import app.camera.sensor.ResultStages;
 
 import com.sysator.aicapture.capture.CaptureActivity;
 
@@ -50,9 +50,9 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
         // The camera id comes from the stream bound to the current preview. No preview or no
         // stream means no handler, so the view is hidden.
         if (preview != null) {
-          CaptureThread.StreamInfo stream = (CaptureThread.StreamInfo)captureThread.previewStreams.get(preview);
+          CaptureThread.SurfaceInfo stream = (CaptureThread.SurfaceInfo)captureThread.surfaceInfos.get(preview);
           if (stream != null) {
-            cameraId = stream.cameraId;
+            cameraId = stream.physicalCameraId;
           } else {
             cameraId = null;
           }
@@ -67,8 +67,8 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
           handler = null;
         }
 
-        if (handler != null && handler.active) {
-          Long timestamp = handler.timestamp;
+        if (handler != null && handler.enabled) {
+          Long timestamp = handler.minTimestamp;
           // A changed timestamp restarts the display at 0 and stores the new start. The frame
           // branch measures elapsed time from this start.
           if (!Objects.equals(timestamp, activity.startTimeNanos)) {
@@ -138,9 +138,9 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
         CameraPreviewView preview = activity.cameraPreview;
         String cameraId;
         if (preview != null) {
-          CaptureThread.StreamInfo stream = (CaptureThread.StreamInfo)captureThread.previewStreams.get(preview);
+          CaptureThread.SurfaceInfo stream = (CaptureThread.SurfaceInfo)captureThread.surfaceInfos.get(preview);
           if (stream != null) {
-            cameraId = stream.cameraId;
+            cameraId = stream.physicalCameraId;
           } else {
             cameraId = null;
           }
@@ -153,7 +153,7 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
           handler = (FrameStages.FrameHandler)stages.handlers.get(cameraId);
         }
 
-        if (handler != null && handler.active) {
+        if (handler != null && handler.enabled) {
           boolean optical = handler.opticalStabilization;
           TextView stabilizationText = activity.binding.stabilizationText;
           String stabilization;
