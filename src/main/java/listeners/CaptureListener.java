@@ -2,25 +2,34 @@ package listeners;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
 import com.sysator.aicapture.R;
+import com.sysator.aicapture.capture.CaptureActivity;
+import com.sysator.aicapture.main.MainActivity;
 import com.sysator.aicapture.settings.fragments.MainSettingsFragment;
 
+import app.sensor.SensorCaptureThread;
 import app.settings2.SettingsManagerBase;
 import settings.BaseSettingsFragment;
 import settings.CaptureKey;
 import settings.CaptureSettingsManager;
 
+import java.util.Map;
+
 /**
  * One listener class serves several callbacks, each of which casts target to the type it expects:
  * the select-streams summary takes a settings page, the reset click and its confirmation take the
- * MainSettingsFragment. A mismatch throws ClassCastException.
+ * MainSettingsFragment; as a sensor capture thread's result listener it takes the SensorRecorder; as
+ * the permission request's callback it takes the MainActivity. A mismatch throws ClassCastException.
  */
 public final class CaptureListener implements Preference.SummaryProvider<Preference>,
-        Preference.OnPreferenceClickListener, DialogInterface.OnClickListener {
+        Preference.OnPreferenceClickListener, DialogInterface.OnClickListener, SensorCaptureThread.ResultListener,
+        ActivityResultCallback<Map<String, Boolean>> {
     public static final CaptureKey[] STREAMS = {CaptureKey.CAPTURE_VIDEO_ENABLED, CaptureKey.CAPTURE_DEPTH_ENABLED,
             CaptureKey.CAPTURE_LOC_ENABLED, CaptureKey.CAPTURE_IMU_ENABLED, CaptureKey.CAPTURE_POSE_ENABLED,
             CaptureKey.CAPTURE_OTHER_ENABLED};
@@ -73,5 +82,14 @@ public final class CaptureListener implements Preference.SummaryProvider<Prefere
         session.dirty = true;
         session.flush();
         fragment.refreshPreferences();
+    }
+
+    /** The permission request's result: capture starts once every requested permission is granted. */
+    @Override
+    public void onActivityResult(Map<String, Boolean> grants) {
+        if (!grants.isEmpty() && !grants.containsValue(false)) {
+            MainActivity activity = (MainActivity) target;
+            activity.startActivity(new Intent(activity, CaptureActivity.class));
+        }
     }
 }

@@ -55,8 +55,8 @@ public final class CameraState {
     public Class<?> cameraClass = null;
     public Rotation mode = Rotation.UNKNOWN;
     public Size previewSize = null;
-    public final LinkedHashMap outputSizes = new LinkedHashMap<>();
-    public final LinkedHashMap frameSizes = new LinkedHashMap<>();
+    public final LinkedHashMap<CameraInfo2, CameraConfig> outputSizes = new LinkedHashMap<>();
+    public final LinkedHashMap<CameraInfo2, Marker> frameSizes = new LinkedHashMap<>();
     public CameraCaptureConfig frameRequest = null;
     public long lastTimestamp = 0;
 

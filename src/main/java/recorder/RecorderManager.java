@@ -40,14 +40,15 @@ import settings.CaptureSettingsManager;
 public final class RecorderManager {
 
     public static final class EnabledState {
-        public boolean enabled;
-        public boolean changed;
+        public boolean cameraConfigured;
+        public boolean sensorConfigured;
     }
 
     public static final class CaptureState {
-        public boolean capturing;
-        public boolean stopping;
-        public boolean ready;
+        public boolean cameraArmed;
+        public boolean cameraStarted;
+        public boolean sensorArmed;
+        public boolean sensorStarted;
     }
 
     public static final class RecordingState {
@@ -127,7 +128,7 @@ public final class RecorderManager {
         boolean enabled = this.enabled;
         // owner must be a CaptureStartObserver or the cast throws. Only a value that is already
         // non-null and different from enabled is replaced.
-        MutableLiveData<Boolean> enabledLive = ((CaptureStartObserver) listener).viewModel.enabledLive;
+        MutableLiveData<Boolean> enabledLive = ((CaptureStartObserver) listener).viewModel.mutableRecording;
         Boolean currentValue = enabledLive.getValue();
         if (currentValue == null || currentValue == enabled) {
             return;
@@ -155,7 +156,7 @@ public final class RecorderManager {
         boolean recording = this.recording;
         CaptureActivityViewModel viewModel = (CaptureActivityViewModel) ((CaptureListener) listener).viewModel;
 
-        MutableLiveData<Boolean> recordingLive = viewModel.recordingLive;
+        MutableLiveData<Boolean> recordingLive = viewModel.isCaptureToggleChecked;
         Boolean currentValue = recordingLive.getValue();
         // This follows the same rule as updateEnabledState: a null or equal value is left alone.
         if (currentValue != null && currentValue != recording) {

@@ -16,7 +16,6 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.sysator.aicapture.capture.CaptureActivity;
 
 import java.util.Map;
-import java.util.Set;
 
 import app.capture.data.LocationData;
 
@@ -67,7 +66,7 @@ public final class CaptureInsetsListener implements Observer, OnApplyWindowInset
     int poseMin = Integer.MAX_VALUE;
     int otherMin = Integer.MAX_VALUE;
     int poseMax = Integer.MIN_VALUE;
-    for (Map.Entry entry : (Set<Map.Entry>)data.sensors.entrySet()) {
+    for (Map.Entry entry : data.sensors.entrySet()) {
       SensorInfo key = (SensorInfo)entry.getKey();
       LocationData.SensorPollState rateInfo = (LocationData.SensorPollState)entry.getValue();
       if (rateInfo.active) {

@@ -14,7 +14,6 @@ import android.util.Range;
 import android.util.Size;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.q_2;
 
 import com.sysator.aicapture.capture.CaptureActivityViewModel;
 
@@ -23,12 +22,11 @@ import app.capture.config.PhysicalRecordConfig;
 import app.capture.config.SessionRecordConfig;
 import app.hardware.DeviceInfo;
 import app.capture.data.LocationData;
-import location.LocationProvider;
 import app.debug.DebugLog;
 import app.settings.OrientationLock;
 import app.settings.ScaleMode;
 import app.settings.VideoMaxResolution;
-import app.util2.Rotation;
+import app.util2.RotationDelta;
 import recorder.CameraState;
 import recorder.LogEvent;
 import recorder.RecorderManager;
@@ -83,7 +81,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
         if (capture) {
             // This runs before the checks, so every true refreshes the view model, even when no
             // recording starts.
-            viewModel.refreshState();
+            viewModel.applyOrientationLock();
             // Without capturing, stop a running recording or refresh the indicator.
             if (!manager.capturing) {
                 // Stop the recording when already recording without capturing.
@@ -191,9 +189,9 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                 Activity activity = camera1.recorder.activityRef.get();
                 final StateSource source = activity instanceof StateSource ? (StateSource) activity : null;
                 // A missing activity, or one that does not implement StateSource, yields
-                // Rotation.UNKNOWN. camera1.state must be set here, before the orientation entries
+                // RotationDelta.UNKNOWN. camera1.state must be set here, before the orientation entries
                 // below and the rotation sum used for the video hints read it.
-                camera1.state = source != null ? source.getStreamState() : Rotation.UNKNOWN;
+                camera1.state = source != null ? source.getStreamState() : RotationDelta.UNKNOWN;
             }
             // Collects the general camera configuration.
             final var jsonCaptureGeneral = new JSONObject();
@@ -245,15 +243,15 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // Writes the recording size.
                             {
                                 final var native1 = new JSONObject();
-                                putInt(native1, "width", config2.captureSize.getWidth());
-                                putInt(native1, "height", config2.captureSize.getHeight());
+                                putInt(native1, "width", config2.previewSize.getWidth());
+                                putInt(native1, "height", config2.previewSize.getHeight());
                                 put(jsonCameras34, "recordingSize", native1);
                             }
                             // Writes the preview size.
                             {
                                 final var end = new JSONObject();
-                                putInt(end, "width", config2.previewSize.getWidth());
-                                putInt(end, "height", config2.previewSize.getHeight());
+                                putInt(end, "width", config2.captureSize.getWidth());
+                                putInt(end, "height", config2.captureSize.getHeight());
                                 put(jsonCameras34, "previewSize", end);
                             }
                         }
@@ -370,7 +368,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                         final var bundle = new CameraRecordConfig.Builder(sessionRecords, cameraRecords);
                         // The location may be null or have no valid fix. The builder then keeps
                         // its own defaults for position and validity.
-                        final var location = (LocationData) ((q_2) ((LocationProvider) camera1.recorder.locationService.provider).liveLocation).d();
+                        final LocationData location = camera1.recorder.syncController.status.getLiveData().getValue();
                         // Adds the current location when a fix is available.
                         if (location != null && location.fix.enabled && location.fix.timestampNanos != null) {
                             // The cast to float keeps about seven significant digits. At these
@@ -757,11 +755,11 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                 // two reads stands for the moment of the realtime read, so the offset error is at
                 // most half the gap between them.
                 final long nanoTime = System.nanoTime();
-                timing.elapsedRealtime = SystemClock.elapsedRealtimeNanos();
+                timing.startElapsedNanos = SystemClock.elapsedRealtimeNanos();
                 // For example, nanoTime reads of 1000 and 1040 around an elapsed realtime of 5020
                 // give systemTime 1020 and offset 4000.
-                timing.systemTime = (System.nanoTime() + nanoTime) / 2L;
-                timing.offset = timing.elapsedRealtime - timing.systemTime;
+                timing.startNanoTime = (System.nanoTime() + nanoTime) / 2L;
+                timing.startDifferenceNanos = timing.startElapsedNanos - timing.startNanoTime;
             }
             // Creates the metadata object as top-level.
             final var jsonMetadata = new JSONObject();
@@ -848,7 +846,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
             // Requests that capture stops immediately.
             manager.stopRecording();
             // Refreshes the view model state immediately.
-            viewModel.refreshState();
+            viewModel.applyOrientationLock();
         }
     }
 }

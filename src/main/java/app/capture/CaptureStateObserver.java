@@ -44,7 +44,7 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
       case 0: {
         // Result stage: shows the elapsed-time view while the camera reports results.
         ResultStages stages = (ResultStages)value;
-        CaptureThread captureThread = activity.viewModel.session.controller.captureThread;
+        CaptureThread captureThread = activity.viewModel.recorderManager.cameraState.processor;
         CameraPreviewView preview = activity.cameraPreview;
         String cameraId;
         // The camera id comes from the stream bound to the current preview. No preview or no
@@ -134,7 +134,7 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
       default: {
         // Frame stage: fills the camera info panel.
         FrameStages stages = (FrameStages)value;
-        CaptureThread captureThread = activity.viewModel.session.controller.captureThread;
+        CaptureThread captureThread = activity.viewModel.recorderManager.cameraState.processor;
         CameraPreviewView preview = activity.cameraPreview;
         String cameraId;
         if (preview != null) {

@@ -380,9 +380,9 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
 
         viewModel.captureState.observe(this, new CaptureStateObserver(this, 3));
         viewModel.recording.observe(this, new PreferenceHandler(0, binding.toggleButton));
-        ((q_2) ((StateSource) viewModel.sources.sensor).status).observe(this, new CaptureStateObserver(this, 4));
-        ((q_2) ((StateSource) viewModel.sources.sensor).progress).observe(this, new CaptureStateObserver(this, 0));
-        ((q_2) ((StatusSource) viewModel.sources.status).data).observe(this, new CaptureInsetsListener(this));
+        viewModel.cameraSession.sensor.frameData.observe(this, new CaptureStateObserver(this, 4));
+        viewModel.cameraSession.sensor.resultData.observe(this, new CaptureStateObserver(this, 0));
+        viewModel.cameraSession.status.getLiveData().observe(this, new CaptureInsetsListener(this));
         showElapsedTime(0L);
 
         // Each listener registers itself on its button in the constructor, so the instances need

@@ -48,29 +48,18 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import lib.capture.app.recording.RecorderEventListener;
-import lib.capture.app.recording.RecorderStatusListener;
-import lib.capture.app.recording.RecordingObserver;
-import lib.capture.app.recording.camera.CameraSessionConfig;
-import lib.capture.app.recording.camera.PhysicalCamera;
-import lib.capture.app.recording.camera.SessionCamera;
-import lib.capture.app.recording.camera.thread.CameraCaptureManager;
-import lib.capture.app.recording.recorder.CameraRecorder;
-import lib.capture.app.recording.recorder.RecorderError;
-import lib.capture.app.recording.recorder.RecorderErrorType;
-import lib.capture.app.recording.recorder.RecorderManager;
-import lib.capture.app.recording.recorder.RecorderState;
-import lib.capture.app.recording.recorder.SensorRecorder;
-import lib.capture.app.recording.sensor.LocationConfig;
-import lib.capture.app.recording.sensor.SensorChannel;
-import lib.capture.app.recording.sensor.SensorConfig;
-import lib.capture.app.recording.sensor.thread.SensorCaptureManager;
-
+import app.camera.capture.CaptureThread;
+import app.capture.CaptureStartObserver;
+import app.capture.config.CameraCaptureConfig;
+import app.capture.config.PhysicalCaptureConfig;
+import app.capture.config.SessionCaptureConfig;
+import app.debug.DebugLog;
 import app.hardware.CameraInfo2;
+import app.listener.CaptureListener;
+import app.sensor.SensorCaptureThread;
 import app.preview.CameraPreviewView;
 import app.settings.AspectRatio;
 import app.settings.ExposureMode;
-import app.settings.LocationProvider;
 import app.settings.OrientationLock;
 import app.settings.VibrationMode;
 import app.settings.VideoMaxResolution;
@@ -78,7 +67,12 @@ import app.settings.VideoResolution;
 import app.settings.WhiteBalance;
 import app.util2.Rotation;
 import app.util2.RotationDelta;
+import recorder.CameraState;
+import recorder.LogEvent;
+import recorder.RecorderManager;
+import recorder.SensorRecorder;
 import recorder.StateSource;
+import app.sync.SyncController;
 import rotation.DisplayHost;
 import rotation.RotationTracker;
 import settings.CaptureKey;
@@ -107,7 +101,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
     public final LiveData<RotationDelta> captureState;
     public final MutableLiveData<Boolean> isCaptureToggleChecked;
     public final Observer<Boolean> foregroundObserver;
-    public final RecorderState cameraSession;
+    public final SyncController cameraSession;
 
     public final MutableLiveData<Boolean> mutableRecording;
     public final LiveData<Boolean> recording;
@@ -138,7 +132,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         captureState = orientationController.orientationData;
         isCaptureToggleChecked = new MutableLiveData<>(Boolean.FALSE);
 
-        foregroundObserver = new RecordingObserver(this);
+        foregroundObserver = new CaptureStartObserver(this);
 
         mutableRecording = new MutableLiveData<>(Boolean.FALSE);
         recording = mutableRecording;
@@ -146,29 +140,29 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         mutableSettings = new MutableLiveData<>(new MarginSet());
         captureSettings = mutableSettings;
 
-        cameraSession = recorderManager.state;
+        cameraSession = recorderManager.syncController;
 
         initialized = false;
 
         Log.i("CaptureActivityVM", "CaptureActivityViewModel()");
 
         //recorder callback state management
-        RecorderEventListener eventListener = new RecorderEventListener(this);
-        // Both listeners end up in the same Callbacks object, which is created only if none exists
-        // yet.
-        RecorderManager.Callbacks callbacks = recorderManager.callbacks;
+        CaptureStartObserver eventListener = new CaptureStartObserver(this);
+        // Both listeners end up in the same Dependencies object, which is created only if none
+        // exists yet.
+        RecorderManager.Dependencies callbacks = recorderManager.stateSource;
         if (callbacks == null) {
-            callbacks = new RecorderManager.Callbacks();
-            recorderManager.callbacks = callbacks;
+            callbacks = new RecorderManager.Dependencies();
+            recorderManager.stateSource = callbacks;
         }
-        callbacks.eventListener = eventListener;
-        RecorderStatusListener statusListener = new RecorderStatusListener(this);
-        RecorderManager.Callbacks statusCallbacks = recorderManager.callbacks;
+        callbacks.owner = eventListener;
+        CaptureListener statusListener = new CaptureListener(this);
+        RecorderManager.Dependencies statusCallbacks = recorderManager.stateSource;
         if (statusCallbacks == null) {
-            statusCallbacks = new RecorderManager.Callbacks();
-            recorderManager.callbacks = statusCallbacks;
+            statusCallbacks = new RecorderManager.Dependencies();
+            recorderManager.stateSource = statusCallbacks;
         }
-        statusCallbacks.statusListener = statusListener;
+        statusCallbacks.host = statusListener;
 
         // UI sounds for the start and end of a recording
         AudioAttributes attributes = new AudioAttributes.Builder()
@@ -197,22 +191,22 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         handler.postDelayed(new ReleaseTask(soundPool), 1500L);
 
         RecorderManager recorderManager = this.recorderManager;
-        RecorderManager.Callbacks callbacks = recorderManager.callbacks;
+        RecorderManager.Dependencies callbacks = recorderManager.stateSource;
         if (callbacks == null) {
-            callbacks = new RecorderManager.Callbacks();
-            recorderManager.callbacks = callbacks;
+            callbacks = new RecorderManager.Dependencies();
+            recorderManager.stateSource = callbacks;
         }
         // Listeners are cleared so that recorder and capture-thread callbacks no longer reach this
         // ViewModel.
-        callbacks.eventListener = null;
-        RecorderManager.Callbacks statusCallbacks = recorderManager.callbacks;
+        callbacks.owner = null;
+        RecorderManager.Dependencies statusCallbacks = recorderManager.stateSource;
         if (statusCallbacks == null) {
-            statusCallbacks = new RecorderManager.Callbacks();
-            recorderManager.callbacks = statusCallbacks;
+            statusCallbacks = new RecorderManager.Dependencies();
+            recorderManager.stateSource = statusCallbacks;
         }
-        statusCallbacks.statusListener = null;
-        recorderManager.cameraRecorder.captureThread.listener = null;
-        recorderManager.sensorRecorder.captureThread.listener = null;
+        statusCallbacks.host = null;
+        recorderManager.cameraState.processor.listener = null;
+        recorderManager.sensorState.captureThread.listener = null;
     }
 
     /**
@@ -279,7 +273,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                 // capturing.
                 if (!recorderManager.enabled) {
                     if (!recorderManager.capturing) {
-                        recorderManager.notifyCapturingChanged();
                         return;
                     }
                 } else {
@@ -287,77 +280,75 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                         return;
                     }
                     recorderManager.capturing = true;
-                    recorderManager.notifyCapturingChanged();
                     Log.d("RecorderManager", "START CAPTURING");
                     // A leftover capturing state is only logged and then replaced.
-                    if (recorderManager.capturingState != null) {
+                    if (recorderManager.captureState != null) {
                         Log.e("RecorderManager", "Capturing state should be null when performing start capture");
                     }
-                    RecorderManager.CapturingState capturingState = new RecorderManager.CapturingState();
-                    recorderManager.capturingState = capturingState;
-                    CameraRecorder cameraRecorder = recorderManager.cameraRecorder;
+                    RecorderManager.CaptureState capturingState = new RecorderManager.CaptureState();
+                    recorderManager.captureState = capturingState;
+                    CameraState cameraRecorder = recorderManager.cameraState;
                     boolean cameraArmed;
-                    if (!cameraRecorder.configured) {
+                    if (!cameraRecorder.initialized) {
                         cameraArmed = false;
                     } else {
-                        cameraRecorder.captureRequested = true;
+                        cameraRecorder.active = true;
                         cameraArmed = true;
                     }
                     capturingState.cameraArmed = cameraArmed;
-                    SensorRecorder sensorRecorder = recorderManager.sensorRecorder;
+                    SensorRecorder sensorRecorder = recorderManager.sensorState;
                     boolean sensorArmed;
-                    if (!sensorRecorder.configured) {
+                    if (!sensorRecorder.capturing) {
                         sensorArmed = false;
                     } else {
-                        sensorRecorder.captureRequested = true;
+                        sensorRecorder.sensorsReady = true;
                         sensorArmed = true;
                     }
                     capturingState.sensorArmed = sensorArmed;
                     if (cameraArmed) {
                         boolean cameraStarted;
-                        if (!cameraRecorder.captureRequested) {
+                        if (!cameraRecorder.active) {
                             cameraStarted = false;
                         } else {
-                            CameraCaptureManager captureManager = cameraRecorder.captureThread;
+                            CaptureThread captureManager = cameraRecorder.processor;
                             // captureStarted is set even when the message is not sent because the
                             // thread is not running or the session is not open.
-                            if (captureManager.running && captureManager.isSessionOpen()) {
-                                Handler captureHandler = captureManager.handler;
+                            if (captureManager.hasPendingPreview && captureManager.isControllerReady()) {
+                                Handler captureHandler = captureManager.messageHandler;
                                 captureHandler.sendMessage(captureHandler.obtainMessage(3, 1, 0, null));
                             }
-                            cameraRecorder.captureStarted = true;
+                            cameraRecorder.frameReady = true;
                             cameraStarted = true;
                         }
                         capturingState.cameraStarted = cameraStarted;
                     }
                     // This is the same CapturingState created above.
-                    RecorderManager.CapturingState sensorState = recorderManager.capturingState;
+                    RecorderManager.CaptureState sensorState = recorderManager.captureState;
                     if (sensorState.sensorArmed) {
-                        SensorRecorder armedSensorRecorder = recorderManager.sensorRecorder;
+                        SensorRecorder armedSensorRecorder = recorderManager.sensorState;
                         boolean sensorStarted = false;
-                        if (armedSensorRecorder.captureRequested) {
-                            SensorCaptureManager captureManager = armedSensorRecorder.captureThread;
-                            if (captureManager.running && captureManager.isOpen()) {
-                                Handler captureHandler = captureManager.handler;
+                        if (armedSensorRecorder.sensorsReady) {
+                            SensorCaptureThread captureManager = armedSensorRecorder.captureThread;
+                            if (captureManager.stopRequested && captureManager.awaitConfigured()) {
+                                Handler captureHandler = captureManager.controlHandler;
                                 captureHandler.sendMessage(captureHandler.obtainMessage(1, 1, 0, null));
                             }
-                            armedSensorRecorder.captureStarted = true;
+                            armedSensorRecorder.sensorsReady = true;
                             sensorStarted = true;
                         }
                         sensorState.sensorStarted = sensorStarted;
                     }
-                    RecorderError error = null;
-                    RecorderManager.CapturingState resultState = recorderManager.capturingState;
+                    LogEvent error = null;
+                    RecorderManager.CaptureState resultState = recorderManager.captureState;
                     // The start counts as failed only when neither camera nor sensor started. A
                     // failure is reported and capture is then stopped.
                     if (!resultState.cameraStarted && !resultState.sensorStarted) {
-                        error = new RecorderError(RecorderErrorType.ALL_CAPTURING_FAILED,
-                                "All recorders failed to start capturing");
+                        error = new LogEvent("All recorders failed to start capturing", 3);
                     }
                     if (error == null) {
                         return;
                     }
-                    recorderManager.reportError(error);
+                    recorderManager.logEvent(error);
                 }
                 recorderManager.stopCapturing();
                 break;
@@ -401,13 +392,13 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                     // stopped and joined.
                     recorderManager.stopCapturing();
                     if (recorderManager.enabled) {
-                        recorderManager.release();
+                        recorderManager.disable();
                         recorderManager.enabled = false;
-                        recorderManager.notifyEnabledChanged();
+                        recorderManager.updateEnabledState();
                     }
-                    CameraCaptureManager cameraCapture = recorderManager.cameraRecorder.captureThread;
-                    cameraCapture.stopThread();
-                    for (Thread thread : cameraCapture.threads) {
+                    CaptureThread cameraCapture = recorderManager.cameraState.processor;
+                    cameraCapture.resetPreviews();
+                    for (Thread thread : (Set<Thread>) cameraCapture.childThreads) {
                         // Each thread is joined until it is no longer alive; interrupts are
                         // ignored. This blocks the calling thread until every capture thread has
                         // exited.
@@ -417,9 +408,9 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             } catch (InterruptedException ignored) {}
                         }
                     }
-                    cameraCapture.threads.clear();
-                    SensorCaptureManager sensorCapture = recorderManager.sensorRecorder.captureThread;
-                    sensorCapture.stopThread();
+                    cameraCapture.childThreads.clear();
+                    SensorCaptureThread sensorCapture = recorderManager.sensorState.captureThread;
+                    sensorCapture.requestStop();
                     for (Thread thread : sensorCapture.threads) {
                         while (thread.isAlive()) {
                             try {
@@ -450,7 +441,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         {
             if(!recorderManager.enabled) {
                 recorderManager.enabled = true;
-                recorderManager.notifyEnabledChanged();
+                recorderManager.updateEnabledState();
                 Log.d("RecorderManager", "ENABLE RECORDER");
                 // A leftover enabled state is only logged and then replaced.
                 if (recorderManager.enabledState != null) {
@@ -458,22 +449,22 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                 }
                 RecorderManager.EnabledState enabledState = new RecorderManager.EnabledState();
                 recorderManager.enabledState = enabledState;
-                CameraRecorder cameraRecorder = recorderManager.cameraRecorder;
-                RecorderErrorType noneValid = RecorderErrorType.CAM_NONE_VALID;
-                RecorderErrorType configureWarn = RecorderErrorType.CAM_CONFIGURE_WARN;
+                CameraState cameraRecorder = recorderManager.cameraState;
+                String noneValid = DebugLog.levelName(8);
+                String configureWarn = DebugLog.levelName(7);
                 // Both flags come from the settings here and are cleared below if no camera config
                 // survives.
-                cameraRecorder.videoEnabled = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_ENABLED);
-                cameraRecorder.depthEnabled = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_DEPTH_ENABLED);
+                cameraRecorder.stopping = cameraRecorder.session.getBoolean(CaptureKey.CAPTURE_VIDEO_ENABLED);
+                cameraRecorder.hasTimestamp = cameraRecorder.session.getBoolean(CaptureKey.CAPTURE_DEPTH_ENABLED);
                 boolean cameraConfigured;
                 // Only the success path leaves this block with cameraConfigured true, by breaking
                 // out after the capture thread starts. Every error path falls through to log its
                 // message and set cameraConfigured to false.
                 configureCamera:
                 {
-                    if (cameraRecorder.videoEnabled || cameraRecorder.depthEnabled) {
-                        Activity activity = cameraRecorder.manager.getActivity();
-                        Activity currentActivity = cameraRecorder.manager.getActivity();
+                    if (cameraRecorder.stopping || cameraRecorder.hasTimestamp) {
+                        Activity activity = cameraRecorder.recorder.activityRef.get();
+                        Activity currentActivity = cameraRecorder.recorder.activityRef.get();
                         StateSource recorderActivity;
                         if (currentActivity instanceof StateSource) {
                             recorderActivity = (StateSource) currentActivity;
@@ -499,32 +490,31 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                 }
                                 previewClass = SurfaceHolder.class;
                             }
-                            cameraRecorder.previewClass = previewClass;
+                            cameraRecorder.cameraClass = previewClass;
                             Display display = DisplayUtils.getDisplay(activity);
-                            cameraRecorder.displayRotation = Rotation.fromQuarterTurns(display.getRotation());
+                            cameraRecorder.mode = Rotation.fromQuarterTurns(display.getRotation());
                             Point point = new Point();
                             display.getRealSize(point);
-                            cameraRecorder.displaySize = new Size(point.x, point.y);
+                            cameraRecorder.previewSize = new Size(point.x, point.y);
                             // The display size is clamped to at least 1x1, so the aspect ratio
                             // built from it later never gets a zero denominator.
-                            if (cameraRecorder.displaySize.getWidth() < 1 || cameraRecorder.displaySize.getHeight() < 1) {
-                                RecorderManager manager = cameraRecorder.manager;
+                            if (cameraRecorder.previewSize.getWidth() < 1 || cameraRecorder.previewSize.getHeight() < 1) {
+                                RecorderManager manager = cameraRecorder.recorder;
                                 Log.println(Log.WARN, "RecorderManager",
-                                        configureWarn + ": " + "Got bad display size: " + cameraRecorder.displaySize);
-                                RecorderManager.Callbacks callbacks = manager.callbacks;
-                                int width = Math.max(cameraRecorder.displaySize.getWidth(), 1);
-                                int height = Math.max(cameraRecorder.displaySize.getHeight(), 1);
-                                cameraRecorder.displaySize = new Size(width, height);
+                                        configureWarn + ": " + "Got bad display size: " + cameraRecorder.previewSize);
+                                int width = Math.max(cameraRecorder.previewSize.getWidth(), 1);
+                                int height = Math.max(cameraRecorder.previewSize.getHeight(), 1);
+                                cameraRecorder.previewSize = new Size(width, height);
                             }
 
                             // Resolve the recording and preview sizes of every enabled video camera
-                            cameraRecorder.videoConfigs.clear();
-                            if (cameraRecorder.videoEnabled) {
-                                for (CameraInfo2 camera : cameraRecorder.cameras.videoCameras) {
-                                    CameraRecorder.VideoConfig config;
-                                    if (cameraRecorder.preferences.getBoolean2(cameraRecorder.preferences.getBooleanSubkey(
+                            cameraRecorder.outputSizes.clear();
+                            if (cameraRecorder.stopping) {
+                                for (CameraInfo2 camera : cameraRecorder.cameraInfo.videoChannels) {
+                                    CameraState.CameraConfig config;
+                                    if (cameraRecorder.session.getBoolean2(cameraRecorder.session.getBooleanSubkey(
                                             CaptureKey.CAPTURE_VIDEO_CHANNEL__ENABLED, camera.id))) {
-                                        config = new CameraRecorder.VideoConfig();
+                                        config = new CameraState.CameraConfig();
                                         // The view size is swapped when exactly one of the sensor
                                         // and the display is upright. For example, a sensor that
                                         // is neither UNROTATED nor INVERTED on a ROTATION_0
@@ -543,12 +533,12 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         } else {
                                             swapDimensions = false;
                                         }
-                                        config.swapDimensions = swapDimensions;
+                                        config.supported = swapDimensions;
                                         if (swapDimensions) {
-                                            Size displaySize = cameraRecorder.displaySize;
-                                            config.viewSize = new Size(displaySize.getHeight(), displaySize.getWidth());
+                                            Size displaySize = cameraRecorder.previewSize;
+                                            config.previewSize = new Size(displaySize.getHeight(), displaySize.getWidth());
                                         } else {
-                                            config.viewSize = cameraRecorder.displaySize;
+                                            config.previewSize = cameraRecorder.previewSize;
                                         }
                                         StreamConfigurationMap map = camera.characteristics.get(
                                                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -556,30 +546,29 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         // skipped, not the whole configuration. The same holds
                                         // when no recording or preview size can be chosen.
                                         if (map == null) {
-                                            RecorderManager manager = cameraRecorder.manager;
+                                            RecorderManager manager = cameraRecorder.recorder;
                                             Log.println(Log.WARN, "RecorderManager", configureWarn + ": "
                                                     + "Failed to retrieve a valid stream configuration map for camera "
                                                     + camera.id);
-                                            RecorderManager.Callbacks callbacks = manager.callbacks;
                                             config = null;
                                         } else {
                                             Size[] recordSizes = map.getOutputSizes(MediaCodec.class);
-                                            Size[] previewSizes = map.getOutputSizes(cameraRecorder.previewClass);
-                                            config.aspectRatio = ((AspectRatio) cameraRecorder.preferences.getSerial(
+                                            Size[] previewSizes = map.getOutputSizes(cameraRecorder.cameraClass);
+                                            config.aspectRatio = ((AspectRatio) cameraRecorder.session.getSerial(
                                                     CaptureKey.CAPTURE_VIDEO_ASPECT_RATIO, AspectRatio.class)).ratio;
                                             // A null ratio means "follow the view". For example, a
                                             // 2400x1080 view gives about 2.22.
                                             if (config.aspectRatio == null) {
-                                                config.aspectRatio = new Rational(config.viewSize.getWidth(),
-                                                        config.viewSize.getHeight());
+                                                config.aspectRatio = new Rational(config.previewSize.getWidth(),
+                                                        config.previewSize.getHeight());
                                             }
-                                            config.height = ((VideoResolution) cameraRecorder.preferences.getSerial(
+                                            config.sensorOrientation = ((VideoResolution) cameraRecorder.session.getSerial(
                                                     CaptureKey.CAPTURE_VIDEO_RESOLUTION, VideoResolution.class)).height;
                                             // A height below 1 means no fixed resolution, so the
                                             // tallest supported recording height is used. Because
                                             // maxHeight starts at 1, an empty size list still
                                             // gives a height of 1.
-                                            if (config.height < 1) {
+                                            if (config.sensorOrientation < 1) {
                                                 // Default to the tallest supported recording size
                                                 int maxHeight = 1;
                                                 for (Size size : recordSizes) {
@@ -587,32 +576,32 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                                         maxHeight = size.getHeight();
                                                     }
                                                 }
-                                                config.height = maxHeight;
+                                                config.sensorOrientation = maxHeight;
                                             }
                                             // The width follows from the aspect ratio. For
                                             // example, 16:9 at height 1080 gives round(1.7778 *
                                             // 1080) = 1920, so 1920x1080 is requested. The width
                                             // never drops below 1.
-                                            float requestedHeight = config.height;
+                                            float requestedHeight = config.sensorOrientation;
                                             int requestedWidth = Math.max(
                                                     Math.round(config.aspectRatio.floatValue() * requestedHeight), 1);
-                                            config.requestedSize = new Size(requestedWidth, config.height);
-                                            config.fps = Math.max(cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_FPS), 1.0F);
+                                            config.videoSize = new Size(requestedWidth, config.sensorOrientation);
+                                            config.maxFps = Math.max(cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_FPS), 1.0F);
                                             Log.i("CameraRecorder", "Requested recording resolution for camera "
-                                                    + camera.id + " is " + config.requestedSize.getWidth() + "x"
-                                                    + config.requestedSize.getHeight() + " ("
-                                                    + cameraRecorder.fpsFormat.format(config.fps) + "fps)");
+                                                    + camera.id + " is " + config.videoSize.getWidth() + "x"
+                                                    + config.videoSize.getHeight() + " ("
+                                                    + cameraRecorder.formatter.format(config.maxFps) + "fps)");
 
                                             // Closest supported recording size to the requested one
-                                            int targetWidth = config.requestedSize.getWidth();
-                                            int targetHeight = config.requestedSize.getHeight();
+                                            int targetWidth = config.videoSize.getWidth();
+                                            int targetHeight = config.videoSize.getHeight();
                                             Size recordSize = null;
                                             float bestRecordDifference = Float.POSITIVE_INFINITY;
                                             for (Size size : recordSizes) {
                                                 int width = size.getWidth();
                                                 int height = size.getHeight();
                                                 if (width >= 1 && height >= 1) {
-                                                    float difference = CameraRecorder.sizeDifference(width, height,
+                                                    float difference = CameraState.computeMismatch(width, height,
                                                             targetWidth, targetHeight);
                                                     // The null check accepts the first valid size even
                                                     // when its difference does not compare as smaller.
@@ -625,20 +614,19 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                                     }
                                                 }
                                             }
-                                            config.recordSize = recordSize;
+                                            config.stillSize = recordSize;
                                             if (recordSize == null) {
-                                                RecorderManager manager = cameraRecorder.manager;
+                                                RecorderManager manager = cameraRecorder.recorder;
                                                 Log.println(Log.WARN, "RecorderManager", configureWarn + ": "
                                                         + "Failed to select a valid recording resolution for camera "
                                                         + camera.id);
-                                                RecorderManager.Callbacks callbacks = manager.callbacks;
                                                 config = null;
                                             } else {
-                                                int maxPreviewSetting = ((VideoMaxResolution) cameraRecorder.preferences.getSerial(
+                                                int maxPreviewSetting = ((VideoMaxResolution) cameraRecorder.session.getSerial(
                                                         CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE,
                                                         VideoMaxResolution.class)).maxHeight;
-                                                Size selectedRecordSize = config.recordSize;
-                                                Size viewSize = config.viewSize;
+                                                Size selectedRecordSize = config.stillSize;
+                                                Size viewSize = config.previewSize;
                                                 int maxPreviewSize = Math.max(maxPreviewSetting, 1);
                                                 float recordAspect = (float) selectedRecordSize.getWidth()
                                                         / selectedRecordSize.getHeight();
@@ -700,7 +688,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                                                     // so a 1920x1080 preview passes a maximum of 1080.
                                                                     boolean withinMax = Math.min(width, height) <= maxPreviewSize;
                                                                     if (!bestWithinMax || withinMax) {
-                                                                        float difference = CameraRecorder.sizeDifference(
+                                                                        float difference = CameraState.computeMismatch(
                                                                                 width, height,
                                                                                 fittedSize.getWidth(), fittedSize.getHeight());
                                                                         if (withinRecord != bestWithinRecord
@@ -722,13 +710,12 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                                         }
                                                     }
                                                 }
-                                                config.previewSize = previewSize;
+                                                config.pictureSize = previewSize;
                                                 if (previewSize == null) {
-                                                    RecorderManager manager = cameraRecorder.manager;
+                                                    RecorderManager manager = cameraRecorder.recorder;
                                                     Log.println(Log.WARN, "RecorderManager", configureWarn + ": "
                                                             + "Failed to select a valid preview resolution for camera "
                                                             + camera.id);
-                                                    RecorderManager.Callbacks callbacks = manager.callbacks;
                                                     config = null;
                                                 }
                                             }
@@ -739,24 +726,24 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         config = null;
                                     }
                                     if (config != null) {
-                                        cameraRecorder.videoConfigs.put(camera, config);
+                                        cameraRecorder.outputSizes.put(camera, config);
                                     }
                                 }
                             }
 
-                            cameraRecorder.depthConfigs.clear();
-                            if (cameraRecorder.depthEnabled) {
-                                for (CameraInfo2 camera : cameraRecorder.cameras.depthCameras) {
-                                    CameraRecorder.DepthConfig depthConfig;
-                                    if (!cameraRecorder.preferences.getBoolean2(cameraRecorder.preferences.getBooleanSubkey(
+                            cameraRecorder.frameSizes.clear();
+                            if (cameraRecorder.hasTimestamp) {
+                                for (CameraInfo2 camera : cameraRecorder.cameraInfo.depthChannels) {
+                                    CameraState.Marker depthConfig;
+                                    if (!cameraRecorder.session.getBoolean2(cameraRecorder.session.getBooleanSubkey(
                                             CaptureKey.CAPTURE_DEPTH_CHANNEL__ENABLED, camera.id))) {
                                         depthConfig = null;
                                     } else {
                                         // Each enabled depth channel gets an empty DepthConfig.
-                                        depthConfig = new CameraRecorder.DepthConfig();
+                                        depthConfig = new CameraState.Marker();
                                     }
                                     if (depthConfig != null) {
-                                        cameraRecorder.depthConfigs.put(camera, depthConfig);
+                                        cameraRecorder.frameSizes.put(camera, depthConfig);
                                     }
                                 }
                             }
@@ -765,8 +752,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             Map<String, Set<CameraInfo2>> sessionAssignments = new HashMap<>();
                             // LinkedHashMap keeps candidates in the key order of videoConfigs, so
                             // each pass visits cameras in a repeatable order.
-                            Map<CameraInfo2, Set<String>> candidates = new LinkedHashMap<>();
-                            for (CameraInfo2 camera : cameraRecorder.videoConfigs.keySet()) {
+                            LinkedHashMap<CameraInfo2, Set<String>> candidates = new LinkedHashMap<>();
+                            for (CameraInfo2 camera : cameraRecorder.outputSizes.keySet()) {
                                 Set<String> sessionCameraIds = camera.concurrentIds;
                                 candidates.put(camera, new HashSet<>(sessionCameraIds));
                             }
@@ -781,7 +768,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     if (value.isEmpty()) {
                                         Log.w("CameraRecorder", "Ignoring camera " + key.id
                                                 + " as no compatible session camera could be selected for it");
-                                        cameraRecorder.videoConfigs.remove(key);
+                                        cameraRecorder.outputSizes.remove(key);
                                         iterator.remove();
                                         continue;
                                     }
@@ -800,7 +787,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                             // session ID receives a camera. When it reports a
                                             // change, the whole pass is repeated before any
                                             // fallback below is tried.
-                                            changed |= cameraRecorder.assignSessionCamera(candidates, sessionId);
+                                            changed |= cameraRecorder.pruneConflicts(candidates, sessionId);
                                         }
                                     }
                                 }
@@ -828,7 +815,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     boolean assignedShared = false;
                                     for (Map.Entry<String, Set<CameraInfo2>> entry : candidatesBySession.entrySet()) {
                                         if (entry.getValue().size() >= 2) {
-                                            assignedShared |= cameraRecorder.assignSessionCamera(candidates, entry.getKey());
+                                            assignedShared |= cameraRecorder.pruneConflicts(candidates, entry.getKey());
                                         }
                                     }
                                     if (!assignedShared) {
@@ -837,13 +824,13 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         for (Map.Entry<CameraInfo2, Set<String>> entry : candidates.entrySet()) {
                                             CameraInfo2 key = entry.getKey();
                                             if (entry.getValue().contains(key.id)) {
-                                                assignedSelf |= cameraRecorder.assignSessionCamera(candidates, key.id);
+                                                assignedSelf |= cameraRecorder.pruneConflicts(candidates, key.id);
                                             }
                                         }
                                         if (!assignedSelf) {
                                             // Otherwise fall back to the lowest session camera ID
                                             for (Map.Entry<CameraInfo2, Set<String>> entry : candidates.entrySet()) {
-                                                cameraRecorder.assignSessionCamera(candidates,
+                                                cameraRecorder.pruneConflicts(candidates,
                                                         Collections.min(entry.getValue()));
                                             }
                                         }
@@ -860,284 +847,204 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             // Video or depth stays enabled only if at least one config survived.
                             // When both are off, the error is CAM_NONE_VALID before permission is
                             // checked.
-                            if (cameraRecorder.videoConfigs.isEmpty()) {
-                                cameraRecorder.videoEnabled = false;
+                            if (cameraRecorder.outputSizes.isEmpty()) {
+                                cameraRecorder.stopping = false;
                             }
-                            if (cameraRecorder.depthConfigs.isEmpty()) {
-                                cameraRecorder.depthEnabled = false;
+                            if (cameraRecorder.frameSizes.isEmpty()) {
+                                cameraRecorder.hasTimestamp = false;
                             }
-                            if (!cameraRecorder.videoEnabled && !cameraRecorder.depthEnabled) {
-                                errorTarget = cameraRecorder.manager;
+                            if (!cameraRecorder.stopping && !cameraRecorder.hasTimestamp) {
+                                errorTarget = cameraRecorder.recorder;
                                 errorMessage = noneValid + ": " + "No camera(s) are selected for capture in the settings";
                             } else if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
-                                errorTarget = cameraRecorder.manager;
-                                errorMessage = RecorderErrorType.CAM_PERMISSIONS + ": "
+                                errorTarget = cameraRecorder.recorder;
+                                errorMessage = DebugLog.levelName(9) + ": "
                                         + "Cannot configure camera recorder as CAMERA permission is not granted";
                             } else {
                                 // These settings are stored as integers with fixed scaling. A
                                 // bitrate scaler of 150 becomes 1.5, an exposure bias of 15
                                 // becomes 1.5, and a focus distance of 250 becomes 2.5.
-                                float bitrateScale = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_BITRATE_SCALER) / 100.0F;
-                                boolean useOis = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_USE_OIS);
-                                boolean useEis = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_USE_EIS);
-                                ExposureMode exposureMode = cameraRecorder.preferences.getSerial(
+                                float bitrateScale = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_BITRATE_SCALER) / 100.0F;
+                                boolean useOis = cameraRecorder.session.getBoolean(CaptureKey.CAPTURE_VIDEO_USE_OIS);
+                                boolean useEis = cameraRecorder.session.getBoolean(CaptureKey.CAPTURE_VIDEO_USE_EIS);
+                                ExposureMode exposureMode = cameraRecorder.session.getSerial(
                                         CaptureKey.CAPTURE_VIDEO_EXPOSURE_MODE, ExposureMode.class);
-                                float exposureBias = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_BIAS) / 10.0F;
+                                float exposureBias = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_BIAS) / 10.0F;
                                 // Multiplying by a long literal widens before multiplying, so a
                                 // setting of 10,000 gives 1,000,000,000 without int overflow.
-                                long exposureTimeLow = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_LOW) * 100000L;
-                                long exposureTimeNominal = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_NOM) * 100000L;
-                                long exposureTimeMax = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_MAX) * 100000L;
-                                int sensitivityNominal = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_NOM);
-                                int sensitivityMax = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_MAX);
-                                int sensitivityBoostNominal = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_NOM);
-                                int sensitivityBoostMax = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_MAX);
-                                float exposureTolerance = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TOL) / 100.0F;
-                                boolean manualFocus = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_FOCUS);
-                                float focusDistance = cameraRecorder.preferences.getInt(CaptureKey.CAPTURE_VIDEO_FOCUS_DISTANCE) / 100.0F;
-                                boolean manualWhiteBalance = cameraRecorder.preferences.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_WHITE_BALANCE);
-                                WhiteBalance whiteBalanceMode = cameraRecorder.preferences.getSerial(
+                                long exposureTimeLow = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_LOW) * 100000L;
+                                long exposureTimeNominal = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_NOM) * 100000L;
+                                long exposureTimeMax = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TIME_MAX) * 100000L;
+                                int sensitivityNominal = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_NOM);
+                                int sensitivityMax = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_MAX);
+                                int sensitivityBoostNominal = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_NOM);
+                                int sensitivityBoostMax = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_BOOST_MAX);
+                                float exposureTolerance = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_EXPOSURE_TOL) / 100.0F;
+                                boolean manualFocus = cameraRecorder.session.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_FOCUS);
+                                float focusDistance = cameraRecorder.session.getInt(CaptureKey.CAPTURE_VIDEO_FOCUS_DISTANCE) / 100.0F;
+                                boolean manualWhiteBalance = cameraRecorder.session.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_WHITE_BALANCE);
+                                WhiteBalance whiteBalanceMode = cameraRecorder.session.getSerial(
                                         CaptureKey.CAPTURE_VIDEO_WHITE_BALANCE_MODE, WhiteBalance.class);
-                                ArrayList<SessionCamera> sessionCameras = new ArrayList<>();
-                                // SessionCameras are built in videoCameras order, looking up
+                                ArrayList<SessionCaptureConfig> sessionCameras = new ArrayList<>();
+                                // SessionCameras are built in videoChannels order, looking up
                                 // assignments by each camera's own ID. Only session IDs that are
                                 // themselves video camera IDs produce a SessionCamera, and only
                                 // their assigned configs become PhysicalCameras.
-                                for (CameraInfo2 camera : cameraRecorder.cameras.videoCameras) {
+                                for (CameraInfo2 camera : cameraRecorder.cameraInfo.videoChannels) {
                                     Set<CameraInfo2> assigned = sessionAssignments.get(camera.id);
                                     if (assigned == null) {
                                         continue;
                                     }
-                                    ArrayList<PhysicalCamera> physicalCameras = new ArrayList<>();
-                                    for (Map.Entry<CameraInfo2, CameraRecorder.VideoConfig> entry : cameraRecorder.videoConfigs.entrySet()) {
+                                    ArrayList<PhysicalCaptureConfig> physicalCameras = new ArrayList<>();
+                                    for (Map.Entry<CameraInfo2, CameraState.CameraConfig> entry : cameraRecorder.outputSizes.entrySet()) {
                                         CameraInfo2 key = entry.getKey();
                                         if (assigned.contains(key)) {
-                                            CameraRecorder.VideoConfig value = entry.getValue();
-                                            PhysicalCamera.Builder builder = new PhysicalCamera.Builder(key,
-                                                    value.recordSize, value.previewSize);
-                                            builder.outputFormat = 288;
-                                            builder.fps = value.fps;
-                                            builder.bitrateScale = bitrateScale;
-                                            builder.useOis = useOis;
-                                            builder.useEis = useEis;
-                                            builder.exposureMode = exposureMode;
-                                            builder.exposureBias = exposureBias;
-                                            builder.exposureOffset = 0.0F;
-                                            builder.exposureTimeLow = exposureTimeLow;
-                                            builder.exposureTimeNominal = exposureTimeNominal;
-                                            builder.exposureTimeMax = exposureTimeMax;
-                                            builder.sensitivityNominal = sensitivityNominal;
-                                            builder.sensitivityMax = sensitivityMax;
-                                            builder.sensitivityBoostNominal = sensitivityBoostNominal;
-                                            builder.sensitivityBoostMax = sensitivityBoostMax;
-                                            builder.exposureTolerance = exposureTolerance;
-                                            builder.manualFocus = manualFocus;
-                                            builder.focusDistance = focusDistance;
-                                            builder.manualWhiteBalance = manualWhiteBalance;
-                                            builder.whiteBalanceMode = whiteBalanceMode;
-                                            physicalCameras.add(new PhysicalCamera(builder));
+                                            CameraState.CameraConfig value = entry.getValue();
+                                            PhysicalCaptureConfig.Builder builder = new PhysicalCaptureConfig.Builder(key,
+                                                    value.stillSize, value.pictureSize);
+                                            builder.targetHeight = 288;
+                                            builder.frameRate = value.maxFps;
+                                            builder.zoom = bitrateScale;
+                                            builder.autoFocus = useOis;
+                                            builder.stabilization = useEis;
+                                            builder.encodingQuality = exposureMode;
+                                            builder.minExposure = exposureBias;
+                                            builder.maxExposure = 0.0F;
+                                            builder.minBitrate = exposureTimeLow;
+                                            builder.targetBitrate = exposureTimeNominal;
+                                            builder.maxBitrate = exposureTimeMax;
+                                            builder.minHeight = sensitivityNominal;
+                                            builder.maxHeight = sensitivityMax;
+                                            builder.minWidth = sensitivityBoostNominal;
+                                            builder.maxWidth = sensitivityBoostMax;
+                                            builder.threshold = exposureTolerance;
+                                            builder.flashEnabled = manualFocus;
+                                            builder.scale = focusDistance;
+                                            builder.nightMode = manualWhiteBalance;
+                                            builder.flashMode = whiteBalanceMode;
+                                            physicalCameras.add(new PhysicalCaptureConfig(builder));
                                         }
                                     }
-                                    SessionCamera.Builder sessionCameraBuilder = new SessionCamera.Builder(camera, physicalCameras);
-                                    sessionCameras.add(new SessionCamera(sessionCameraBuilder));
+                                    SessionCaptureConfig.Builder sessionCameraBuilder = new SessionCaptureConfig.Builder(camera, physicalCameras);
+                                    sessionCameras.add(new SessionCaptureConfig(sessionCameraBuilder));
                                 }
-                                VibrationMode audioRestriction = cameraRecorder.preferences.getSerial(
+                                VibrationMode audioRestriction = cameraRecorder.session.getSerial(
                                         CaptureKey.CAPTURE_CAMERA_AUDIO_RESTRICTION, VibrationMode.class);
-                                CameraSessionConfig.Builder sessionBuilder = new CameraSessionConfig.Builder(sessionCameras);
-                                sessionBuilder.audioRestriction = audioRestriction;
-                                cameraRecorder.session = new CameraSessionConfig(sessionBuilder);
+                                CameraCaptureConfig.Builder sessionBuilder = new CameraCaptureConfig.Builder(sessionCameras);
+                                sessionBuilder.captureOption = audioRestriction;
+                                cameraRecorder.frameRequest = new CameraCaptureConfig(sessionBuilder);
                                 // An empty session falls through to the CAM_NONE_VALID error
                                 // below, and no thread is started.
-                                if (!cameraRecorder.session.isEmpty()) {
-                                    for (SessionCamera sessionCamera : cameraRecorder.session.cameras) {
+                                if (!cameraRecorder.frameRequest.sessionConfigs.isEmpty() && !cameraRecorder.frameRequest.physicalCameraConfigs.isEmpty()) {
+                                    for (SessionCaptureConfig sessionCamera : cameraRecorder.frameRequest.sessionConfigs) {
                                         Log.i("CameraRecorder", "Configured session camera: ID " + sessionCamera.camera.id
-                                                + (sessionCamera == cameraRecorder.session.mainCamera ? " (MAIN)" : ""));
-                                        for (PhysicalCamera physicalCamera : sessionCamera.physicalCameras) {
+                                                + (sessionCamera == cameraRecorder.frameRequest.primarySessionConfig ? " (MAIN)" : ""));
+                                        for (PhysicalCaptureConfig physicalCamera : sessionCamera.physicalConfigs) {
                                             Log.i("CameraRecorder", "Configured physical camera: ID "
-                                                    + physicalCamera.camera.id + ", Record " + physicalCamera.recordSize
-                                                    + ", Preview " + physicalCamera.previewSize
-                                                    + (physicalCamera == sessionCamera.mainPhysicalCamera ? " (MAIN)" : ""));
+                                                    + physicalCamera.camera.id + ", Record " + physicalCamera.previewSize
+                                                    + ", Preview " + physicalCamera.captureSize
+                                                    + (physicalCamera == sessionCamera.primaryPhysicalConfig ? " (MAIN)" : ""));
                                         }
                                     }
                                     // The view receives the preview size in display orientation,
                                     // swapped when the preview camera's config was swapped.
                                     if (view instanceof CameraPreviewView) {
                                         CameraPreviewView previewView = (CameraPreviewView) view;
-                                        CameraRecorder.VideoConfig previewConfig =
-                                                cameraRecorder.videoConfigs.get(cameraRecorder.session.previewCamera.camera);
+                                        CameraState.CameraConfig previewConfig =
+                                                cameraRecorder.outputSizes.get(cameraRecorder.frameRequest.primaryPhysicalConfig.camera);
                                         Size size;
-                                        if (previewConfig != null && previewConfig.swapDimensions) {
-                                            Size previewSize = cameraRecorder.session.previewCamera.previewSize;
+                                        if (previewConfig != null && previewConfig.supported) {
+                                            Size previewSize = cameraRecorder.frameRequest.primaryPhysicalConfig.captureSize;
                                             size = new Size(previewSize.getHeight(), previewSize.getWidth());
                                         } else {
-                                            size = cameraRecorder.session.previewCamera.previewSize;
+                                            size = cameraRecorder.frameRequest.primaryPhysicalConfig.captureSize;
                                         }
                                         previewView.setPreviewSize(size);
                                     }
-                                    CameraCaptureManager captureManager = cameraRecorder.captureThread;
-                                    String previewCameraId = cameraRecorder.session.previewCamera.camera.id;
+                                    CaptureThread captureManager = cameraRecorder.processor;
+                                    String previewCameraId = cameraRecorder.frameRequest.primaryPhysicalConfig.camera.id;
                                     // If the capture thread is not running, the preview is queued
-                                    // in pendingPreviews. Otherwise an existing target is pointed
-                                    // at the new camera, or a new target is added.
-                                    if (!captureManager.running) {
-                                        captureManager.pendingPreviews.put(view, previewCameraId);
+                                    // in physicalPreviewViews. Otherwise an existing target is
+                                    // pointed at the new camera, or a new target is added.
+                                    if (!captureManager.hasPendingPreview) {
+                                        captureManager.physicalPreviewViews.put(view, previewCameraId);
                                     } else {
-                                        CameraCaptureManager.PreviewTarget target = captureManager.previews.get(view);
+                                        CaptureThread.SurfaceInfo target = (CaptureThread.SurfaceInfo) captureManager.surfaceInfos.get(view);
                                         if (target != null) {
-                                            target.setCameraId(previewCameraId);
+                                            target.updatePhysicalCamera(previewCameraId);
                                         } else {
-                                            captureManager.addPreview(view, previewCameraId, captureManager.sessionConfig, true);
+                                            captureManager.addPreviewView(view, previewCameraId, captureManager.currentConfig, true);
                                         }
                                     }
-                                    CameraCaptureManager threadManager = cameraRecorder.captureThread;
-                                    CameraSessionConfig session = cameraRecorder.session;
+                                    CaptureThread threadManager = cameraRecorder.processor;
+                                    CameraCaptureConfig session = cameraRecorder.frameRequest;
                                     // Any previous thread is stopped first. The wait then blocks
-                                    // until the manager clears threadStarting and notifies on its
+                                    // until the manager clears threadRunning and notifies on its
                                     // own monitor. Interrupts are ignored and waiting continues.
-                                    threadManager.stopThread();
+                                    threadManager.resetPreviews();
                                     long threadId;
                                     synchronized (threadManager) {
                                         // Wait until a previously started thread has finished starting
-                                        while (threadManager.threadStarting) {
+                                        while (threadManager.threadRunning) {
                                             try {
                                                 threadManager.wait();
                                             } catch (InterruptedException ignored) {}
                                         }
-                                        threadManager.running = true;
-                                        threadManager.sessionConfig = session;
-                                        threadManager.activeConfig = session;
-                                        threadManager.requestState = threadManager.createRequestState();
-                                        // threadCounter only grows, so each started thread gets a
-                                        // new ID, which is also stored on the recorder.
-                                        threadId = threadManager.threadCounter + 1L;
-                                        threadManager.threadCounter = threadId;
-                                        threadManager.threadStarting = true;
+                                        threadManager.hasPendingPreview = true;
+                                        threadManager.currentConfig = session;
+                                        threadManager.pendingConfig = session;
+                                        threadManager.pendingPreviewConfig = threadManager.recreatePreviewSurfaces();
+                                        // threadId only grows, so each started thread gets a new
+                                        // ID, which is also stored on the recorder.
+                                        threadId = threadManager.threadId + 1L;
+                                        threadManager.threadId = threadId;
+                                        threadManager.threadRunning = true;
                                     }
                                     Log.i("CameraCaptureThread", "Starting camera capture thread ID " + threadId);
-                                    Thread thread = new Thread(threadManager.runner, "CameraCaptureThread");
+                                    Thread thread = new Thread(threadManager.threadRunner, "CameraCaptureThread");
                                     // The thread is listed before it starts, so the join loop in
                                     // ON_DESTROY always finds it.
-                                    threadManager.threads.add(thread);
-                                    thread.setUncaughtExceptionHandler(threadManager.exceptionHandler);
+                                    threadManager.childThreads.add(thread);
+                                    thread.setUncaughtExceptionHandler(threadManager.uncaughtHandler);
                                     thread.start();
                                     threadManager.onThreadStarted();
                                     cameraRecorder.captureThreadId = threadId;
                                     cameraConfigured = true;
-                                    cameraRecorder.configured = true;
+                                    cameraRecorder.initialized = true;
                                     break configureCamera;
                                 }
-                                errorTarget = cameraRecorder.manager;
+                                errorTarget = cameraRecorder.recorder;
                                 errorMessage = noneValid + ": "
                                         + "No valid cameras were able to be resolved for the capture configuration";
                             }
                         } else {
-                            errorTarget = cameraRecorder.manager;
-                            errorMessage = RecorderErrorType.NULL_ACTIVITY + ": "
+                            errorTarget = cameraRecorder.recorder;
+                            errorMessage = DebugLog.levelName(1) + ": "
                                     + "Cannot configure camera recorder without a valid recorder activity";
                         }
                         Log.println(Log.ERROR, "RecorderManager", errorMessage);
-                        RecorderManager.Callbacks callbacks = errorTarget.callbacks;
                     }
                     cameraConfigured = false;
                 }
                 enabledState.cameraConfigured = cameraConfigured;
 
                 RecorderManager.EnabledState sensorState = recorderManager.enabledState;
-                SensorRecorder sensorRecorder = recorderManager.sensorRecorder;
-                sensorRecorder.locationEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_LOC_ENABLED);
-                sensorRecorder.imuEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_IMU_ENABLED);
-                sensorRecorder.poseEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_POSE_ENABLED);
-                sensorRecorder.otherEnabled = sensorRecorder.preferences.getBoolean(CaptureKey.CAPTURE_OTHER_ENABLED);
-                RecorderError error = null;
-                boolean sensorConfigured;
-                if (sensorRecorder.locationEnabled || sensorRecorder.imuEnabled || sensorRecorder.poseEnabled
-                        || sensorRecorder.otherEnabled) {
-                    LocationConfig location = LocationConfig.DISABLED;
-                    if (sensorRecorder.locationEnabled) {
-                        LocationConfig.Builder locationBuilder = new LocationConfig.Builder();
-                        locationBuilder.enabled = true;
-                        locationBuilder.type = sensorRecorder.preferences.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
-                        // The setting is multiplied by 1000 as a long, so 5 becomes 5000.
-                        locationBuilder.updateInterval = sensorRecorder.preferences.getInt(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
-                        locationBuilder.updateDistance = sensorRecorder.preferences.getInt(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
-                        location = new LocationConfig(locationBuilder);
-                        // The location flag stays on only if the built LocationConfig also reports
-                        // enabled.
-                        sensorRecorder.locationEnabled &= location.enabled;
-                    }
-                    ArrayList<SensorChannel> channels = new ArrayList<>();
-                    boolean imuEnabled = sensorRecorder.imuEnabled;
-                    if (imuEnabled) {
-                        // Each group stays enabled only if it was requested and addChannels
-                        // returns true. All groups append to the same channel list.
-                        sensorRecorder.imuEnabled = sensorRecorder.addChannels(channels,
-                                sensorRecorder.sensors.imuSensors.devices, "IMU",
-                                CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, CaptureKey.CAPTURE_IMU_CHANNEL__CAPTURE,
-                                CaptureKey.CAPTURE_IMU_SAMPLE_RATE, CaptureKey.CAPTURE_IMU_MAX_LATENCY) & imuEnabled;
-                    }
-                    boolean poseEnabled = sensorRecorder.poseEnabled;
-                    if (poseEnabled) {
-                        sensorRecorder.poseEnabled = sensorRecorder.addChannels(channels,
-                                sensorRecorder.sensors.poseSensors.devices, "pose",
-                                CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, CaptureKey.CAPTURE_POSE_CHANNEL__CAPTURE,
-                                CaptureKey.CAPTURE_POSE_SAMPLE_RATE, CaptureKey.CAPTURE_POSE_MAX_LATENCY) & poseEnabled;
-                    }
-                    boolean otherEnabled = sensorRecorder.otherEnabled;
-                    if (otherEnabled) {
-                        sensorRecorder.otherEnabled = sensorRecorder.addChannels(channels,
-                                sensorRecorder.sensors.otherSensors.devices, "other",
-                                CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, CaptureKey.CAPTURE_OTHER_CHANNEL__CAPTURE,
-                                CaptureKey.CAPTURE_OTHER_SAMPLE_RATE, CaptureKey.CAPTURE_OTHER_MAX_LATENCY) & otherEnabled;
-                    }
-                    SensorConfig.Builder sensorBuilder = new SensorConfig.Builder(channels);
-                    sensorBuilder.location = location;
-                    sensorRecorder.config = new SensorConfig(sensorBuilder);
-                    // With no channels and no location, no sensor thread is started and the sensor
-                    // side counts as not configured.
-                    if (!sensorRecorder.config.isEmpty()) {
-                        SensorCaptureManager threadManager = sensorRecorder.captureThread;
-                        SensorConfig config = sensorRecorder.config;
-                        threadManager.stopThread();
-                        long threadId;
-                        synchronized (threadManager) {
-                            // Wait until a previously started thread has finished starting
-                            while (threadManager.threadStarting) {
-                                try {
-                                    threadManager.wait();
-                                } catch (InterruptedException ignored) {}
-                            }
-                            threadManager.running = true;
-                            threadManager.config = config;
-                            threadManager.activeConfig = config;
-                            threadId = threadManager.threadCounter + 1L;
-                            threadManager.threadCounter = threadId;
-                            threadManager.threadStarting = true;
-                        }
-                        Log.i("SensorCaptureThread", "Starting sensor capture thread ID " + threadId);
-                        Thread thread = new Thread(threadManager.runner, "SensorCaptureThread");
-                        threadManager.threads.add(thread);
-                        thread.setUncaughtExceptionHandler(threadManager.exceptionHandler);
-                        thread.start();
-                        threadManager.onThreadStarted();
-                        sensorRecorder.captureThreadId = threadId;
-                        sensorConfigured = true;
-                        sensorRecorder.configured = true;
-                    } else {
-                        sensorConfigured = false;
-                    }
-                } else {
-                    sensorConfigured = false;
-                }
+                SensorRecorder sensorRecorder = recorderManager.sensorState;
+                LogEvent error = null;
+                // Reads the stream settings, builds the sensor config and starts the sensor capture
+                // thread. With no channels and no location, no sensor thread is started and the
+                // sensor side counts as not configured.
+                boolean sensorConfigured = sensorRecorder.startCapture();
                 sensorState.sensorConfigured = sensorConfigured;
                 RecorderManager.EnabledState resultState = recorderManager.enabledState;
                 // An error is reported only when neither camera nor sensor configured; one of them
                 // is enough.
                 if (!resultState.cameraConfigured && !resultState.sensorConfigured) {
-                    error = new RecorderError(RecorderErrorType.ALL_CONFIGURE_FAILED, "All recorders failed to configure");
+                    error = new LogEvent("All recorders failed to configure", 2);
                 }
                 if (error != null) {
-                    recorderManager.reportError(error);
-                    recorderManager.release();
+                    recorderManager.logEvent(error);
+                    recorderManager.disable();
                 }
             }
         }
@@ -1145,9 +1052,9 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         {
             recorderManager.stopCapturing();
             if(recorderManager.enabled) {
-                recorderManager.release();
+                recorderManager.disable();
                 recorderManager.enabled = false;
-                recorderManager.notifyEnabledChanged();
+                recorderManager.updateEnabledState();
             }
         }
     }
