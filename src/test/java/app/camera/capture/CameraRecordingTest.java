@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +45,8 @@ import app.hardware.CameraInfo;
 import app.hardware.CameraInfo2;
 import app.media.MediaWriterThread;
 import app.settings.ExposureMode;
+import recorder.RecorderManager;
+import settings.CaptureSettingsManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.SessionShadow.class, CameraStandIn.CodecShadow.class})
@@ -52,7 +55,8 @@ public class CameraRecordingTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CaptureThread thread = new CaptureThread();
+    private final RecorderManager manager = new RecorderManager(CaptureSettingsManager.Holder.INSTANCE);
+    private final CaptureThread thread = manager.cameraState.processor;
     private Thread captureThread;
     private CameraInfo2 camera;
     private CameraCaptureConfig config;
@@ -123,8 +127,12 @@ public class CameraRecordingTest {
 
     @Test
     public void aRecordingWritesTheVideoAndTheMetadataOfEachFrame() throws Exception {
-        // As the record toggle starts a recording
+        // As the record toggle starts a recording, and stops it through the recorder manager
         File dir = folder.newFolder("capture_1");
+        manager.recording = true;
+        manager.recordingState = new RecorderManager.RecordingState();
+        manager.recordingState.outputFile = dir;
+        manager.cameraState.recorded = true;
         String base = dir.getPath() + File.separatorChar + "camera_0";
         SessionRecordConfig.Builder sessionRecord = new SessionRecordConfig.Builder(camera, dir.getPath());
         sessionRecord.csvPath = base + "_requests.csv";
@@ -139,7 +147,7 @@ public class CameraRecordingTest {
 
         CameraStandIn.deliver(100, 1_000_000_000L);
         CameraStandIn.deliver(101, 1_033_333_333L);
-        thread.messageHandler.sendMessage(thread.messageHandler.obtainMessage(3, 4, 0, null));
+        manager.stopRecording();
         await(() -> !session.recordingController.isEnabled());
         // The recording ends once the preview request's first frame replaced the writer request
         CameraStandIn.deliver(102, 1_066_666_666L);
@@ -156,6 +164,8 @@ public class CameraRecordingTest {
             Files.readAllLines(new File(base + "_frames.csv").toPath()));
         // The muxer stopped, which closed the file with its two samples
         assertEquals(8, new File(base + ".mp4").length());
+        JSONObject results = new JSONObject(new String(Files.readAllBytes(new File(dir, "capture_results.json").toPath())));
+        assertTrue(results.getJSONObject("camera").getBoolean("recorded"));
 
         // The frame and recording stats reach the UI at the next update
         ShadowSystemClock.advanceBy(Duration.ofMillis(125));
