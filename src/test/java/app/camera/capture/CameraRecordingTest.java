@@ -55,8 +55,8 @@ public class CameraRecordingTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final RecorderManager manager = new RecorderManager(CaptureSettingsManager.Holder.INSTANCE);
-    private final CaptureThread thread = manager.cameraState.processor;
+    private RecorderManager manager;
+    private CaptureThread thread;
     private Thread captureThread;
     private CameraInfo2 camera;
     private CameraCaptureConfig config;
@@ -87,6 +87,8 @@ public class CameraRecordingTest {
         shadowOf(chars).set(REQUEST_AVAILABLE_CAPABILITIES, new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", chars);
         camera = new CameraInfo().camerasById.get("0");
+        manager = new RecorderManager(CaptureSettingsManager.Holder.INSTANCE);
+        thread = manager.cameraState.processor;
         PhysicalCaptureConfig.Builder physical = new PhysicalCaptureConfig.Builder(camera, new Size(640, 480), new Size(320, 240));
         physical.encodingQuality = ExposureMode.AUTO_OEM;
         ArrayList<PhysicalCaptureConfig> physicals = new ArrayList<>(List.of(new PhysicalCaptureConfig(physical)));
