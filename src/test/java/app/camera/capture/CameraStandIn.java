@@ -37,7 +37,7 @@ public final class CameraStandIn {
      * Delivers a frame with the sensor timestamp: its result for the repeating request on the
      * session's handler, after the frame went to each persistent surface that the request targets.
      */
-    static synchronized void deliver(long frameNumber, long timestampNs) {
+    public static synchronized void deliver(long frameNumber, long timestampNs) {
         CameraCaptureSession session = CameraStandIn.session;
         CaptureRequest request = CameraStandIn.request;
         CameraCaptureSession.CaptureCallback callback = CameraStandIn.callback;
