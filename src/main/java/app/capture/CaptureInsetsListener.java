@@ -137,7 +137,7 @@ public final class CaptureInsetsListener implements Observer, OnApplyWindowInset
 
     activity.locationAllowed = otherShown;
     LocationData.LocationFix fix = data.fix;
-    boolean hasFix = fix.enabled;
+    boolean hasFix = fix.enabled && fix.timestampNanos != null;
     if (hasFix) {
       StringBuilder builder = new StringBuilder();
       // An age of 0 omits the prefix. For example, age 3.4 and accuracy 12.6 give "(3s) 13m
