@@ -1,17 +1,14 @@
 package app.camera.capture;
 
-import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
-import android.util.SizeF;
 import android.view.TextureView;
 
 import java.io.File;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.camera.exposure.AutoOemExposure;
@@ -78,14 +74,7 @@ public class CameraRecordingTest {
     public void startCapturing() throws Exception {
         CameraStandIn.sequence = 0;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // The back camera that the settings tests add too, as the camera registry is built once a run
-        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(chars).set(LENS_FACING, LENS_FACING_BACK);
-        shadowOf(chars).set(SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4000, 3000));
-        shadowOf(chars).set(SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
-        shadowOf(chars).set(LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4f});
-        shadowOf(chars).set(REQUEST_AVAILABLE_CAPABILITIES, new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", chars);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", CameraStandIn.backCamera());
         camera = new CameraInfo().camerasById.get("0");
         manager = new RecorderManager(CaptureSettingsManager.Holder.INSTANCE);
         thread = manager.cameraState.processor;

@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Size;
-import android.util.SizeF;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -73,14 +71,7 @@ public class CaptureActivityTest {
 
     @Before
     public void setUp() {
-        // The back camera that the other tests add too, as the camera registry is built once a run
-        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4000, 3000));
-        shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
-        shadowOf(chars).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4f});
-        shadowOf(chars).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        CameraCharacteristics chars = CameraStandIn.backCamera();
         // Its one output size for the encoder and the preview: 0x22 is the surfaces' format
         StreamConfiguration[] sizes = {new StreamConfiguration(0x22, 1280, 720, false)};
         StreamConfigurationDuration[] durations = {new StreamConfigurationDuration(0x22, 1280, 720, 33_333_333L)};
