@@ -1,7 +1,6 @@
 package app.preference;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
@@ -13,6 +12,7 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.sysator.androidp.preferences.EnumPreference;
 
+import dialog.DialogActionListener;
 import app.iconlist.IconedItem;
 import app.iconlist.IconedListAdapter;
 
@@ -47,12 +47,7 @@ public class EnumPreferenceDialog<E extends Enum<E> & IconedItem> extends Prefer
             enumPref.values != null ? enumPref.values : new ArrayList<>());
 
         int selectedIndex = this.mClickedDialogEntryIndex;
-        // Tapping an item selects it and closes the dialog as if its positive button was pressed.
-        final DialogInterface.OnClickListener extraListener = (dialog, which) -> {
-            mClickedDialogEntryIndex = which;
-            onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-            dialog.dismiss();
-        };
+        final DialogActionListener extraListener = new DialogActionListener(1, this);
         dialogBuilder.setSingleChoiceItems(adapter, selectedIndex, extraListener);
         dialogBuilder.setPositiveButton(null, null);
     }
