@@ -4,10 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.util.Size;
-import android.util.SizeF;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +18,7 @@ import androidx.preference.TwoStatePreference;
 import com.sysator.aicapture.R;
 import com.sysator.aicapture.settings.fragments.VideoSettingsFragment;
 
+import app.camera.capture.CameraStandIn;
 import app.settings.ExposureMode;
 import app.settings.LocationProvider;
 
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import settings.CaptureKey;
@@ -45,14 +42,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         // One back camera, which the registry makes the primary video camera
-        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4000, 3000));
-        shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
-        shadowOf(chars).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4f});
-        shadowOf(chars).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", chars);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", CameraStandIn.backCamera());
         // The shared store outlives a test: start each one from the defaults
         store.prefs.edit().clear().commit();
         store.cache.clear();
