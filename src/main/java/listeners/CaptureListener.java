@@ -1,7 +1,6 @@
 package listeners;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -13,8 +12,8 @@ import com.sysator.aicapture.capture.CaptureActivity;
 import com.sysator.aicapture.main.MainActivity;
 import com.sysator.aicapture.settings.fragments.MainSettingsFragment;
 
+import app.capture.DialogClickListener;
 import app.sensor.SensorCaptureThread;
-import app.settings2.SettingsManagerBase;
 import settings.BaseSettingsFragment;
 import settings.CaptureKey;
 import settings.CaptureSettingsManager;
@@ -23,12 +22,12 @@ import java.util.Map;
 
 /**
  * One listener class serves several callbacks, each of which casts target to the type it expects:
- * the select-streams summary takes a settings page, the reset click and its confirmation take the
- * MainSettingsFragment; as a sensor capture thread's result listener it takes the SensorRecorder; as
- * the permission request's callback it takes the MainActivity. A mismatch throws ClassCastException.
+ * the select-streams summary takes a settings page, the reset click takes the MainSettingsFragment;
+ * as a sensor capture thread's result listener it takes the SensorRecorder; as the permission
+ * request's callback it takes the MainActivity. A mismatch throws ClassCastException.
  */
 public final class CaptureListener implements Preference.SummaryProvider<Preference>,
-        Preference.OnPreferenceClickListener, DialogInterface.OnClickListener, SensorCaptureThread.ResultListener,
+        Preference.OnPreferenceClickListener, SensorCaptureThread.ResultListener,
         ActivityResultCallback<Map<String, Boolean>> {
     public static final CaptureKey[] STREAMS = {CaptureKey.CAPTURE_VIDEO_ENABLED, CaptureKey.CAPTURE_DEPTH_ENABLED,
             CaptureKey.CAPTURE_LOC_ENABLED, CaptureKey.CAPTURE_IMU_ENABLED, CaptureKey.CAPTURE_POSE_ENABLED,
@@ -64,24 +63,10 @@ public final class CaptureListener implements Preference.SummaryProvider<Prefere
         fragment.confirmDialog = new AlertDialog.Builder(fragment.requireContext())
                 .setTitle(R.string.prefs_reset_title)
                 .setMessage(R.string.prefs_reset_confirm)
-                .setPositiveButton(android.R.string.ok, this)
+                .setPositiveButton(android.R.string.ok, new DialogClickListener(2, fragment))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
         return true;
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        // Reset all settings, keeping only the stored version.
-        MainSettingsFragment fragment = (MainSettingsFragment) target;
-        SettingsManagerBase.EditSession session = fragment.store.editSession;
-        session.beginEdit();
-        // clear() removes every key, so the version is written back in the same edit before dirty
-        // and flush commit it.
-        session.editor.clear().putInt("!version", fragment.store.version);
-        session.dirty = true;
-        session.flush();
-        fragment.refreshPreferences();
     }
 
     /** The permission request's result: capture starts once every requested permission is granted. */

@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import app.settings2.SettingsManagerBase;
+
 import com.sysator.aicapture.capture.CaptureActivity;
 import com.sysator.aicapture.main.MainActivity;
+import com.sysator.aicapture.settings.fragments.MainSettingsFragment;
 
 /**
- * action decides the target's type: 0 is a CaptureActivity, 1 a MainActivity. A mismatch throws on
- * the cast. (The settings reset is listeners.CaptureListener.)
+ * action decides the target's type: 0 is a CaptureActivity, 1 a MainActivity, and anything else a
+ * MainSettingsFragment. A mismatch throws on the cast.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
   public final int action;
@@ -38,6 +41,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         if (permissions != null) {
           activity.permissionLauncher.launch(permissions);
         }
+        return;
+      }
+      default: {
+        // Reset all settings, keeping only the stored version.
+        MainSettingsFragment fragment = (MainSettingsFragment)target;
+        SettingsManagerBase.EditSession session = fragment.store.editSession;
+        session.beginEdit();
+        // clear() removes every key, so the version is written back in the same edit before dirty
+        // and flush commit it.
+        session.editor.clear().putInt("!version", fragment.store.version);
+        session.dirty = true;
+        session.flush();
+        fragment.refreshPreferences();
         return;
       }
     }

@@ -153,6 +153,7 @@ public class SettingsActivityTest {
         VideoSettingsFragment video = (VideoSettingsFragment) page(open(SettingsPage.CAPTURE_VIDEO));
         // The default shutter-priority mode uses limits, not fixed values
         assertTrue(video.sensitivityMax.isVisible());
+        assertEquals(200, video.sensitivityMax.getMin());
         assertFalse(video.sensitivityNom.isVisible());
         assertTrue(video.exposureMode.callChangeListener(ExposureMode.MANUAL));
         assertTrue(video.sensitivityNom.isVisible());

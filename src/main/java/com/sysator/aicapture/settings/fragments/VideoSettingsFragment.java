@@ -357,8 +357,8 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 		SeekBarPreference sensitivityMax = new SeekBarPreference(context, null);
 		sensitivityMax.setKey(CaptureKey.CAPTURE_VIDEO_SENSITIVITY_MAX.name());
 		sensitivityMax.setTitle(R.string.settings_sensitivity_max);
-		sensitivityMax.setMin(200);
 		sensitivityMax.setMax(3200);
+		sensitivityMax.setMin(200);
 		sensitivityMax.setSeekBarIncrement(20);
 		sensitivityMax.setShowSeekBarValue(true);
 		sensitivityMax.setUpdatesContinuously(false);
