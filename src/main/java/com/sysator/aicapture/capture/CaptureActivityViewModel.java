@@ -268,7 +268,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                 // The orientation lock is applied before capture starts.
                 applyOrientationLock();
                 RecorderManager recorderManager = this.recorderManager;
-                // Four cases. Not enabled and not capturing: only notify. Not enabled but
+                // Four cases. Not enabled and not capturing: nothing. Not enabled but
                 // capturing: stop. Enabled and capturing: nothing. Enabled and idle: start
                 // capturing.
                 if (!recorderManager.enabled) {
