@@ -139,8 +139,8 @@ public class CameraRecordingTest {
         CameraStandIn.deliver(100, 1_000_000_000L);
         CameraStandIn.deliver(101, 1_033_333_333L);
         manager.stopRecording();
-        await(() -> !session.recordingController.isEnabled());
-        // The recording ends once the preview request's first frame replaced the writer request
+        // The recording ends at the first frame of the preview request that replaced the writer request
+        await(() -> CameraStandIn.sequence == 3);
         CameraStandIn.deliver(102, 1_066_666_666L);
         await(() -> !writer.running);
 

@@ -27,8 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test stand-in for what no Robolectric shadow does: a capture session that keeps its repeating
- * request, with rising sequence ids, and delivers capture results for it; and persistent encoder
- * input surfaces that hand each delivered frame to their encoder and end its stream.
+ * request, with rising sequence ids, delivers capture results for it and goes idle when it
+ * stops; and persistent encoder input surfaces that hand each delivered frame to their encoder
+ * and end its stream.
  */
 public final class CameraStandIn {
 
@@ -36,7 +37,7 @@ public final class CameraStandIn {
     static CaptureRequest request;
     static CameraCaptureSession.CaptureCallback callback;
     static Handler handler;
-    static int sequence;
+    static volatile int sequence;
     static final Map<Surface, MediaCodec> encoders = new ConcurrentHashMap<>();
 
     // The back camera that the tests add, as the camera registry is built once a run
@@ -91,6 +92,13 @@ public final class CameraStandIn {
                 CameraStandIn.handler = handler;
                 return ++sequence;
             }
+        }
+
+        // As a camera, once the stopped request's frames are done, the session is ready again
+        @Implementation
+        protected void stopRepeating() {
+            CameraCaptureSession.StateCallback state = ReflectionHelpers.getField(realSession, "mStateCallback");
+            handler.post(() -> state.onReady(realSession));
         }
     }
 

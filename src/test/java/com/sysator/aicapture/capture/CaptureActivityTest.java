@@ -232,9 +232,9 @@ public class CaptureActivityTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         // The stats reach the screen at the next update, 125 ms on
         ShadowSystemClock.advanceBy(Duration.ofMillis(125));
-        await(() -> activity.binding.elapsedTimeView.getVisibility() == View.VISIBLE);
+        await(() -> activity.binding.elapsedTimeView.getVisibility() == View.VISIBLE
+                && activity.binding.locationText.getText().toString().equals("13m Location"));
         assertEquals("1280\u00d7720", activity.binding.resolutionText.getText().toString());
-        assertEquals("13m Location", activity.binding.locationText.getText().toString());
         activity.binding.toggleButton.performClick();
         // The camera goes on with frames: the recording ends at the first one of the preview request
         for (long frame = 102; writer.running && frame < 500; frame++) {
