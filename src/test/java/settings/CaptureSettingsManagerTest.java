@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.settings.CoordinatePair;
+import app.settings.Dimensions;
 import app.settings.OrientationLock;
 
 import org.junit.Test;
@@ -44,5 +46,11 @@ public class CaptureSettingsManagerTest {
         new CaptureSettingsManager().checkVersion();
         assertFalse(prefs.contains("GONE|x"));
         assertTrue(prefs.contains("CAPTURE_IMU_CHANNEL__ENABLED|accel"));
+    }
+
+    @Test
+    public void aSerialValueThatWasNeverSavedParsesToNull() {
+        assertNull(new Dimensions().fromStringOrNull(null));
+        assertNull(new CoordinatePair().fromStringOrNull(null));
     }
 }

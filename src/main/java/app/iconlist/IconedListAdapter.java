@@ -96,95 +96,93 @@ extends ArrayAdapter<T> {
         textView.setText(item.getTitle(textView.getContext()));
 
         int iconId = item.getIcon();
-        // An icon ID of 0 means no icon, and nothing is set or cleared on the row then.
-        if (iconId != ZERO_INDEX) {
-            // When the row has no ImageView with iconViewId, the icon goes onto the text view at
-            // iconPlacement.
-            if (iconView != null) {
-                // An ImageView is specified for icon. Use that
-                iconView.setImageDrawable(iconView.getContext().getDrawable(iconId));
-            } else {
-                // No ImageView is specified for icon. Use text-based view's
-                // drawable APIs to place the icon
-                Drawable drawable = null;
+        // An icon ID of 0 means no icon, and the icon that a recycled row showed is cleared then.
+        // When the row has no ImageView with iconViewId, the icon goes onto the text view at
+        // iconPlacement.
+        if (iconView != null) {
+            // An ImageView is specified for icon. Use that
+            iconView.setImageDrawable(iconId != ZERO_INDEX ? iconView.getContext().getDrawable(iconId) : null);
+        } else {
+            // No ImageView is specified for icon. Use text-based view's
+            // drawable APIs to place the icon
+            Drawable drawable = null;
 
-                if (iconId != ZERO_INDEX) {
-                    drawable = textView.getContext().getDrawable(iconId);
-                }
-                if (drawable != null) {
-                    // setCompoundDrawables needs bounds on the drawable. The intrinsic size is
-                    // used, so a 24x24 drawable gets bounds 0,0,24,24.
-                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-                }
+            if (iconId != ZERO_INDEX) {
+                drawable = textView.getContext().getDrawable(iconId);
+            }
+            if (drawable != null) {
+                // setCompoundDrawables needs bounds on the drawable. The intrinsic size is
+                // used, so a 24x24 drawable gets bounds 0,0,24,24.
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            }
 
-                // Cases follow IconPlacement's declaration order, so reordering its constants
-                // moves icons elsewhere. An ordinal above 9 places nothing.
-                switch (iconPlacement.ordinal()) {
-                case 0: {
-                    // Background
-                    textView.setBackground(drawable);
-                    break;
-                }
-                case 1: {
-                    // Foreground
-                    textView.setForeground(drawable);
-                    break;
-                }
-                case 2: {
-                    // Left
-                    Drawable[] displayed = textView.getCompoundDrawables();
-                    // The other three slots keep their current drawables, and only one side is
-                    // replaced.
-                    textView.setCompoundDrawables(drawable, displayed[1], displayed[2], displayed[3]);
-                    break;
-                }
-                case 3: {
-                    // Top
-                    Drawable[] displayed = textView.getCompoundDrawables();
-                    textView.setCompoundDrawables(displayed[0], drawable, displayed[2], displayed[3]);
-                    break;
-                }
-                case 4: {
-                    // Right
-                    Drawable[] displayed = textView.getCompoundDrawables();
-                    textView.setCompoundDrawables(displayed[0], displayed[1], drawable, displayed[3]);
-                    break;
-                }
-                case 5: {
-                    // Bottom
-                    Drawable[] displayed = textView.getCompoundDrawables();
-                    textView.setCompoundDrawables(displayed[0], displayed[1], displayed[2], drawable);
-                    break;
-                }
-                case 6: {
-                    // Relative start
-                    Drawable[] displayed = textView.getCompoundDrawablesRelative();
-                    // Start and end follow the layout direction, so these icons switch sides under
-                    // RTL.
-                    textView.setCompoundDrawablesRelative(drawable, displayed[1], displayed[2], displayed[3]);
-                    break;
-                }
-                case 7: {
-                    // Relative top
-                    Drawable[] displayed = textView.getCompoundDrawablesRelative();
-                    textView.setCompoundDrawablesRelative(displayed[0], drawable, displayed[2], displayed[3]);
-                    break;
-                }
-                case 8: {
-                    // Relative end
-                    Drawable[] displayed = textView.getCompoundDrawablesRelative();
-                    textView.setCompoundDrawablesRelative(displayed[0], displayed[1], drawable, displayed[3]);
-                    break;
-                }
-                case 9: {
-                    // Relative bottom
-                    Drawable[] displayed = textView.getCompoundDrawablesRelative();
-                    textView.setCompoundDrawablesRelative(displayed[0], displayed[1], displayed[2], drawable);
-                    break;
-                }
-                default:
-                    break;
-                }
+            // Cases follow IconPlacement's declaration order, so reordering its constants
+            // moves icons elsewhere. An ordinal above 9 places nothing.
+            switch (iconPlacement.ordinal()) {
+            case 0: {
+                // Background
+                textView.setBackground(drawable);
+                break;
+            }
+            case 1: {
+                // Foreground
+                textView.setForeground(drawable);
+                break;
+            }
+            case 2: {
+                // Left
+                Drawable[] displayed = textView.getCompoundDrawables();
+                // The other three slots keep their current drawables, and only one side is
+                // replaced.
+                textView.setCompoundDrawables(drawable, displayed[1], displayed[2], displayed[3]);
+                break;
+            }
+            case 3: {
+                // Top
+                Drawable[] displayed = textView.getCompoundDrawables();
+                textView.setCompoundDrawables(displayed[0], drawable, displayed[2], displayed[3]);
+                break;
+            }
+            case 4: {
+                // Right
+                Drawable[] displayed = textView.getCompoundDrawables();
+                textView.setCompoundDrawables(displayed[0], displayed[1], drawable, displayed[3]);
+                break;
+            }
+            case 5: {
+                // Bottom
+                Drawable[] displayed = textView.getCompoundDrawables();
+                textView.setCompoundDrawables(displayed[0], displayed[1], displayed[2], drawable);
+                break;
+            }
+            case 6: {
+                // Relative start
+                Drawable[] displayed = textView.getCompoundDrawablesRelative();
+                // Start and end follow the layout direction, so these icons switch sides under
+                // RTL.
+                textView.setCompoundDrawablesRelative(drawable, displayed[1], displayed[2], displayed[3]);
+                break;
+            }
+            case 7: {
+                // Relative top
+                Drawable[] displayed = textView.getCompoundDrawablesRelative();
+                textView.setCompoundDrawablesRelative(displayed[0], drawable, displayed[2], displayed[3]);
+                break;
+            }
+            case 8: {
+                // Relative end
+                Drawable[] displayed = textView.getCompoundDrawablesRelative();
+                textView.setCompoundDrawablesRelative(displayed[0], displayed[1], drawable, displayed[3]);
+                break;
+            }
+            case 9: {
+                // Relative bottom
+                Drawable[] displayed = textView.getCompoundDrawablesRelative();
+                textView.setCompoundDrawablesRelative(displayed[0], displayed[1], displayed[2], drawable);
+                break;
+            }
+            default:
+                break;
             }
         }
 
@@ -193,6 +191,6 @@ extends ArrayAdapter<T> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }

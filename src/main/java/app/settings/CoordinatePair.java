@@ -51,6 +51,9 @@ public final class CoordinatePair implements app.settings2.ValueType, Cloneable 
     @Override
     public @Nullable app.settings2.ValueType fromString(@Nullable String value) {
         final JSONObject json;
+        if (value == null) {
+            return null;
+        }
         try {
             json = new JSONObject(value);
         } catch (JSONException e) {

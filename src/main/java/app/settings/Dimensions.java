@@ -49,6 +49,9 @@ public final class Dimensions implements app.settings2.ValueType, Cloneable {
     @Override
     public @Nullable app.settings2.ValueType fromString(@Nullable String value) {
         final JSONObject json;
+        if (value == null) {
+            return null;
+        }
         try {
             json = new JSONObject(value);
         } catch (JSONException e) {

@@ -134,7 +134,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	}
 
 	// Clears stored settings whose version is unknown and prunes keys of settings that no longer exist
-	public final void checkVersion() {
+	public void checkVersion() {
 		int old;
 		boolean reset;
 		boolean edit; // If the stored version differs

@@ -70,7 +70,7 @@ public final class AppInitializer {
      * <p>
      * All dependent components will also be initialized prior to initializing the target.
      */
-    public void discover(@Nullable final Bundle metadata) {
+    public synchronized void discover(@Nullable final Bundle metadata) {
         final String startupMarker = this.appContext.getString(R.string.startup_marker);
         // Without meta-data there is nothing to discover.
         if (metadata == null) {
@@ -106,7 +106,7 @@ public final class AppInitializer {
     }
 
     @SuppressWarnings("unchecked")
-    public final Object initialize(final Class classKey, final HashSet leaves) {
+    public final synchronized Object initialize(final Class classKey, final HashSet leaves) {
         boolean trace = TraceFlags.isEnabled();
 
         try {

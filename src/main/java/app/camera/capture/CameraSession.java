@@ -1098,6 +1098,13 @@ public final class CameraSession extends BaseController {
           Log.w("WriterSurfaceController",
               "Attempt to create dummy video encoder resulted in " +
                   ErrorFormatter.describe(e));
+          // The codecs already created for earlier controllers are released before giving up.
+          for (PhysicalCameraController created : session.writerSurfaceControllers.values()) {
+            if (created.writer.codec != null) {
+              created.writer.codec.release();
+              created.writer.codec = null;
+            }
+          }
           return false;
         }
       }

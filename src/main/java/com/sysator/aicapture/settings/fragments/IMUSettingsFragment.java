@@ -59,7 +59,8 @@ public class IMUSettingsFragment extends ChannelListSettingsFragment {
             Context context = group.category.getContext();
 
             Preference preference = new CheckBoxPreference(context, null);
-            // The sensor id is part of the key, so each sensor keeps its own enable setting.
+            // The sensor's unique name is part of the key, so each sensor keeps its own enable
+            // setting.
             preference.setKey(SettingsManagerBase.keyName(
                     CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, sensor.uniqueName));
             preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.displayName));

@@ -45,7 +45,8 @@ public class OtherSettingsFragment extends ChannelListSettingsFragment {
 
         for (SensorInfo sensor: SensorHardwareInfo.Holder.instance.otherGroup.sortedSensors) {
             Preference preference = new CheckBoxPreference(context, null);
-            // The sensor id is part of the key, so each sensor keeps its own enable setting.
+            // The sensor's unique name is part of the key, so each sensor keeps its own enable
+            // setting.
             preference.setKey(SettingsManagerBase.keyName(
                     CaptureKey.CAPTURE_OTHER_CHANNEL__ENABLED, sensor.uniqueName));
             preference.setTitle(context.getString(R.string.pref_checkbox_sensor_title, sensor.type.displayName));

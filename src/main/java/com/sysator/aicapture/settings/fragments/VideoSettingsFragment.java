@@ -218,9 +218,9 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 		previewMode.showsIconSummary = false;
 		previewMode.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
 		// markFirst and markLast calls pair up in call order: preview mode to max preview size,
-		// aspect ratio to bitrate, OIS to EIS, exposure mode to exposure tolerance, and manual
-		// focus to focus distance. Moving a block past one of these calls changes which pair it
-		// sits between.
+		// aspect ratio to bitrate, OIS to EIS, exposure mode to exposure tolerance, manual focus
+		// to focus distance, and manual white balance to white balance mode. Moving a block past
+		// one of these calls changes which pair it sits between.
 		PreferenceSections.markFirst(previewMode);
 		config.addPreference(previewMode);
 
@@ -426,6 +426,7 @@ public class VideoSettingsFragment extends ChannelListSettingsFragment {
 		whiteBalanceMode.setDialogTitle(R.string.settings_white_balance_title);
 		whiteBalanceMode.showsIconSummary = false;
 		whiteBalanceMode.setSummaryProvider(EnumPreference.EnumSummaryProvider.Holder.INSTANCE);
+		PreferenceSections.markLast(whiteBalanceMode);
 		config.addPreference(whiteBalanceMode);
 
 		// Fields are assigned only after every preference has been built. onBindingFinished relies

@@ -98,7 +98,7 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
                                 // begin and end bracket the write so the change is recorded in a
                                 // single session.
                                 session.beginEdit();
-                                boolean equals = config.equals(config);
+                                boolean equals = config.equals(defaultConfig);
                                 SharedPreferences.Editor editor = session.editor;
                                 if (SettingsManagerBase.putSerial(editor, setting, config)) {
                                     // The change is recorded only when writeSerial reports that
