@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.widget.ListView;
 
@@ -11,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.TwoStatePreference;
@@ -19,6 +23,8 @@ import com.sysator.aicapture.R;
 import com.sysator.aicapture.settings.fragments.VideoSettingsFragment;
 
 import app.camera.capture.CameraStandIn;
+import app.hardware.SensorHardwareInfo;
+import app.hardware.SensorInfo;
 import app.settings.ExposureMode;
 import app.settings.LocationProvider;
 
@@ -26,16 +32,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import recorder.SensorRecorderTest;
 
 import settings.CaptureKey;
 import settings.CaptureSettingsManager;
 import settings.SettingsPage;
 
-@RunWith(RobolectricTestRunner.class)
+// The camera and sensor registries are built from the devices of the first test
+@RunWith(SensorRecorderTest.OwnProcess.class)
 public class SettingsActivityTest {
     private final CaptureSettingsManager store = CaptureSettingsManager.Holder.INSTANCE;
 
@@ -43,6 +53,11 @@ public class SettingsActivityTest {
     public void setUp() {
         // One back camera, which the registry makes the primary video camera
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", CameraStandIn.backCamera());
+        // A depth camera of its own, not a logical one, and a pose sensor
+        CameraCharacteristics depth = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(depth).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT});
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("1", depth);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         // The shared store outlives a test: start each one from the defaults
         store.prefs.edit().clear().commit();
         store.cache.clear();
@@ -164,5 +179,16 @@ public class SettingsActivityTest {
         assertTrue(video.focusDistance.isVisible());
         assertTrue(store.getBoolean(CaptureKey.CAPTURE_VIDEO_MANUAL_FOCUS));
         assertFalse(video.whiteBalanceMode.isVisible());
+    }
+
+    @Test
+    public void theChannelPagesListEachDeviceInItsCategoryUnderTheKeyThatIsRead() {
+        PreferenceCategory physical = page(open(SettingsPage.CAPTURE_DEPTH)).findPreference("CAPTURE_CAMERA_CHANNEL_LIST_PHYSICAL");
+        assertNotNull(physical.findPreference("CAPTURE_DEPTH_CHANNEL__ENABLED|1"));
+
+        SensorInfo rotation = SensorHardwareInfo.Holder.instance.sensorsByType.get(Sensor.TYPE_ROTATION_VECTOR).primarySensor;
+        TwoStatePreference box = page(open(SettingsPage.CAPTURE_POSE)).findPreference("CAPTURE_POSE_CHANNEL__ENABLED|" + rotation.uniqueName);
+        box.performClick();
+        assertFalse(store.getBoolean2(store.getBooleanSubkey(CaptureKey.CAPTURE_POSE_CHANNEL__ENABLED, rotation.uniqueName)));
     }
 }
