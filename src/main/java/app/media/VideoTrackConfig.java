@@ -127,6 +127,8 @@ public final class VideoTrackConfig {
             return encoder;
         } catch(final Exception e) {
             // A null encoder means creation failed; otherwise configure or setInputSurface failed.
+            if(encoder != null)
+                encoder.release();
             throw new IOException(encoder == null
                 ?"Failed to create required video encoder"
                 :"Failed to configure required video encoder", e);

@@ -17,7 +17,7 @@ public class LongSummaryPreferenceCategory extends PreferenceCategory {
     }
 
     public LongSummaryPreferenceCategory(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -89,7 +89,7 @@ public abstract class ChannelListSettingsFragment extends BaseSettingsFragment {
 
         for (ChannelGroup group: channelGroups) {
             // add a preference category for each channel group
-            group.category = new LongSummaryPreferenceCategory(context, null, 0);
+            group.category = new LongSummaryPreferenceCategory(context, null);
             group.category.setKey(group.channelType.name());
             group.category.setTitle(group.titleResId);
             screen.addPreference(group.category);
