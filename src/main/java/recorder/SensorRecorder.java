@@ -92,11 +92,11 @@ public final class SensorRecorder {
         if (locationEnabled) {
             LocationCaptureConfig.Builder locationBuilder = new LocationCaptureConfig.Builder();
             locationBuilder.enabled = true;
-            locationBuilder.accuracy = (LocationProvider) settings.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
+            locationBuilder.accuracy = settings.getSerial(CaptureKey.CAPTURE_LOC_TYPE, LocationProvider.class);
             // The setting is read in seconds. Multiplying by a long keeps large values from
             // overflowing int, e.g. 5 becomes 5000 ms.
             locationBuilder.minIntervalMillis = settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_TIME) * 1000L;
-            locationBuilder.minDistanceMeters = (float) settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
+            locationBuilder.minDistanceMeters = settings.getInt(CaptureKey.CAPTURE_LOC_UPDATE_DISTANCE);
             locationConfig = new LocationCaptureConfig(locationBuilder);
             // Location stays enabled only if the built config is enabled.
             locationEnabled &= locationConfig.enabled;

@@ -69,7 +69,7 @@ public class SensorRecorderTest {
 
         // IMU and location are on by default, pose is off; the gyroscope's channel is turned off
         CaptureSettingsManager settings = new CaptureSettingsManager();
-        settings.setBoolean2(settings.getBooleanSubkey(CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, gyroscope.uniqueName), false);
+        settings.setBoolean(settings.getBooleanSubkey(CaptureKey.CAPTURE_IMU_CHANNEL__ENABLED, gyroscope.uniqueName), false);
         manager = new RecorderManager(settings);
         recorder = manager.sensorState;
         assertTrue(recorder.startCapture());

@@ -56,7 +56,6 @@ public final class CaptureInsetsListener implements Observer, OnApplyWindowInset
   @Override
   public void onChanged(Object value) {
     LocationData data = (LocationData)value;
-    int flag = CaptureActivity.NO_FLAG;
     CaptureActivity activity = this.activity;
     // Each minimum starts at MAX_VALUE and each maximum at MIN_VALUE. A group with no active
     // sensor keeps max < min, which means "not shown".
@@ -66,9 +65,9 @@ public final class CaptureInsetsListener implements Observer, OnApplyWindowInset
     int poseMin = Integer.MAX_VALUE;
     int otherMin = Integer.MAX_VALUE;
     int poseMax = Integer.MIN_VALUE;
-    for (Map.Entry entry : data.sensors.entrySet()) {
-      SensorInfo key = (SensorInfo)entry.getKey();
-      LocationData.SensorPollState rateInfo = (LocationData.SensorPollState)entry.getValue();
+    for (Map.Entry<SensorInfo, LocationData.SensorPollState> entry : data.sensors.entrySet()) {
+      SensorInfo key = entry.getKey();
+      LocationData.SensorPollState rateInfo = entry.getValue();
       if (rateInfo.active) {
         int rate = Math.round(rateInfo.value);
         // Ordinals 0, 1 and 3 feed the IMU, Pose and Other groups. Any other ordinal is ignored.

@@ -44,7 +44,7 @@ public final class CaptureLayoutListener implements ViewTreeObserver.OnGlobalLay
         new CaptureActivityViewModel.PageMargin(topMargin, bottomPadding),
         new CaptureActivityViewModel.PageMargin(0, bottomPadding)};
     CaptureActivityViewModel.MarginSet insetLevels = new CaptureActivityViewModel.MarginSet(levels);
-    MutableLiveData<CaptureActivityViewModel.MarginSet> liveData = viewModel.mutableSettings;
+    MutableLiveData<CaptureActivityViewModel.MarginSet> liveData = viewModel.mutableMargins;
     // Published only when unequal to what getValue() returns, so repeated layout passes do not notify
     // observers again.
     if (!insetLevels.equals(liveData.getValue())) {

@@ -198,12 +198,12 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
             {
                 final var session1 = camera1.session;
                 // Writes the orientation lock state and relative UI and display orientation.
-                put(jsonCaptureGeneral, "orientationLockUI", ((OrientationLock) session1.getSerial(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class)).name());
+                put(jsonCaptureGeneral, "orientationLockUI", session1.getSerial(CaptureKey.CAPTURE_ORIENTATION_LOCK, OrientationLock.class).name());
                 putInt(jsonCaptureGeneral, "orientationUI", camera1.state.degrees);
                 putInt(jsonCaptureGeneral, "orientationDisplay", camera1.mode.degrees);
                 // Writes the expected preview scaling mode and maximum preview resolution.
-                put(jsonCaptureGeneral, "previewMode", ((ScaleMode) session1.getSerial(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class)).name());
-                putInt(jsonCaptureGeneral, "previewSizeMax", ((VideoMaxResolution) session1.getSerial(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE, VideoMaxResolution.class)).maxHeight);
+                put(jsonCaptureGeneral, "previewMode", session1.getSerial(CaptureKey.CAPTURE_VIDEO_PREVIEW_MODE, ScaleMode.class).name());
+                putInt(jsonCaptureGeneral, "previewSizeMax", session1.getSerial(CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE, VideoMaxResolution.class).maxHeight);
                 // Stores the capture general configuration as reference.
                 put(jsonCamera, "generalConfig", jsonCaptureGeneral);
             }
@@ -219,7 +219,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                         final var jsonCameras34 = new JSONObject();
                         // Writes the output size configuration of the camera.
                         {
-                            final var config2b = (CameraState.CameraConfig) camera1.outputSizes.get(config2.camera);
+                            final var config2b = camera1.outputSizes.get(config2.camera);
                             // Every physical camera in the frame request must have an entry in
                             // outputSizes. If one is missing, this throws a NullPointerException
                             // out of onChanged.
@@ -499,7 +499,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                                     final var fpsRange = new JSONArray();
                                     // When the ranges are missing, an empty array is written
                                     // rather than leaving the key out.
-                                    final var fpsRanges = ((Range<Integer>[]) (camera.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
+                                    final var fpsRanges = camera.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                                     if (fpsRanges != null) {
                                         for (final var range : fpsRanges) {
                                             final var config2 = new JSONObject();

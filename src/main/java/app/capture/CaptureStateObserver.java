@@ -62,7 +62,7 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
 
         ResultStages.ResultHandler handler;
         if (cameraId != null) {
-          handler = (ResultStages.ResultHandler)stages.handlers.get(cameraId);
+          handler = stages.handlers.get(cameraId);
         } else {
           handler = null;
         }
@@ -91,7 +91,6 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
       }
       case 1:
       case 2: {
-        int flag = CaptureActivity.NO_FLAG;
         // value is ignored here. Any notification, of a new layout (1) or a new preview size (2),
         // just recomputes the preview transform.
         activity.updatePreviewTransform();
@@ -99,7 +98,6 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
       }
       case 3: {
         RotationDelta rotation = (RotationDelta)value;
-        int flag = CaptureActivity.NO_FLAG;
         // A negative degree value is ignored and is not stored.
         if (rotation.degrees >= 0) {
           activity.rotation = rotation;
@@ -150,7 +148,7 @@ public final class CaptureStateObserver implements Observer, CameraPreviewView.L
 
         FrameStages.FrameHandler handler = null;
         if (cameraId != null) {
-          handler = (FrameStages.FrameHandler)stages.handlers.get(cameraId);
+          handler = stages.handlers.get(cameraId);
         }
 
         if (handler != null && handler.enabled) {

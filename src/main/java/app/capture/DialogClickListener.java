@@ -28,7 +28,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     Object target = this.target;
     switch (this.action) {
       case 0: {
-        int flag = CaptureActivity.NO_FLAG;
         Context context = (CaptureActivity)target;
         // Opens the system location settings screen.
         context.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));

@@ -39,7 +39,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		}
 
 		@Override
-		public void putBoolean(String key, boolean value) { setBoolean2(getBooleanByName(key), value); }
+		public void putBoolean(String key, boolean value) { setBoolean(getBooleanByName(key), value); }
 
 		@Override
 		public int getInt(String key, int defValue) {
@@ -48,7 +48,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		}
 
 		@Override
-		public void putInt(String key, int value) { setInt2(getIntByName(key), value); }
+		public void putInt(String key, int value) { setInt(getIntByName(key), value); }
 	}
 
 /* ---------------------------------------------------------------------------------------------------- */
@@ -526,7 +526,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	public final boolean getBoolean(S setting) {
 		return getBoolean2(getBooleanSetting(setting));
 	}
-	public final void setBoolean2(SettingInfo<S> setting, boolean value) {
+	public final void setBoolean(SettingInfo<S> setting, boolean value) {
 		if(setting == null || setting.key.getType() != SettingType.BOOLEAN) {
 			Log.e("SettingsManagerBase", "Bad call to setBoolean(): " + setting);
 		} else if(!getEditable2(setting)) {
@@ -638,7 +638,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 	public final int getInt(S setting) {
 		return getInt2(getIntSetting(setting));
 	}
-	public final void setInt2(SettingInfo<S> setting, int value) {
+	public final void setInt(SettingInfo<S> setting, int value) {
 		if(setting == null || setting.key.getType() != SettingType.INT) {
 			Log.e("SettingsManagerBase", "Bad call to setInt(): " + setting);
 		} else if(!getEditable2(setting)) {

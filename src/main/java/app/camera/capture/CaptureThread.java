@@ -257,12 +257,11 @@ public final class CaptureThread {
                 for (CameraSession session : (Collection<CameraSession>) sessions.values()) {
                     // Paused sessions are only reapplied. Only active ones get a full reconfigure.
                     boolean active = session.captureSessionController.isEnabled();
-                    BaseController configController = session.captureSessionController;
                     if (active) {
-                        configController.reset();
+                        session.captureSessionController.reset();
                         continue;
                     }
-                    configController.enterBase();
+                    session.captureSessionController.enterBase();
                 }
             }
             controller.completeFlag.updateState(true);
@@ -751,7 +750,7 @@ public final class CaptureThread {
                     samples.clear();
                     value.error = false;
                     value.focalDistance = 0.0F;
-                    FrameStages.FrameHandler frameHandler = (FrameStages.FrameHandler) this.aeTracker.handlers.get(entry.getKey());
+                    FrameStages.FrameHandler frameHandler = this.aeTracker.handlers.get(entry.getKey());
                     if (frameHandler != null) {
                         frameHandler.frameRate = value.focalDistance;
                         frameHandler.dirty = true;
@@ -1530,7 +1529,7 @@ public final class CaptureThread {
                 if (messageType == 8) {
                     StreamConfig streamConfig = (StreamConfig)msg.obj;
                     for (CameraSession session : (Collection<CameraSession>) outer.controller.cameraControllers.values()) {
-                        ExposureController exposureController = (ExposureController)session.sessionModes.get(streamConfig.stream);
+                        ExposureController exposureController = session.sessionModes.get(streamConfig.stream);
                         if (exposureController != null) {
                             CameraSession.RequestBuilderController requestBuilderController = session.requestBuilderController;
                             if (requestBuilderController.isEnabled() && exposureController.onFrame(streamConfig)) {
@@ -1678,9 +1677,8 @@ public final class CaptureThread {
                         for (CameraSession session : (Collection<CameraSession>) outer.controller.cameraControllers.values()) {
                             for (PhysicalCameraController physical : (Collection<PhysicalCameraController>) session.writerSurfaceControllers.values()) {
                                 frameStages.handlers.put(physical.cameraId, physical.frameHandler);
-                                HashMap results = resultStages.handlers;
                                 String cameraId = physical.cameraId;
-                                results.put(cameraId, physical.resultHandler);
+                                resultStages.handlers.put(cameraId, physical.resultHandler);
                                 OutputHandler outputHandler = physical.outputHandler;
                                 // 125 ms matches the updater period, so frameCount counts updater
                                 // ticks.

@@ -197,7 +197,6 @@ public final class ConfigureController extends BaseController {
     // Remove the omitted surfaces from the given set
     public final Set<Surface> filterNonConflicting(final Set<Surface> foreignIds) {
         final HashSet<Surface> canvasIds = omittedSurfaces;
-        final Class<? extends Collection> uCl = CollectionClasses.unmodifiableCollectionClass;
         // If either set is null or empty, the sets count as disjoint and foreignIds is returned as
         // given, which may be null.
         final boolean disjoint = foreignIds != null && !foreignIds.isEmpty() && canvasIds != null && !canvasIds.isEmpty() ?
@@ -310,8 +309,7 @@ public final class ConfigureController extends BaseController {
         @Override
         public final boolean allConditionsMet() {
             // With no inputs, the condition counts as met.
-            final Map<BaseFlag, Supplier<Boolean>> signals = inputs;
-            for (final Map.Entry<BaseFlag, Supplier<Boolean>> entry : signals.entrySet()) {
+            for (final Map.Entry<BaseFlag, Supplier<Boolean>> entry : inputs.entrySet()) {
                 final BaseFlag original = entry.getKey();
                 final boolean b = entry.getValue().get();
                 // An unset input only counts as met for an exempt camera device controller

@@ -49,12 +49,12 @@ public final class PhysicalCameraController extends BaseController {
     public PhysicalCameraController(final CameraSession mgr, final PhysicalCaptureConfig config) {
         // The label joins the session label and "phys=<id>".
         super("PhysicalCamera", buildLabel(mgr, config));
-        this.config = config; cameraInfo = config.camera; final String cid = cameraInfo.id; cameraId = cid; parent = mgr; final ConfigureController cam = mgr.cameraManager; owner = cam;
+        this.config = config; cameraInfo = config.camera; cameraId = cameraInfo.id; parent = mgr; owner = mgr.cameraManager;
         final LevelFlag writerRunning = runningFlag = new LevelFlag("WriterThreadRunningFlag", label, false);
         // The running flag is a child of this controller, so it stops with it.
         writerRunning.addParent(this, BaseFlag.StopMode.STOP);
         // The writer surface controller depends on this controller.
-        final WriterSurfaceController creator = writer = new WriterSurfaceController(); creator.addParent(this);
+        writer = new WriterSurfaceController(); writer.addParent(this);
     }
 
     // Joins the session label and the physical camera id into this controller's label

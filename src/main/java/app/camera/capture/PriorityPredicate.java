@@ -13,11 +13,11 @@ public final class PriorityPredicate implements Predicate<CameraSession.PendingC
 
     @Override
     public final boolean test(final CameraSession.PendingCaptureRequest test) {
-        final boolean isRT = test.repeating;
+        final boolean repeating = test.repeating;
         // && binds tighter than ||. Accepts a lower sequence id in the same repeating class, a
         // cancelled non-repeating request against a repeating reference, or the reference itself
         // if it is non-repeating and allowEqual is set.
-        return isRT == reference.repeating && test.sequenceId < reference.sequenceId || (reference.repeating && !isRT && test.cancelled) ||
+        return repeating == reference.repeating && test.sequenceId < reference.sequenceId || (reference.repeating && !repeating && test.cancelled) ||
                 test == reference && !reference.repeating && allowEqual;
     }
 }

@@ -67,7 +67,6 @@ import java.util.Locale;
  */
 public class CaptureActivity extends AppCompatActivity implements StateSource {
 
-    public static final int NO_FLAG = 0;
 
     /**
      * Holds one rotation holder per view, created on the first animateRotation call for that view.
@@ -171,7 +170,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
      */
     public final void updatePreviewTransform() {
         Size previewSize = cameraPreview.getPreviewSize();
-        CaptureActivityViewModel.MarginSet layout = (CaptureActivityViewModel.MarginSet) viewModel.captureSettings.getValue();
+        CaptureActivityViewModel.MarginSet layout = viewModel.margins.getValue();
         if (previewSize == null || !layout.valid) {
             return;
         }
@@ -291,7 +290,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
 
     @Override
     public final RotationDelta getStreamState() {
-        RotationDelta state = (RotationDelta) viewModel.captureState.getValue();
+        RotationDelta state = viewModel.orientation.getValue();
         // A negative degrees value falls back to the activity's own rotation field.
         return state.degrees < 0 ? rotation : state;
     }
@@ -354,7 +353,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
 
         ViewCompat.setOnApplyWindowInsetsListener(decorView, new CaptureInsetsListener(this));
 
-        viewModel.captureSettings.observe(this, new CaptureStateObserver(this, 1));
+        viewModel.margins.observe(this, new CaptureStateObserver(this, 1));
 
         binding.topBar.getViewTreeObserver().addOnGlobalLayoutListener(new CaptureLayoutListener(this));
 
@@ -378,11 +377,11 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
         touchListener.outsideTouch = false;
         binding.toggleButton.setOnTouchListener(touchListener);
 
-        viewModel.captureState.observe(this, new CaptureStateObserver(this, 3));
+        viewModel.orientation.observe(this, new CaptureStateObserver(this, 3));
         viewModel.recording.observe(this, new PreferenceHandler(0, binding.toggleButton));
-        viewModel.cameraSession.sensor.frameData.observe(this, new CaptureStateObserver(this, 4));
-        viewModel.cameraSession.sensor.resultData.observe(this, new CaptureStateObserver(this, 0));
-        viewModel.cameraSession.status.getLiveData().observe(this, new CaptureInsetsListener(this));
+        viewModel.syncController.sensor.frameData.observe(this, new CaptureStateObserver(this, 4));
+        viewModel.syncController.sensor.resultData.observe(this, new CaptureStateObserver(this, 0));
+        viewModel.syncController.status.getLiveData().observe(this, new CaptureInsetsListener(this));
         showElapsedTime(0L);
 
         // Each listener registers itself on its button in the constructor, so the instances need

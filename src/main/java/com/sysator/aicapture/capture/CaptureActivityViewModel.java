@@ -98,16 +98,16 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
     public SoundPool soundPool;
     public EnumMap<SoundEvent, Integer> soundIds;
 
-    public final LiveData<RotationDelta> captureState;
+    public final LiveData<RotationDelta> orientation;
     public final MutableLiveData<Boolean> isCaptureToggleChecked;
     public final Observer<Boolean> foregroundObserver;
-    public final SyncController cameraSession;
+    public final SyncController syncController;
 
     public final MutableLiveData<Boolean> mutableRecording;
     public final LiveData<Boolean> recording;
 
-    public final MutableLiveData<MarginSet> mutableSettings;
-    public final LiveData<MarginSet> captureSettings;
+    public final MutableLiveData<MarginSet> mutableMargins;
+    public final LiveData<MarginSet> margins;
     public final CaptureSettingsManager settings;
     public boolean initialized;
     // Whether the location-off prompt was shown; it shows at most once per view model.
@@ -129,7 +129,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         orientationController = new RotationTracker();
         recorderManager = new RecorderManager(settings);
         ready = false;
-        captureState = orientationController.orientationData;
+        orientation = orientationController.orientationData;
         isCaptureToggleChecked = new MutableLiveData<>(Boolean.FALSE);
 
         foregroundObserver = new CaptureStartObserver(this);
@@ -137,10 +137,10 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
         mutableRecording = new MutableLiveData<>(Boolean.FALSE);
         recording = mutableRecording;
 
-        mutableSettings = new MutableLiveData<>(new MarginSet());
-        captureSettings = mutableSettings;
+        mutableMargins = new MutableLiveData<>(new MarginSet());
+        margins = mutableMargins;
 
-        cameraSession = recorderManager.syncController;
+        syncController = recorderManager.syncController;
 
         initialized = false;
 
@@ -238,7 +238,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                         : currentSize.x > currentSize.y;
 
                 rotation = isRotated ? Rotation.ROTATED_CW : Rotation.UNROTATED;
-                RotationTracker orientationController = this.orientationController;
                 int displayId = DisplayUtils.getDisplay(activity).getDisplayId();
                 // The stored display rotation is reset to UNKNOWN and the new display ID is set
                 // before updateSource() is called.
@@ -249,7 +248,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
             }
             case ON_START: {
                 started = true;
-                RotationTracker orientationController = this.orientationController;
                 if (!orientationController.enabled) {
                     orientationController.host = DisplayHost.Holder.instance;
                     orientationController.enabled = true;
@@ -374,7 +372,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                     // With started now false, configureRecorders stops capture and releases the
                     // recorders.
                     configureRecorders();
-                    RotationTracker orientationController = this.orientationController;
                     if (orientationController.enabled) {
                         orientationController.enabled = false;
                         // updateSource() runs with the host still set; the host is cleared only
@@ -471,7 +468,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                         } else {
                             recorderActivity = null;
                         }
-                        RecorderManager errorTarget;
                         String errorMessage;
                         // Both the activity and a StateSource are required. Anything else
                         // ends with a NULL_ACTIVITY error.
@@ -499,7 +495,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             // The display size is clamped to at least 1x1, so the aspect ratio
                             // built from it later never gets a zero denominator.
                             if (cameraRecorder.previewSize.getWidth() < 1 || cameraRecorder.previewSize.getHeight() < 1) {
-                                RecorderManager manager = cameraRecorder.recorder;
                                 Log.println(Log.WARN, "RecorderManager",
                                         configureWarn + ": " + "Got bad display size: " + cameraRecorder.previewSize);
                                 int width = Math.max(cameraRecorder.previewSize.getWidth(), 1);
@@ -546,7 +541,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         // skipped, not the whole configuration. The same holds
                                         // when no recording or preview size can be chosen.
                                         if (map == null) {
-                                            RecorderManager manager = cameraRecorder.recorder;
                                             Log.println(Log.WARN, "RecorderManager", configureWarn + ": "
                                                     + "Failed to retrieve a valid stream configuration map for camera "
                                                     + camera.id);
@@ -554,16 +548,16 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                         } else {
                                             Size[] recordSizes = map.getOutputSizes(MediaCodec.class);
                                             Size[] previewSizes = map.getOutputSizes(cameraRecorder.cameraClass);
-                                            config.aspectRatio = ((AspectRatio) cameraRecorder.session.getSerial(
-                                                    CaptureKey.CAPTURE_VIDEO_ASPECT_RATIO, AspectRatio.class)).ratio;
+                                            config.aspectRatio = cameraRecorder.session.getSerial(
+                                                    CaptureKey.CAPTURE_VIDEO_ASPECT_RATIO, AspectRatio.class).ratio;
                                             // A null ratio means "follow the view". For example, a
                                             // 2400x1080 view gives about 2.22.
                                             if (config.aspectRatio == null) {
                                                 config.aspectRatio = new Rational(config.previewSize.getWidth(),
                                                         config.previewSize.getHeight());
                                             }
-                                            config.sensorOrientation = ((VideoResolution) cameraRecorder.session.getSerial(
-                                                    CaptureKey.CAPTURE_VIDEO_RESOLUTION, VideoResolution.class)).height;
+                                            config.sensorOrientation = cameraRecorder.session.getSerial(
+                                                    CaptureKey.CAPTURE_VIDEO_RESOLUTION, VideoResolution.class).height;
                                             // A height below 1 means no fixed resolution, so the
                                             // tallest supported recording height is used. Because
                                             // maxHeight starts at 1, an empty size list still
@@ -616,15 +610,14 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                             }
                                             config.stillSize = recordSize;
                                             if (recordSize == null) {
-                                                RecorderManager manager = cameraRecorder.recorder;
                                                 Log.println(Log.WARN, "RecorderManager", configureWarn + ": "
                                                         + "Failed to select a valid recording resolution for camera "
                                                         + camera.id);
                                                 config = null;
                                             } else {
-                                                int maxPreviewSetting = ((VideoMaxResolution) cameraRecorder.session.getSerial(
+                                                int maxPreviewSetting = cameraRecorder.session.getSerial(
                                                         CaptureKey.CAPTURE_VIDEO_MAX_PREVIEW_SIZE,
-                                                        VideoMaxResolution.class)).maxHeight;
+                                                        VideoMaxResolution.class).maxHeight;
                                                 Size selectedRecordSize = config.stillSize;
                                                 Size viewSize = config.previewSize;
                                                 int maxPreviewSize = Math.max(maxPreviewSetting, 1);
@@ -712,7 +705,6 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                                 }
                                                 config.pictureSize = previewSize;
                                                 if (previewSize == null) {
-                                                    RecorderManager manager = cameraRecorder.recorder;
                                                     Log.println(Log.WARN, "RecorderManager", configureWarn + ": "
                                                             + "Failed to select a valid preview resolution for camera "
                                                             + camera.id);
@@ -854,10 +846,8 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                 cameraRecorder.hasTimestamp = false;
                             }
                             if (!cameraRecorder.stopping && !cameraRecorder.hasTimestamp) {
-                                errorTarget = cameraRecorder.recorder;
                                 errorMessage = noneValid + ": " + "No camera(s) are selected for capture in the settings";
                             } else if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
-                                errorTarget = cameraRecorder.recorder;
                                 errorMessage = DebugLog.levelName(9) + ": "
                                         + "Cannot configure camera recorder as CAMERA permission is not granted";
                             } else {
@@ -1013,12 +1003,10 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                                     cameraRecorder.initialized = true;
                                     break configureCamera;
                                 }
-                                errorTarget = cameraRecorder.recorder;
                                 errorMessage = noneValid + ": "
                                         + "No valid cameras were able to be resolved for the capture configuration";
                             }
                         } else {
-                            errorTarget = cameraRecorder.recorder;
                             errorMessage = DebugLog.levelName(1) + ": "
                                     + "Cannot configure camera recorder without a valid recorder activity";
                         }

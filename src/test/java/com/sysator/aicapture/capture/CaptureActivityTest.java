@@ -95,7 +95,7 @@ public class CaptureActivityTest {
     }
 
     private void enable(CaptureKey key, boolean enabled) {
-        store.setBoolean2(store.getBooleanSetting(key), enabled);
+        store.setBoolean(store.getBooleanSetting(key), enabled);
     }
 
     private CaptureActivity open() {
@@ -174,7 +174,7 @@ public class CaptureActivityTest {
         CaptureActivity activity = open();
         activity.binding.frameContainer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        activity.viewModel.mutableSettings.setValue(new CaptureActivityViewModel.MarginSet(
+        activity.viewModel.mutableMargins.setValue(new CaptureActivityViewModel.MarginSet(
                 new CaptureActivityViewModel.PageMargin[]{new CaptureActivityViewModel.PageMargin(100, 100)}));
 
         // Crop mode: the landscape frame fills the width and is centred in the band between bars

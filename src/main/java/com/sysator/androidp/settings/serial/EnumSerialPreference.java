@@ -72,7 +72,7 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
                 @SuppressWarnings("unchecked") E currentValue = (E) registry.manager.getSerial2(registry.manager.getSerialByName(getKey()), enumType);
                 // only write when the value differs from the stored one
                 if (!Objects.equals(value, currentValue)) {
-                    ValueType config = (ValueType) value;
+                    ValueType config = value;
                     SettingsManagerBase manager = registry.manager;
                     SettingInfo<?> setting = manager.getSerialByName(getKey());
                     SettingType type;
@@ -139,7 +139,7 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
             ValueType parsed;
             if (defaultValue != null) {
                 // With a default available, parsing goes through that constant's fromStringOrNull.
-                parsed = ((ValueType) defaultValue).fromStringOrNull(persistString);
+                parsed = defaultValue.fromStringOrNull(persistString);
             } else {
                 parsed = DebugLog.defaultOf(enumType).fromString(persistString);
             }
