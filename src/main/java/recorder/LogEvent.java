@@ -1,14 +1,15 @@
 package recorder;
 
+import android.util.Log;
+
 public final class LogEvent {
     public final int level;
     public final String message;
     public final int priority;
 
     public LogEvent(String message, int level) {
-        // priority is passed to Log.println, where 6 is ERROR and 5 is WARN. Only level 7 gets
-        // WARN.
-        int logPriority = 6;
+        // priority is passed to Log.println. Only level 7 gets WARN.
+        int logPriority = Log.ERROR;
         switch (level) {
             case 1:
             case 2:
@@ -21,7 +22,7 @@ public final class LogEvent {
                 break;
             }
             case 7: {
-                logPriority = 5;
+                logPriority = Log.WARN;
                 break;
             }
             default: {

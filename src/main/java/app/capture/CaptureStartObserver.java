@@ -340,14 +340,14 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // camera.
                             if (deltaConfig == Integer.MIN_VALUE) {
                                 frameCount = 0;
-                            } else if (camera.camera.lensFacing == 1) {
+                            } else if (camera.camera.lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                                 // For a back camera (facing 1) the device rotation is subtracted;
                                 // for a front camera it is added. Java's % keeps the sign of the
                                 // dividend, so the extra +360 and second % keep the hint in
                                 // 0..359. For example, upright 90 and delta 270 give (90 - 270) %
                                 // 360 = -180, then (-180 + 360) % 360 = 180.
                                 frameCount = ((camera.camera.sensorRotation.degrees - deltaConfig) % 360 + 360) % 360;
-                            } else if (camera.camera.lensFacing != 0) {
+                            } else if (camera.camera.lensFacing != CameraCharacteristics.LENS_FACING_FRONT) {
                                 // A camera that is neither front (0) nor back (1), for example an
                                 // external one, always gets hint 0.
                                 frameCount = 0;
@@ -423,7 +423,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             final var apiClock = session.camera.characteristics.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE);
                             // A timestamp source of 1 is the realtime source. Any other value, or
                             // no value, writes "unknown".
-                            put(cameraJson, "capturesTimestampClock", Objects.equals(apiClock, Integer.valueOf(1)) ? "elapsedRealtimeNanos" : "unknown");
+                            put(cameraJson, "capturesTimestampClock", Objects.equals(apiClock, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME) ? "elapsedRealtimeNanos" : "unknown");
                         }
                         put(camerasJson, session.camera.id, cameraJson);
                     }
@@ -465,7 +465,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // an empty string.
                             put(config, "manufacturerVersionInfo", Build.VERSION.SDK_INT >= 28 ? camera.getCharacteristic(CameraCharacteristics.INFO_VERSION, "") : "");
                             // Any facing value other than 0 or 1 is written as "external".
-                            put(config, "facing", camera.lensFacing == 1 ? "back" : (camera.lensFacing == 0 ? "front" : "external"));
+                            put(config, "facing", camera.lensFacing == CameraCharacteristics.LENS_FACING_BACK ? "back" : (camera.lensFacing == CameraCharacteristics.LENS_FACING_FRONT ? "front" : "external"));
                             put(config, "orientation", camera.getCharacteristic(CameraCharacteristics.SENSOR_ORIENTATION, -1));
                             put(config, "deviceOrientationForCameraUpright", camera.sensorRotation.name());
                             putFloat(config, "megapixel", camera.megapixels);
@@ -555,7 +555,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                                 final var calibration = camera.getCharacteristic(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION, CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_UNCALIBRATED).intValue();
                                 // The values 2, 1 and 0 are the calibrated, approximate and
                                 // uncalibrated levels. Unknown values also read "uncalibrated".
-                                put(lensConfig, "focusCalibration", calibration == 2 ? "calibrated" : calibration == 1 ? "approximate" : "uncalibrated");
+                                put(lensConfig, "focusCalibration", calibration == CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_CALIBRATED ? "calibrated" : calibration == CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_APPROXIMATE ? "approximate" : "uncalibrated");
                                 // Writes the focus distances of the lens.
                                 put(lensConfig, "hyperfocalDistance", camera.getCharacteristic(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.0f));
                                 put(lensConfig, "minimumFocusDistance", camera.getCharacteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 0.0f));
@@ -665,10 +665,10 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                                     putInt(configSensor, "sensitivityBoostMax", camera.maxPostRawBoost);
                                 }
                                 // Writes the clock that the sensor timestamps are based on.
-                                final var apiClock = camera.getCharacteristic(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, Integer.valueOf(0)).intValue();
+                                final var apiClock = camera.getCharacteristic(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN).intValue();
                                 // When the key is missing, the default 0 applies, which is written
                                 // as "unknown".
-                                put(configSensor, "timestampSource", apiClock == 1 ? "elapsedRealtimeNanos" : "unknown");
+                                put(configSensor, "timestampSource", apiClock == CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME ? "elapsedRealtimeNanos" : "unknown");
                                 put(config, "sensor", configSensor);
                             }
                             // Writes the available correction modes of the camera.
@@ -823,8 +823,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                 bufferedWriter.write(text);
             } catch (IOException e) {
                 final var message = "Failed to write start JSON file (" + textFile + ") due to " + e;
-                // Priority 6 is Log.ERROR.
-                Log.println(6, TAG, DebugLog.levelName(6) + ": " + message);
+                Log.println(Log.ERROR, TAG, DebugLog.levelName(6) + ": " + message);
             }
             // Stops the recording when no recorder could be started.
             LogEvent event = null;

@@ -1,15 +1,17 @@
 package app.capture;
 
+import com.sysator.aicapture.R;
+
 public enum CaptureType {
     /**
      * Declaration order fixes the ordinals used as adapter item ids.
      */
-    LOC(2131820903),
-    VIDEO(2131820906),
-    DEPTH(2131820901),
-    IMU(2131820902),
-    POSE(2131820905),
-    OTHER(2131820904);
+    LOC(R.string.capture_type_loc),
+    VIDEO(R.string.capture_type_video),
+    DEPTH(R.string.capture_type_depth),
+    IMU(R.string.capture_type_imu),
+    POSE(R.string.capture_type_pose),
+    OTHER(R.string.capture_type_other);
 
     public final int labelResId;
 

@@ -3,6 +3,7 @@ package app.capture;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import app.settings2.SettingsManagerBase;
 
@@ -30,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       case 0: {
         Context context = (CaptureActivity)target;
         // Opens the system location settings screen.
-        context.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         return;
       }
       case 1: {

@@ -18,6 +18,7 @@ import settings.CaptureSettingsManager;
 import app.util2.Rotation;
 
 import com.sysator.aicapture.settings.fragments.MainSettingsFragment;
+import com.sysator.aicapture.R;
 
 /**
  * One handler class serves several callback interfaces. Each callback casts target to the type it
@@ -41,10 +42,10 @@ public final class PreferenceHandler implements Observer, MediaWriterThread.List
         if (activity != null) {
             // SENDTO with bare mailto: data limits the chooser to email apps. The recipient goes
             // in the EMAIL extra, not in the URI.
-            Intent intent = new Intent("android.intent.action.SENDTO");
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:"));
-            intent.putExtra("android.intent.extra.EMAIL", new String[]{activity.getString(2131820597)});
-            intent.putExtra("android.intent.extra.SUBJECT", activity.getString(2131820600));
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{activity.getString(R.string.contact_email)});
+            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.contact_subject));
             DeviceInfo deviceInfo = DeviceInfo.Holder.instance;
             SettingsManagerBase settingsManager = CaptureSettingsManager.Holder.INSTANCE;
             StringBuilder stringBuilder = new StringBuilder();
@@ -81,14 +82,14 @@ public final class PreferenceHandler implements Observer, MediaWriterThread.List
             stringBuilder.append("0");
             // The report is passed as a format argument to the body string resource, so that
             // resource must keep a placeholder for it.
-            intent.putExtra("android.intent.extra.TEXT", activity.getString(2131820602, stringBuilder.toString()));
+            intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.contact_body, stringBuilder.toString()));
             try {
-                // A failure to start the chooser is caught and shown as a long toast (duration 1)
+                // A failure to start the chooser is caught and shown as a long toast
                 // naming the recipient string, so the settings screen does not crash.
-                activity.startActivity(Intent.createChooser(intent, activity.getString(2131820598)));
+                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.contact_chooser_title)));
             }
             catch (Exception exception) {
-                Toast.makeText(activity, activity.getString(2131820603, activity.getString(2131820597)), 1).show();
+                Toast.makeText(activity, activity.getString(R.string.contact_error, activity.getString(R.string.contact_email)), Toast.LENGTH_LONG).show();
             }
         }
         return true;

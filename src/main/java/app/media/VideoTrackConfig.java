@@ -62,7 +62,7 @@ public final class VideoTrackConfig {
             ? (width * height * frameRate)/1020
             : (width * height * (1 + 0.08f * (frameRate * keyFrameInterval - 1)))
             /(1020 * keyFrameInterval));
-        return Math.max(Math.min(bitsPerPixelPerFrame, MAX_BITRATE), 10);
+        return Math.max(Math.min(bitsPerPixelPerFrame, MAX_BITRATE), MIN_BITRATE);
     }
 
     /**

@@ -36,9 +36,9 @@ public class EnumPreferenceDialog<E extends Enum<E> & IconedItem> extends Prefer
         Context context = dialogBuilder.getContext();
 
         // Index 7 of the AlertDialog styleable is its singleChoiceItemLayout; unset gives 0.
-        TypedArray ta = context.obtainStyledAttributes(null, R.styleable.AlertDialog, 2130968620, 0);
+        TypedArray ta = context.obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
         // Layout resource used for the list items
-        int itemLayout = ta.getResourceId(7, 0);
+        int itemLayout = ta.getResourceId(R.styleable.AlertDialog_singleChoiceItemLayout, 0);
         ta.recycle();
 
         IconedListAdapter<E> adapter = new IconedListAdapter<>(

@@ -2,6 +2,7 @@ package app.sensor;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -420,9 +421,9 @@ public final class SensorCaptureController extends BaseController {
 			this.locationProviderName = null;
 			if (locationManager != null && SensorCaptureController.this.captureConfig.locationConfig.enabled) {
 				final Application application = SensorCaptureController.this.application;
-				// 0 is PERMISSION_GRANTED; either permission on its own is enough.
-				if (ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
-						&& ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+				// Either permission on its own is enough.
+				if (ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					//noinspection CallToAndroidLogPrint
 					Log.w("CapturingController", "Cannot request location updates as both the ACCESS_COARSE_LOCATION and ACCESS_FINE_LOCATION permissions are not granted");
 				} else {

@@ -38,9 +38,9 @@ public abstract class SettingsActivityBase<P extends Enum<P> & SettingsPage>
     this.defaultPage = defaultPage;
     // The layout, container and title ids are fixed here, so subclasses only choose the default
     // page.
-    this.contentLayoutId = 2131492895;
+    this.contentLayoutId = R.layout.activity_settings;
     this.fragmentContainerId = R.id.settings2_fragment_container;
-    this.rootTitleId = 2131820892;
+    this.rootTitleId = R.string.settings_title;
   }
 
   @Override

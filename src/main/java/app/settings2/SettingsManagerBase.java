@@ -19,6 +19,8 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceDataStore;
 
+import com.sysator.aicapture.R;
+
 import config.DebugLog;
 import app.context.AppContextHolder;
 import settings.CaptureKey;
@@ -120,7 +122,7 @@ public abstract class SettingsManagerBase<S extends Enum<S> & SettingKey> {
 		cache = new HashMap<>();
 
 		// Integer resource holding the settings schema version
-		int semVer = app.getResources().getInteger(2131361890);
+		int semVer = app.getResources().getInteger(R.integer.settings_version);
 		// A version below 1 is logged and raised to 1, so the stored version is always positive.
 		if(semVer < 1) {
 			Log.e("SettingsManagerBase", "Settings version must be a positive integer: " + semVer);

@@ -10,6 +10,6 @@ public final class HandlerUtils {
      * not already queued on it (checked from API 29, where Handler.hasCallbacks is public).
      */
     public static boolean canPost(Handler handler, Runnable runnable) {
-        return handler != null && (Build.VERSION.SDK_INT < 29 || !handler.hasCallbacks(runnable));
+        return handler != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !handler.hasCallbacks(runnable));
     }
 }

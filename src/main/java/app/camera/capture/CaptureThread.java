@@ -269,15 +269,14 @@ public final class CaptureThread {
     }
 
     /**
-     * A null message defaults to "Success" for code 0 and "Failure" otherwise. Levels 4 and 6 are
-     * Log.INFO and Log.ERROR.
+     * A null message defaults to "Success" for code 0 and "Failure" otherwise.
      */
     public final void reportThreadResult(long threadId, int code, String message) {
         if (message == null) {
             message = code == 0 ? "Success" : "Failure";
         }
 
-        int logLevel = code == 0 ? 4 : 6;
+        int logLevel = code == 0 ? Log.INFO : Log.ERROR;
         StringBuilder sb = new StringBuilder("Camera capture thread ID ");
         sb.append(threadId);
         sb.append(" resulted in code ");
@@ -1654,8 +1653,7 @@ public final class CaptureThread {
                     outer.notifyAll();
                 }
 
-                // 0 is Process.THREAD_PRIORITY_DEFAULT.
-                android.os.Process.setThreadPriority(0);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
                 Log.i("CameraCaptureThread", "Configuring camera capture thread ID " + threadId);
                 String message;
                 if (config == null) {

@@ -19,7 +19,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public static final SparseIntArray layoutIdMap = new SparseIntArray(1);
 
     static {
-        layoutIdMap.put(2131492892, 1);
+        layoutIdMap.put(R.layout.activity_capture, 1);
     }
 
     @Override

@@ -53,6 +53,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.sysator.aicapture.settings.SettingsActivity;
+import com.sysator.aicapture.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +118,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
      */
     public final boolean applyStreamVisibility(EnumSet<CaptureType> dataStreamsNavItems, CaptureType type, CaptureKey key, View frame) {
         boolean enabled = captureConfig.getBoolean(key);
-        frame.setVisibility(enabled ? 0 : 8);
+        frame.setVisibility(enabled ? View.VISIBLE : View.GONE);
         if (enabled) {
             dataStreamsNavItems.add(type);
         }
@@ -135,7 +136,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
         AnimatedRotationHolder holder = (AnimatedRotationHolder) rotationHolders.computeIfAbsent(view, key -> fake3d ? new Rotate3DHolder(view) : new Rotate2DHolder(view));
         // A forced change, or a view that is not VISIBLE, jumps straight to the target and cancels
         // any running animation.
-        if (force || view.getVisibility() != 0) {
+        if (force || view.getVisibility() != View.VISIBLE) {
             holder.rotation = rotation;
             if (holder.animating) {
                 holder.animator.setDuration(0L).cancel();
@@ -313,7 +314,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
 
         // The layout's several roots are bound together. The result must be a
         // CaptureActivityBinding, or the cast fails.
-        binding = DataBindingUtil.setContentView(this, 2131492892 /* R.layout.activity_capture */);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_capture);
         binding.setViewModel(viewModel);
         // Without a lifecycle owner, LiveData used in binding expressions would not update the
         // views.
@@ -492,7 +493,7 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
             boolean noStreams = pagerAdapter.types.isEmpty();
             // The left panel is visible only when no stream is enabled; otherwise it keeps its
             // space but stays hidden.
-            binding.leftPanel.setVisibility(noStreams ? 0 : 4);
+            binding.leftPanel.setVisibility(noStreams ? View.VISIBLE : View.INVISIBLE);
             viewModel.ready = !noStreams;
             viewModel.configureRecorders();
             // Prompts at most once per view model, and only when the location stream is enabled
@@ -500,14 +501,14 @@ public class CaptureActivity extends AppCompatActivity implements StateSource {
             // both the network and gps providers are off.
             if (locationEnabled && !viewModel.locationPrompted) {
                 LocationManager locationManager = LocationProvider.Holder.instance.locationManager;
-                if (Build.VERSION.SDK_INT >= 28 ? !locationManager.isLocationEnabled()
-                        : !locationManager.isProviderEnabled("network") && !locationManager.isProviderEnabled("gps")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? !locationManager.isLocationEnabled()
+                        : !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(2131820613);
-                    builder.setMessage(2131820610);
+                    builder.setTitle(R.string.location_off_title);
+                    builder.setMessage(R.string.location_off_message);
                     DialogClickListener positiveListener = new DialogClickListener(0, this);
-                    builder.setPositiveButton(2131820612, positiveListener);
-                    builder.setNegativeButton(2131820611, null);
+                    builder.setPositiveButton(R.string.location_off_positive, positiveListener);
+                    builder.setNegativeButton(R.string.location_off_negative, null);
                     builder.setCancelable(true);
                     Dialog dialog = builder.create();
                     viewModel.locationPrompted = true;

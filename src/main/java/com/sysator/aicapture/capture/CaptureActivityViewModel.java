@@ -1,7 +1,9 @@
 package com.sysator.aicapture.capture;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -847,7 +849,7 @@ public class CaptureActivityViewModel extends AndroidViewModel implements Lifecy
                             }
                             if (!cameraRecorder.stopping && !cameraRecorder.hasTimestamp) {
                                 errorMessage = noneValid + ": " + "No camera(s) are selected for capture in the settings";
-                            } else if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+                            } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 errorMessage = DebugLog.levelName(9) + ": "
                                         + "Cannot configure camera recorder as CAMERA permission is not granted";
                             } else {
