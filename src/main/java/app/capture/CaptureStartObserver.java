@@ -335,31 +335,31 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             final var outputPath = camera.camera == session.camera ? cameraPath :
                                 (cameraPath + "_" + camera.camera.id);
                             // Video orientation hint from the camera's upright orientation and the device rotation.
-                            final int frameCount;
+                            final int orientationHint;
                             // When the UI or display rotation is unknown, the hint is 0 for every
                             // camera.
                             if (deltaConfig == Integer.MIN_VALUE) {
-                                frameCount = 0;
+                                orientationHint = 0;
                             } else if (camera.camera.lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                                 // For a back camera (facing 1) the device rotation is subtracted;
                                 // for a front camera it is added. Java's % keeps the sign of the
                                 // dividend, so the extra +360 and second % keep the hint in
                                 // 0..359. For example, upright 90 and delta 270 give (90 - 270) %
                                 // 360 = -180, then (-180 + 360) % 360 = 180.
-                                frameCount = ((camera.camera.sensorRotation.degrees - deltaConfig) % 360 + 360) % 360;
+                                orientationHint = ((camera.camera.sensorRotation.degrees - deltaConfig) % 360 + 360) % 360;
                             } else if (camera.camera.lensFacing != CameraCharacteristics.LENS_FACING_FRONT) {
                                 // A camera that is neither front (0) nor back (1), for example an
                                 // external one, always gets hint 0.
-                                frameCount = 0;
+                                orientationHint = 0;
                             } else {
                                 // Front camera example: upright 90 and delta 270 give (90 + 270) %
                                 // 360 = 0. Sums above 360 wrap too, so 270 + 540 gives 90.
-                                frameCount = ((camera.camera.sensorRotation.degrees + deltaConfig) % 360 + 360) % 360;
+                                orientationHint = ((camera.camera.sensorRotation.degrees + deltaConfig) % 360 + 360) % 360;
                             }
                             final var camConfig = new PhysicalRecordConfig.Builder(camera.camera, outputPath);
                             camConfig.framesCsvPath = outputPath + "_frames.csv";
                             camConfig.capturesCsvPath = outputPath + "_captures.csv";
-                            camConfig.frameCount = frameCount;
+                            camConfig.orientationHint = orientationHint;
                             cameraRecords.add(new PhysicalRecordConfig(camConfig));
                         }
                     }
@@ -375,11 +375,11 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             // magnitudes that is on the order of a metre.
                             final float latitude = (float) location.fix.latitude;
                             final float longitude = (float) location.fix.longitude;
-                            bundle.minSeconds = latitude;
-                            bundle.maxSeconds = longitude;
+                            bundle.latitude = latitude;
+                            bundle.longitude = longitude;
                             // Latitude and longitude are stored even when they are out of range.
                             // Only valid stays false then, for example for latitude 95.
-                            bundle.enabled = Math.abs(latitude) <= 90.0f && Math.abs(bundle.maxSeconds) <= 180.0f;
+                            bundle.locationValid = Math.abs(latitude) <= 90.0f && Math.abs(bundle.longitude) <= 180.0f;
                         }
                         camera1.request = new CameraRecordConfig(bundle);
                     }
@@ -388,10 +388,10 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                     {
                         final var location = new JSONObject();
                         final var config3 = camera1.request;
-                        putBoolean(location, "valid", config3.enabled);
-                        // When enabled is false, zeros are written instead of the stored values.
-                        putFloat(location, "latitude", config3.enabled ? config3.minSeconds : 0.0f);
-                        putFloat(location, "longitude", config3.enabled ? config3.maxSeconds : 0.0f);
+                        putBoolean(location, "valid", config3.locationValid);
+                        // When locationValid is false, zeros are written instead of the stored values.
+                        putFloat(location, "latitude", config3.locationValid ? config3.latitude : 0.0f);
+                        putFloat(location, "longitude", config3.locationValid ? config3.longitude : 0.0f);
                         put(record, "location", location);
                     }
                     // Writes the file names of every recorded session.
@@ -418,7 +418,7 @@ public final class CaptureStartObserver implements Observer, RecorderManager.Lis
                             put(cameraJson, "videoFileName", new File(session.outputPath).getName());
                             put(cameraJson, "videoFramesFileName", new File(session.framesCsvPath).getName());
                             put(cameraJson, "videoCapturesFileName", new File(session.capturesCsvPath).getName());
-                            putInt(cameraJson, "videoOrientationHint", session.frameCount);
+                            putInt(cameraJson, "videoOrientationHint", session.orientationHint);
                             // Writes the clock that the capture timestamps are based on.
                             final var apiClock = session.camera.characteristics.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE);
                             // A timestamp source of 1 is the realtime source. Any other value, or

@@ -24,18 +24,17 @@ public final class MediaWriter {
     public int track = -1;
 
     /**
-     * The track's name is the .mp4 path and its width the muxer format, its height the orientation
-     * hint and its frame rate and bitrate the latitude and longitude (MAX_VALUE without a fix).
+     * The track's name is the .mp4 path; its latitude and longitude are MAX_VALUE without a fix.
      */
     public MediaWriter(final SyncController config, final MediaCallbacks.TrackIdentity identity,
         final MediaCallbacks.FrameCallback listener) throws IOException {
         this.listener = listener;
         final TrackInfo info = config.track;
-        muxer = new MediaMuxer(info.name, info.width);
+        muxer = new MediaMuxer(info.name, info.outputFormat);
         try {
-            muxer.setOrientationHint(info.height);
-            if(Math.abs(info.frameRate) <= 90 && Math.abs(info.bitrate) <= 180)
-                muxer.setLocation(info.frameRate, info.bitrate);
+            muxer.setOrientationHint(info.orientationHint);
+            if(Math.abs(info.latitude) <= 90 && Math.abs(info.longitude) <= 180)
+                muxer.setLocation(info.latitude, info.longitude);
             encoder = config.video.createCodec();
             encoder.start();
         } catch(final IOException | RuntimeException e) {

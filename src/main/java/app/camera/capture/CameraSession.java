@@ -767,12 +767,10 @@ public final class CameraSession extends BaseController {
         controller.resultHandler.enabled = true;
 
         TrackInfo.TrackInfoBuilder builder = new TrackInfo.TrackInfoBuilder(recordConfig.outputPath);
-        builder.frames = recordConfig.frameCount;
+        builder.orientationHint = recordConfig.orientationHint;
         CameraRecordConfig active = this.activeRecording;
-        float minSeconds = active.minSeconds;
-        float maxSeconds = active.maxSeconds;
-        builder.minTime = minSeconds;
-        builder.maxTime = maxSeconds;
+        builder.latitude = active.latitude;
+        builder.longitude = active.longitude;
         TrackInfo info = new TrackInfo(builder);
 
         // Start a new writer/sink thread.

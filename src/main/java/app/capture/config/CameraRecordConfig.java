@@ -13,13 +13,13 @@ import java.util.Map;
  * logged and skipped, and the first entry per id wins.
  */
 public final class CameraRecordConfig {
-    public final float maxSeconds;
-    public final float minSeconds;
+    public final float longitude;
+    public final float latitude;
     public final Map<String, PhysicalRecordConfig> physicalRecordConfigMap;
     public final List<PhysicalRecordConfig> physicalRecordConfigs;
     public final Map<String, SessionRecordConfig> sessionRecordConfigMap;
     public final List<SessionRecordConfig> sessionRecordConfigs;
-    public final boolean enabled;
+    public final boolean locationValid;
     /**
      * Hex of the identity hash tells instances apart, e.g. 305419896 gives "12345678". Identity
      * hashes can collide, so it is not a unique key.
@@ -27,9 +27,9 @@ public final class CameraRecordConfig {
     public final String instanceId = Integer.toHexString(System.identityHashCode(this));
 
     public CameraRecordConfig(Builder builder) {
-        this.enabled = builder.enabled;
-        this.minSeconds = builder.minSeconds;
-        this.maxSeconds = builder.maxSeconds;
+        this.locationValid = builder.locationValid;
+        this.latitude = builder.latitude;
+        this.longitude = builder.longitude;
         ArrayList<SessionRecordConfig> arrayList = new ArrayList<SessionRecordConfig>();
         // The maps do not keep order; input order survives only in the lists.
         HashMap<String, SessionRecordConfig> hashMap = new HashMap<String, SessionRecordConfig>();
@@ -87,15 +87,14 @@ public final class CameraRecordConfig {
         public final List<PhysicalRecordConfig> physicalRecordConfigs;
         public final List<SessionRecordConfig> sessionRecordConfigs;
         /**
-         * Both limits default to Float.MAX_VALUE and are copied unchanged. Nothing checks that
-         * minSeconds is at most maxSeconds.
+         * Both default to Float.MAX_VALUE and are copied unchanged.
          */
-        public float minSeconds = Float.MAX_VALUE;
-        public float maxSeconds = Float.MAX_VALUE;
+        public float latitude = Float.MAX_VALUE;
+        public float longitude = Float.MAX_VALUE;
         /**
-         * Recording stays disabled unless the builder sets it.
+         * The location stays invalid unless the builder sets it.
          */
-        public boolean enabled = false;
+        public boolean locationValid = false;
 
         public Builder(ArrayList arrayList, ArrayList arrayList2) {
             this.sessionRecordConfigs = arrayList;

@@ -8,7 +8,7 @@ public final class PhysicalRecordConfig {
     public final String framesCsvPath;
     public final int index;
     public final String outputPath;
-    public final int frameCount;
+    public final int orientationHint;
 
     public PhysicalRecordConfig(Builder builder) {
         this.camera = builder.camera;
@@ -26,14 +26,14 @@ public final class PhysicalRecordConfig {
             str2 = this.outputPath + ".captures.csv";
         }
         this.capturesCsvPath = str2;
-        this.frameCount = builder.frameCount;
+        this.orientationHint = builder.orientationHint;
     }
 
     public static final class Builder {
         public String capturesCsvPath;
         public final CameraInfo2 camera;
         public String framesCsvPath;
-        public int frameCount;
+        public int orientationHint;
         /**
          * The index is fixed at 0 in the builder, so every config built this way gets index 0.
          */
@@ -44,7 +44,7 @@ public final class PhysicalRecordConfig {
             String str2 = str + ".mp4";
             this.framesCsvPath = null;
             this.capturesCsvPath = null;
-            this.frameCount = 0;
+            this.orientationHint = 0;
             this.camera = cameraInfo2;
             this.outputPath = str2;
         }
