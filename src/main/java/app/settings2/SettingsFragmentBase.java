@@ -90,7 +90,7 @@ public abstract class SettingsFragmentBase<S extends Enum<S> & SettingKey>
     }
     settingsManager.batchDepth++;
     onBindKey(rootKey);
-    // The iterable is built once and reused; V updates its root when the screen changes.
+    // The iterable is built once and reused; setPreferenceScreen updates its root when the screen changes.
     if (preferenceScreenList == null) {
       PreferenceScreen root = getPreferenceScreen();
       preferenceScreenList = new PreferenceTreeIterable();

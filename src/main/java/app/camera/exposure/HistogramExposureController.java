@@ -106,8 +106,8 @@ public abstract class HistogramExposureController extends ExposureController {
             9.276299, 9.434876, 9.593518, 9.750370, 9.802330
     };
 
-    public HistogramExposureController (CameraInfo2 CameraInfo2){
-        super(CameraInfo2);
+    public HistogramExposureController (CameraInfo2 characteristics){
+        super(characteristics);
     }
 
     @Override

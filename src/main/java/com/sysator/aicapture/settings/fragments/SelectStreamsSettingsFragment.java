@@ -33,7 +33,7 @@ public class SelectStreamsSettingsFragment extends BaseSettingsFragment {
 		public final CharSequence provideSummary(Preference preference) {
 			TwoStatePreference mainSwitch = (TwoStatePreference) preference;
 			Context context = mainSwitch.getContext();
-			// When l() is false the disabled text wins outright; otherwise M chooses between the
+			// When isEnabled() is false the disabled text wins outright; otherwise isChecked() chooses between the
 			// subclass summary and the inactive text.
 			return !mainSwitch.isEnabled()
 					? context.getString(R.string.settings_stream_disabled)

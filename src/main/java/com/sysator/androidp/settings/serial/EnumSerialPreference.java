@@ -101,7 +101,7 @@ public abstract class EnumSerialPreference<E extends Enum<E> & SerialValue<E>> e
                                 boolean equals = config.equals(defaultConfig);
                                 SharedPreferences.Editor editor = session.editor;
                                 if (SettingsManagerBase.putSerial(editor, setting, config)) {
-                                    // The change is recorded only when writeSerial reports that
+                                    // The change is recorded only when putSerial reports that
                                     // something was written.
                                     session.pending.put(setting, equals);
                                 }
