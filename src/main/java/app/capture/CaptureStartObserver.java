@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
-import android.util.Range;
 import android.util.Size;
 
 import androidx.lifecycle.Observer;

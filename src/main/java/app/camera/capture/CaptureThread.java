@@ -10,7 +10,6 @@ import app.camera.sensor.CaptureSensorLiveData;
 import app.camera.sensor.FrameStages;
 import app.camera.sensor.OutputHandler;
 import app.camera.sensor.ResultStages;
-import app.flags.BaseController;
 import app.hardware.CameraInfo2;
 import app.media.MediaWriterThread;
 import app.util2.CollectionClasses;

@@ -17,9 +17,7 @@ import app.flags.SimpleController;
 import app.hardware.CameraInfo;
 import app.debug.DebugLog;
 import app.media.MediaWriterThread;
-import app.util2.CollectionClasses;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
